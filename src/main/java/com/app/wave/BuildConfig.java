@@ -1,0 +1,5 @@
+package com.app.wave;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
