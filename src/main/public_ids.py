@@ -50,6 +50,10 @@ for d in sorted(os.listdir(res)):
 os.makedirs(os.path.join(res, "values"), exist_ok=True)
 with open(os.path.join(res, "values", "public.xml"), "w", encoding="utf-8") as out:
     out.write("<resources>\n")
+    # An id made only by "@+id/x" in a layout must be declared as a resource for aapt to pin it.
+    for (t, field), name in sorted(defined.items()):
+        if t == "id" and (t, field) in ids:
+            out.write('    <item type="id" name="%s" />\n' % name)
     for (t, field), name in sorted(defined.items()):
         if (t, field) in ids:
             out.write('    <public type="%s" name="%s" id="%s" />\n' % (t, name, ids[(t, field)]))

@@ -289,7 +289,7 @@ public class ChatHistoryAdapter extends ArrayAdapter<String> implements ChatAdap
 	        		String out = mediaMetadataRetriever
 							.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 	        		long durationMillis = Long.parseLong( out);
-	        		mediaMetadataRetriever.release();
+	        		try { mediaMetadataRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
 	        		String seconds = String.valueOf((durationMillis % 60000)/1000);
 	        		String minutes = String.valueOf(durationMillis / 60000);
 	        		if(seconds.length()==1){

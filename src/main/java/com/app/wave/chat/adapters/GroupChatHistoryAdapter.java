@@ -497,7 +497,7 @@ public class GroupChatHistoryAdapter extends ArrayAdapter<String> implements
 							.parseLong(mediaMetadataRetriever
 									.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 
-					mediaMetadataRetriever.release();
+					try { mediaMetadataRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
 
 					// For 125000 ms, min is 2 and sec is 5, which shows as "02:05".
 					String sec = String

@@ -1,0 +1,99 @@
+package org.linphone.compatibility;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.SipAddress;
+import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.Data;
+import android.util.Log;
+
+import com.app.wave.SplashScreenActivity;
+import com.google.android.gms.iid.InstanceID;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.linphone.Contact;
+
+/**
+ * Device contacts through ContactsContract, and the push token set-up.
+ */
+public class Compatibility {
+
+	/** Sender id and scope the push token is asked for, as the registration screens ask. */
+	private static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
+	private static final String TOKEN_SCOPE = "GCM";
+
+	/**
+	 * The device contacts that have a phone number, sorted by display name (the order the
+	 * alphabet indexers need): columns _ID, DISPLAY_NAME and PHOTO_URI.
+	 */
+	public static Cursor getContactsCursor(ContentResolver cr) {
+		String[] projection = { Contacts._ID, Contacts.DISPLAY_NAME, Contacts.PHOTO_URI };
+		return cr.query(Contacts.CONTENT_URI, projection, Contacts.HAS_PHONE_NUMBER + " = ?",
+				new String[] { "1" }, Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
+	}
+
+	/**
+	 * The contact on the given row of a getContactsCursor cursor (id, name and photo Uri), or
+	 * null when there is no such row.
+	 */
+	public static Contact getContact(ContentResolver cr, Cursor cursor, int position) {
+		if (cursor == null || !cursor.moveToPosition(position)) {
+			return null;
+		}
+		String id = cursor.getString(cursor.getColumnIndex(Contacts._ID));
+		String name = cursor.getString(cursor.getColumnIndex(Contacts.DISPLAY_NAME));
+		String photo = cursor.getString(cursor.getColumnIndex(Contacts.PHOTO_URI));
+		return new Contact(id, name, photo == null ? null : Uri.parse(photo));
+	}
+
+	/**
+	 * The phone numbers and SIP addresses stored for a contact, as written there.
+	 */
+	public static List<String> extractContactNumbersAndAddresses(String contactId, ContentResolver cr) {
+		List<String> list = new ArrayList<String>();
+		Cursor c = cr.query(Data.CONTENT_URI, new String[] { Data.DATA1 },
+				Data.CONTACT_ID + " = ? AND (" + Data.MIMETYPE + " = ? OR " + Data.MIMETYPE + " = ?)",
+				new String[] { contactId, Phone.CONTENT_ITEM_TYPE, SipAddress.CONTENT_ITEM_TYPE }, null);
+		if (c != null) {
+			while (c.moveToNext()) {
+				String value = c.getString(0);
+				if (value != null) {
+					list.add(value);
+				}
+			}
+			c.close();
+		}
+		return list;
+	}
+
+	public static int getCursorDisplayNameColumnIndex(Cursor cursor) {
+		return cursor.getColumnIndex(Contacts.DISPLAY_NAME);
+	}
+
+	/**
+	 * Gets this device's push token in the background and keeps it in
+	 * SplashScreenActivity.gcmRegID, where the registration requests read it. A failure keeps
+	 * the previous token.
+	 */
+	public static void initPushNotificationService(final Context context) {
+		final Context appContext = context.getApplicationContext();
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					String token = InstanceID.getInstance(appContext).getToken(SENDER_ID, TOKEN_SCOPE, null);
+					if (token != null && !token.equals("")) {
+						SplashScreenActivity.gcmRegID = token;
+					}
+				} catch (IOException e) {
+					Log.w("wave", "push token not obtained: " + e.getMessage());
+				}
+			}
+		}).start();
+	}
+}

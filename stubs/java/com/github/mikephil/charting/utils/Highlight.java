@@ -1,0 +1,21 @@
+// Stand-in for the chart library's Highlight: which entry of which data set is picked.
+package com.github.mikephil.charting.utils;
+
+public class Highlight {
+
+	private final int xIndex;
+	private final int dataSetIndex;
+
+	public Highlight(int xIndex, int dataSetIndex) {
+		this.xIndex = xIndex;
+		this.dataSetIndex = dataSetIndex;
+	}
+
+	public int getXIndex() {
+		return xIndex;
+	}
+
+	public int getDataSetIndex() {
+		return dataSetIndex;
+	}
+}

@@ -1,0 +1,27 @@
+-- Part of the XMPP stand-in: meets two habits of the Smack 4.0 client that the app uses. SASL PLAIN may
+-- name the user as a bare JID ("user@host"), the form in which XMPPConnectService logs in; and in the
+-- self-presence of a new room, status 201 comes last, since Smack 4.0 keeps only the last status.
+local nodeprep = require "util.encodings".stringprep.nodeprep;
+local suffix = "@" .. module.host;
+
+module:hook("stream-features", function(event)
+	local handler = event.origin.sasl_handler;
+	if handler then
+		handler.profile.nodeprep = function(username)
+			if username:sub(-#suffix) == suffix then username = username:sub(1, -#suffix - 1); end
+			return nodeprep(username);
+		end;
+	end
+end, -1);
+
+module:hook("presence/full", function(event)
+	local x = event.stanza:get_child("x", "http://jabber.org/protocol/muc#user");
+	if not x then return; end
+	for status in x:childtags("status") do
+		if status.attr.code == "201" then
+			x:maptags(function(tag) if tag ~= status then return tag; end end);
+			x:add_direct_child(status);
+			return;
+		end
+	end
+end, 10);
