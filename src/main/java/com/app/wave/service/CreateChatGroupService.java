@@ -104,7 +104,7 @@ public class CreateChatGroupService extends Service implements InvitationListene
 		internetUtils = new InternetUtils(getApplicationContext());
 		dbManager = new DatabaseManager(getApplicationContext());
 		// Must run before any upload, because both S3 object names are built from jabbID.
-		setJabberIDGroup();
+		jabbID = jabberID.substring(0, jabberID.indexOf("@"));
 		createMultiUserChatGroup(jabberID, XMPPConnectService.connection, subject,
 				jabberID);
 		return Service.START_STICKY;
@@ -148,8 +148,7 @@ public class CreateChatGroupService extends Service implements InvitationListene
 	}
 
 	/**
-	 * Example: username "u1", clock 1000 ms, random 42 gives jabbID "u1_1000_42". It only names
-	 * the uploaded image files; the room JID comes from the intent.
+	 * Example: username "u1", clock 1000 ms, random 42 gives jabbID "u1_1000_42".
 	 */
 	public void setJabberIDGroup() {
 		Calendar cal = Calendar.getInstance();

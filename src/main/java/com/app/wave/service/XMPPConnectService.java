@@ -211,7 +211,7 @@ public class XMPPConnectService extends Service {
 			vals.add("incoming");
 			vals.add("incoming");
 			vals.add("0");
-			if(jsonObject.optString("idOfMessage") != null)
+			if(jsonObject.optString("idOfMessage").equals(""))
 				vals.add("older_version");
 			else
 				vals.add(jsonObject.optString("idOfMessage"));
@@ -544,7 +544,7 @@ public class XMPPConnectService extends Service {
 								}
 							
 							String msg_id;
-							if(json.optString("idOfMessage") != null)
+							if(json.optString("idOfMessage").equals(""))
 								msg_id = "old_version";
 							else
 								msg_id = json.optString("idOfMessage");
@@ -554,7 +554,7 @@ public class XMPPConnectService extends Service {
 							{
 								if(response_string.equals("Received message"))
 								{
-									if(json.optString("idOfMessage") != null)
+									if(json.optString("idOfMessage").equals(""))
 										dbManager.udpateAllStatusVals(body);
 									else
 										dbManager.udpateStatusValsForID(msg_id,"Received message");
@@ -572,7 +572,7 @@ public class XMPPConnectService extends Service {
 								String idOfMessage = inChat.get(10).toString();
 								sentReceivedStatus(chat_to,idOfMessage);
 							
-								if(!dbManager.checkChatExists(date,time,"") && !dbManager.checkDeletedChatExists(date,time,""))
+								if(!dbManager.checkChatExists(date,time,inChat.get(4).toString()) && !dbManager.checkDeletedChatExists(date,time,inChat.get(4).toString()))
 								{
 									dbManager.insertChatData(inChat);
 									addbuddyToDB(chat_to, "audio", Double.valueOf(date), Double.valueOf(time));
@@ -586,10 +586,10 @@ public class XMPPConnectService extends Service {
 								String time = inChat.get(1).toString();
 								inChat.get(10).toString();
 								inChat.get(11).toString();
-								String idOfMessage = inChat.get(12).toString();
+								String idOfMessage = inChat.get(10).toString();
 								sentReceivedStatus(chat_to,idOfMessage);
 							
-								if(!dbManager.checkChatExists(date,time,"") && !dbManager.checkDeletedChatExists(date,time,""))
+								if(!dbManager.checkChatExists(date,time,inChat.get(4).toString()) && !dbManager.checkDeletedChatExists(date,time,inChat.get(4).toString()))
 								{
 									dbManager.insertChatData(inChat);
 									addbuddyToDB(chat_to, inChat.get(4).toString(), Double.valueOf(date), Double.valueOf(time));
@@ -605,7 +605,7 @@ public class XMPPConnectService extends Service {
 								String idOfMessage = inChat.get(10).toString();
 								sentReceivedStatus(chat_to,idOfMessage);
 							
-								if(!dbManager.checkChatExists(date,time,"") && !dbManager.checkDeletedChatExists(date,time,""))
+								if(!dbManager.checkChatExists(date,time,inChat.get(4).toString()) && !dbManager.checkDeletedChatExists(date,time,inChat.get(4).toString()))
 								{
 									dbManager.insertChatData(inChat);
 									addbuddyToDB(chat_to, "contact", Double.valueOf(date), Double.valueOf(time));

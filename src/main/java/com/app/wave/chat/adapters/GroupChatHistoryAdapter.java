@@ -366,20 +366,10 @@ public class GroupChatHistoryAdapter extends ArrayAdapter<String> implements
 																	.get(position)
 																	.getChatTime());
 
-													// The text before "/" is the bare address:
-													// "u@host/res" gives "u@host". An address without
-													// "/" makes indexOf return -1 and substring throw.
 													chatToDelete
 															.add(chatHistoryVector
 																	.get(position)
-																	.getChatFrom()
-																	.substring(
-																			0,
-																			chatHistoryVector
-																					.get(position)
-																					.getChatFrom()
-																					.indexOf(
-																							"/")));
+																	.getChatFrom());
 
 													chatToDelete
 															.add(XMPPConnectService.connection
