@@ -2,6 +2,7 @@ package com.app.wave;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -110,9 +111,12 @@ public class AndroidSystem {
 		}
 	}
 
-	/** Steps until the condition holds; false when it does not within the time given. */
+	/**
+	 * Steps until the condition holds; false when it does not within the time given. The main
+	 * looper's clock moves on as real time passes, so delayed posts and timers come due.
+	 */
 	public boolean waitFor(BooleanSupplier condition, long millis) {
-		long end = System.currentTimeMillis() + millis;
+		long start = System.currentTimeMillis(), end = start + millis;
 		while (true) {
 			step();
 			if (condition.getAsBoolean()) {
@@ -126,6 +130,9 @@ public class AndroidSystem {
 			} catch (InterruptedException e) {
 				return false;
 			}
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - start));
+			start = now;
 		}
 	}
 
