@@ -1,0 +1,99 @@
+package org.linphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Environment;
+import android.util.Base64;
+
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.model.ObjectMetadata;
+import com.app.wave.AndroidSystem;
+import com.app.wave.ConnectMEPlus;
+import com.app.wave.DeviceContacts;
+import com.app.wave.Journeys;
+import com.app.wave.WebserviceHelper;
+import com.app.wave.database.DatabaseManager;
+
+/** Contact sync: the device's numbers go to matchcontacts and the registered ones are kept. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactServiceTest {
+
+	@Test
+	public void syncKeepsRegisteredNumbersWithThumbnails() throws Exception {
+		DeviceContacts.install();
+		String alice = Journeys.registerPeer("Alice Peer");
+		givePhoto(alice, "Alice Peer", Color.RED);
+		String bob = Journeys.registerPeer("Bob Two");
+		String stranger = "1" + Journeys.newPhoneNumber();
+		DeviceContacts.add("Alice Peer", device(alice));
+		DeviceContacts.add("Bob Two", device("1" + Journeys.newPhoneNumber()), device(bob));
+		DeviceContacts.add("Carol Stranger", device(stranger));
+
+		AndroidSystem system = new AndroidSystem();
+		Journeys.registerNewUser(system, "Me Tester");
+		DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
+		assertTrue("synced at start-up", system.waitFor(() -> db.checkIfExistsKathiTalkContatcs(alice)
+				&& db.checkIfExistsKathiTalkContatcs(bob) && thumbnail(alice).exists(), 30000));
+		assertFalse(db.checkIfExistsKathiTalkContatcs(stranger));
+		assertEquals(Color.RED, BitmapFactory.decodeFile(thumbnail(alice).getPath()).getPixel(0, 0));
+
+		// A contact added while the app runs is synced through the observer.
+		String dave = Journeys.registerPeer("Dave Later");
+		DeviceContacts.add("Dave Later", device(dave));
+		DeviceContacts.changed();
+		assertTrue("synced on change", system.waitFor(() -> db.checkIfExistsKathiTalkContatcs(dave), 30000));
+	}
+
+	/** "+1 201-555-0123" for "12015550123", as a device stores it. */
+	static String device(String number) {
+		return "+" + number.charAt(0) + " " + number.substring(1, 4) + "-" + number.substring(4, 7) + "-"
+				+ number.substring(7);
+	}
+
+	static File thumbnail(String number) {
+		return new File(Environment.getExternalStorageDirectory(), "wave/" + number);
+	}
+
+	/**
+	 * Stores a one-colour photo and its thumbnail in the bucket and names them in the peer's profile,
+	 * as the profile screen does.
+	 */
+	static void givePhoto(String number, String name, int colour) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(colour);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(ConnectMEPlus.MY_ACCESS_KEY_ID,
+				ConnectMEPlus.MY_SECRET_KEY));
+		ObjectMetadata metadata = new ObjectMetadata();
+		metadata.setContentLength(png.size());
+		for (String kind : new String[] { "actual", "thumbnail" }) {
+			s3.putObject(ConnectMEPlus.BUCKET_NAME, number + "_" + kind + ".png",
+					new ByteArrayInputStream(png.toByteArray()), metadata);
+		}
+		WebserviceHelper service = new WebserviceHelper();
+		String method = service.addprofile(true);
+		String reply = service.getHttpTransportResponse(service.getNamespace(), service.SOAPACTION + method, method,
+				service.getServiceURL(), new Object[][] { { "phonenumber", number },
+						{ "firstname", Base64.encodeToString(name.getBytes(), Base64.DEFAULT) },
+						{ "lastname", "" }, { "email", "" }, { "photourl", number + "_actual.png" },
+						{ "thumburl", number + "_thumbnail.png" } }, null);
+		assertNotNull(reply);
+	}
+}
