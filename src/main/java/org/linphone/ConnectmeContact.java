@@ -394,6 +394,7 @@ public class ConnectmeContact extends Fragment implements OnClickListener,Serial
 							chatValues.add("Sending");
 							chatValues.add("outgoing");
 							chatValues.add("1");
+							chatValues.add(msg.getPacketID());
 							chatValues.add(name); 
 							chatValues.add(number); 
 								
@@ -413,16 +414,16 @@ public class ConnectmeContact extends Fragment implements OnClickListener,Serial
 						    Vector<Object> buddyValues = new Vector<Object>();
 							
 							buddyValues.add(username);
-							buddyValues.add(user_to);
 							buddyValues.add(user_to.substring(0, user_to.indexOf("@")));
+							buddyValues.add(user_to);
 							buddyValues.add("Contact");
 							buddyValues.add(chat_date);
 							buddyValues.add(chat_time);
 							
 							String unreadCounter_date=String.valueOf(chat_date)+String.valueOf(chat_time);
 							
-							// The buddy entry is inserted the first time and updated after that.
-							// Both are keyed by the part of user_to before "@".
+							// The buddy entry is inserted the first time and updated after that:
+							// its number is user_to and its name the part before "@".
 							boolean checkBuddies = XMPPConnectService.dbManager.checkBuddyExists(user_to);
 							
 							if(!checkBuddies)

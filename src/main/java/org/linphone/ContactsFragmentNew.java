@@ -552,10 +552,8 @@ public class ContactsFragmentNew extends Fragment implements OnClickListener,
 	public void onResume() {
 		super.onResume();
 		Log.i("cmp", "isLoadingStarted >> +" + isLoadingStarted);
-		// Contacts are reloaded only if a load had already been started once.
-		if (isLoadingStarted) {
-			prepareContactsInBackground();
-		}
+		// Contacts are loaded again each time the page shows.
+		prepareContactsInBackground();
 		// After an edit or add has been handed off, edit mode and the pending SIP address are
 		// dropped.
 		if (editConsumed) {
@@ -801,6 +799,7 @@ public class ContactsFragmentNew extends Fragment implements OnClickListener,
 								m1.add("Sending");
 								m1.add("outgoing");
 								m1.add("1");
+								m1.add(msg.getPacketID());
 								m1.add(name);
 								m1.add(sharedContactNumber);
 
@@ -818,11 +817,11 @@ public class ContactsFragmentNew extends Fragment implements OnClickListener,
 
 								Vector m2 = new Vector();
 								m2.add(username);
-								m2.add(user_to);
 								// The part before '@' is the bare phone number. It is the key for
 								// updating an existing buddy row.
 								m2.add(user_to.substring(0,
 										user_to.indexOf("@")));
+								m2.add(user_to);
 								m2.add("Contact");
 								m2.add(Double.valueOf(chat_date));
 								m2.add(Double.valueOf(chat_time));

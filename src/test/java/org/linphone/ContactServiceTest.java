@@ -41,9 +41,9 @@ public class ContactServiceTest {
 		givePhoto(alice, "Alice Peer", Color.RED);
 		String bob = Journeys.registerPeer("Bob Two");
 		String stranger = "1" + Journeys.newPhoneNumber();
-		DeviceContacts.add("Alice Peer", device(alice));
-		DeviceContacts.add("Bob Two", device("1" + Journeys.newPhoneNumber()), device(bob));
-		DeviceContacts.add("Carol Stranger", device(stranger));
+		DeviceContacts.add("Alice Peer", DeviceContacts.written(alice));
+		DeviceContacts.add("Bob Two", DeviceContacts.written("1" + Journeys.newPhoneNumber()), DeviceContacts.written(bob));
+		DeviceContacts.add("Carol Stranger", DeviceContacts.written(stranger));
 
 		AndroidSystem system = new AndroidSystem();
 		Journeys.registerNewUser(system, "Me Tester");
@@ -55,15 +55,9 @@ public class ContactServiceTest {
 
 		// A contact added while the app runs is synced through the observer.
 		String dave = Journeys.registerPeer("Dave Later");
-		DeviceContacts.add("Dave Later", device(dave));
+		DeviceContacts.add("Dave Later", DeviceContacts.written(dave));
 		DeviceContacts.changed();
 		assertTrue("synced on change", system.waitFor(() -> db.checkIfExistsKathiTalkContatcs(dave), 30000));
-	}
-
-	/** "+1 201-555-0123" for "12015550123", as a device stores it. */
-	static String device(String number) {
-		return "+" + number.charAt(0) + " " + number.substring(1, 4) + "-" + number.substring(4, 7) + "-"
-				+ number.substring(7);
 	}
 
 	static File thumbnail(String number) {

@@ -42,6 +42,12 @@ public class DeviceContacts extends ContentProvider {
 		return id;
 	}
 
+	/** "+1 201-555-0123" for "12015550123", as a device stores a number. */
+	public static String written(String number) {
+		return "+" + number.charAt(0) + " " + number.substring(1, 4) + "-" + number.substring(4, 7) + "-"
+				+ number.substring(7);
+	}
+
 	/** Tells the observers that the contacts changed, as the provider does after an edit. */
 	public static void changed() {
 		current.getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
