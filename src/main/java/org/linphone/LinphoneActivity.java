@@ -430,9 +430,14 @@ public class LinphoneActivity extends FragmentActivity {
 	}
 
 	/**
-	 * The contact's page; the message button there shares contactToCopy when one is given.
+	 * The contact's page; the message button there shares contactToCopy when one is given. A
+	 * device contact comes without a number: the page gets its first, without "+", "-" and spaces.
 	 */
 	public void displayContact(Contact contact, Contact contactToCopy, boolean chatAddressOnly) {
+		if (contact.getPhoneNumber() == null) {
+			List<String> numbers = Compatibility.extractContactNumbersAndAddresses(contact.getID(), getContentResolver());
+			contact.setPhoneNumber(numbers.get(0).replaceAll("[+\\-\\s]", ""));
+		}
 		displayConnectmeContacts(contact, contactToCopy);
 	}
 
