@@ -65,19 +65,20 @@ public class ContactServiceTest {
 	}
 
 	/**
-	 * Stores a one-colour photo and its thumbnail in the bucket and names them in the peer's profile,
-	 * as the profile screen does.
+	 * Stores a one-colour photo (16 pixels wide) and its thumbnail (8) in the bucket and names them
+	 * in the peer's profile, as the profile screen does.
 	 */
 	static void givePhoto(String number, String name, int colour) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(colour);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
 		AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(ConnectMEPlus.MY_ACCESS_KEY_ID,
 				ConnectMEPlus.MY_SECRET_KEY));
-		ObjectMetadata metadata = new ObjectMetadata();
-		metadata.setContentLength(png.size());
 		for (String kind : new String[] { "actual", "thumbnail" }) {
+			int size = kind.equals("actual") ? 16 : 8;
+			Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+			bitmap.eraseColor(colour);
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+			ObjectMetadata metadata = new ObjectMetadata();
+			metadata.setContentLength(png.size());
 			s3.putObject(ConnectMEPlus.BUCKET_NAME, number + "_" + kind + ".png",
 					new ByteArrayInputStream(png.toByteArray()), metadata);
 		}

@@ -96,7 +96,8 @@ public class ContactsFragmentNewTest {
 		String me = Journeys.registerNewUser(system, "Me Tester");
 		DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
 		assertTrue(system.waitFor(() -> db.checkIfExistsKathiTalkContatcs(alice)
-				&& XMPPConnectService.connection != null && XMPPConnectService.connection.isAuthenticated(), 30000));
+				&& XMPPConnectService.connection != null && XMPPConnectService.connection.isAuthenticated()
+				&& XMPPConnectService.connection.getUser().startsWith(me), 30000));
 		XMPPTCPConnection peer = Journeys.peer(alice);
 		List<String> received = new CopyOnWriteArrayList<String>();
 		peer.addPacketListener(p -> received.add(((Message) p).getBody()), new MessageTypeFilter(Message.Type.chat));
