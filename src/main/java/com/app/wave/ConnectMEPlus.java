@@ -52,7 +52,6 @@ public class ConnectMEPlus {
 	public static String conference_pin = "";
 	public static String conference_pause = "";
 	public static String logged_in_user_email = "";
-	public static String logged_in_user = "";
 
 	/**
 	 * The smiley codes of the chat with their images. EmojiMapUtil turns Unicode emoji into these

@@ -184,7 +184,7 @@ public class XMPPConnectService extends Service {
 			vals.add("incoming");
 			vals.add("incoming");
 			vals.add("0");
-			if(jsonObject.optString("idOfMessage") != null)
+			if(jsonObject.optString("idOfMessage").equals(""))
 				vals.add("older_version");
 			else
 				vals.add(jsonObject.optString("idOfMessage"));
@@ -340,7 +340,7 @@ public class XMPPConnectService extends Service {
 			vals.add("incoming");
 			vals.add("incoming");
 			vals.add("0");
-			if(jsonObject.optString("idOfMessage") != null)
+			if(jsonObject.optString("idOfMessage").equals(""))
 				vals.add("older_version");
 			else
 				vals.add(jsonObject.optString("idOfMessage"));
@@ -420,7 +420,7 @@ public class XMPPConnectService extends Service {
 			vals.add("incoming");
 			vals.add("incoming");
 			vals.add("0");
-			if(jsonObject.optString("idOfMessage") != null)
+			if(jsonObject.optString("idOfMessage").equals(""))
 				vals.add("older_version");
 			else
 				vals.add(jsonObject.optString("idOfMessage"));
@@ -813,7 +813,7 @@ public class XMPPConnectService extends Service {
 						{
 							JSONObject json = new JSONObject(body);
 							String msg_id;
-							if(json.optString("idOfMessage") != null)
+							if(json.optString("idOfMessage").equals(""))
 								msg_id = "old_version";
 							else
 								msg_id = json.optString("idOfMessage");
@@ -824,7 +824,7 @@ public class XMPPConnectService extends Service {
 							{
 								if(response_string.equals("Received message"))
 								{
-									if(json.optString("idOfMessage") != null)
+									if(json.optString("idOfMessage").equals(""))
 										dbManager.udpateAllStatusVals(body);
 									else
 										dbManager.udpateStatusValsForID(msg_id,"Received message");
@@ -856,7 +856,7 @@ public class XMPPConnectService extends Service {
 									String time = inChat.get(1).toString();
 									inChat.get(10).toString();
 									inChat.get(11).toString();
-									String idOfMessage = inChat.get(12).toString();
+									String idOfMessage = inChat.get(10).toString();
 									sentReceivedStatus(chat_to,idOfMessage);
 								
 									if(!dbManager.checkChatExists(date,time,""))
@@ -1406,7 +1406,7 @@ public class XMPPConnectService extends Service {
 							SharedPreferences sharedpreferences  = getSharedPreferences("loggedin_values", Context.MODE_PRIVATE);
 							SharedPreferences.Editor edit = sharedpreferences.edit();
 							edit.putString("logged_in_user_email", ConnectMEPlus.logged_in_user_email);
-							edit.putString("logged_in_user", ConnectMEPlus.logged_in_user);
+							edit.putString("logged_in_user", ConnectMEPlus.logged_in_user_email);
 							edit.putString("xmpp_host",XMPP_HOST);
 							edit.putString("package_name",getApplicationContext().getPackageName());
 							edit.commit();

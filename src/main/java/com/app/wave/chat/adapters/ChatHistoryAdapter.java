@@ -667,10 +667,10 @@ private class DownloadFile extends AsyncTask<String, Integer, String>{
 	/**
      * Updating progress bar
      * */
-    protected void onProgressUpdate(String... progress) {
+    protected void onProgressUpdate(Integer... progress) {
        // setting progress percentage
     	prgDialog.setIndeterminate(false);
-    	prgDialog.setProgress(Integer.parseInt(progress[0]));
+    	prgDialog.setProgress(progress[0]);
 
    }
 

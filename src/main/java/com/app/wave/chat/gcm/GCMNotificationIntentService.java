@@ -77,7 +77,7 @@ public class GCMNotificationIntentService extends GcmListenerService {
 
 			// Read on every push, so an unregistered user gets no chat or calling notification.
 			// Missed-call notifications are posted either way.
-			userRegistered = prefs.getBoolean("isRegistered", false);
+			userRegistered = prefs.getBoolean("isVerified", false);
 		
 		if (!extras.isEmpty()) {  // has effect of unparcelling Bundle
 			
