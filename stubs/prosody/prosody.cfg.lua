@@ -17,3 +17,4 @@ ssl = { certificate = ENV_WAVE_STATE .. "/server.pem", key = ENV_WAVE_STATE .. "
 VirtualHost "ec2.wave.example"
 
 Component "conference.ec2.wave.example" "muc"
+	modules_enabled = { "app_client" }
