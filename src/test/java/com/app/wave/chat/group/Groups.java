@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -15,6 +16,7 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.xdata.Form;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.linphone.LinphoneActivity;
 import org.robolectric.RuntimeEnvironment;
@@ -53,33 +55,46 @@ import com.app.wave.service.XMPPConnectService;
  */
 public class Groups {
 
-	static final String AT = "@ec2.wave.example", ROOMS = "@conference.ec2.wave.example";
+	public static final String AT = "@ec2.wave.example", ROOMS = "@conference.ec2.wave.example";
 	static final int MESSAGES = 7;
 
-	final AndroidSystem system = new AndroidSystem();
-	final DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
-	final List<Peer> peers = new ArrayList<Peer>();
-	String me;
+	public final AndroidSystem system = new AndroidSystem();
+	public final DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
+	public final List<Peer> peers = new ArrayList<Peer>();
+	public String me;
 
 	/** A peer: its number, name, connection, the rooms it joined and the room messages it got. */
-	static class Peer {
-		String number, name;
-		XMPPTCPConnection connection;
-		final Map<String, MultiUserChat> rooms = new ConcurrentHashMap<String, MultiUserChat>();
-		final List<Message> heard = new CopyOnWriteArrayList<Message>();
+	public static class Peer {
+		public String number, name;
+		public XMPPTCPConnection connection;
+		public final Map<String, MultiUserChat> rooms = new ConcurrentHashMap<String, MultiUserChat>();
+		public final List<Message> heard = new CopyOnWriteArrayList<Message>();
 
-		/** The body of the first room message it got holding the key (with the value, if one is given), or null. */
-		JSONObject heard(String key, String value) {
+		/** The body of the first room message it got that passes the test, or null. */
+		public JSONObject heard(Predicate<JSONObject> test) {
 			for (Message message : heard) {
 				try {
 					JSONObject json = new JSONObject(message.getBody());
-					if (json.has(key) && (value == null || value.equals(json.optString(key)))) {
+					if (test.test(json)) {
 						return json;
 					}
-				} catch (Exception notJson) {
+				} catch (JSONException | NullPointerException notJson) {
 				}
 			}
 			return null;
+		}
+
+		/** The first body holding each of the keys given with their values (a null value: any). */
+		public JSONObject heard(String... keysAndValues) {
+			return heard(json -> {
+				for (int i = 0; i < keysAndValues.length; i += 2) {
+					String value = keysAndValues[i + 1];
+					if (!json.has(keysAndValues[i]) || value != null && !value.equals(json.optString(keysAndValues[i]))) {
+						return false;
+					}
+				}
+				return true;
+			});
 		}
 
 		MultiUserChat join(String room) throws Exception {
@@ -93,7 +108,7 @@ public class Groups {
 		 * Creates a group as the app does (CreateChatGroupService): the room, its creation notice,
 		 * the invitations, the member list and the backend's registration; returns the room.
 		 */
-		String createGroup(String subject, String... members) throws Exception {
+		public String createGroup(String subject, String... members) throws Exception {
 			String room = number + "_" + System.currentTimeMillis() + "_1" + ROOMS;
 			MultiUserChat muc = new MultiUserChat(connection, room);
 			muc.create(number);
@@ -124,7 +139,19 @@ public class Groups {
 			return room;
 		}
 
-		void send(String room, JSONObject body) throws Exception {
+		/** A room message as GroupChatActivity sends it, with the given keys and values added. */
+		public JSONObject body(Object... keysAndValues) throws Exception {
+			double time = System.currentTimeMillis();
+			JSONObject json = new JSONObject().put("latitude", 0.0).put("longitude", 0.0).put("date", time)
+					.put("time", time).put("idOfMessage", time + number).put("sender", number);
+			for (int i = 0; i < keysAndValues.length; i += 2) {
+				json.put((String) keysAndValues[i], keysAndValues[i + 1]);
+			}
+			Thread.sleep(2);
+			return json;
+		}
+
+		public void send(String room, JSONObject body) throws Exception {
 			Message message = rooms.get(room).createMessage();
 			message.setBody(body.toString());
 			rooms.get(room).sendMessage(message);
@@ -132,7 +159,7 @@ public class Groups {
 	}
 
 	/** Registers the peers and the app's user, and waits for the contact sync to find the peers. */
-	static Groups start(String... names) throws Exception {
+	public static Groups start(String... names) throws Exception {
 		DeviceContacts.install();
 		Gallery.install();
 		Groups groups = new Groups();
@@ -160,13 +187,13 @@ public class Groups {
 		return groups;
 	}
 
-	void stop() throws Exception {
+	public void stop() throws Exception {
 		for (Peer peer : peers) {
 			peer.connection.disconnect();
 		}
 	}
 
-	LinphoneActivity main() {
+	public LinphoneActivity main() {
 		return system.top(LinphoneActivity.class);
 	}
 
@@ -179,7 +206,7 @@ public class Groups {
 	 * Creates a group from the Messages page with the given members and, if asked, an icon picked
 	 * from the gallery; returns the room once every member has joined.
 	 */
-	String createGroup(String subject, boolean icon, Peer... members) throws Exception {
+	public String createGroup(String subject, boolean icon, Peer... members) throws Exception {
 		Pages.open(system, MESSAGES);
 		shadowOf(main()).clickMenuItem(R.id.add_group);
 		system.step();
@@ -219,7 +246,7 @@ public class Groups {
 	 * Taps the icon view, chooses the gallery in the dialog and picks a new 800-pixel red picture,
 	 * which the crop screen hands back.
 	 */
-	void pickIcon(Activity activity, View iconView) throws Exception {
+	public void pickIcon(Activity activity, View iconView) throws Exception {
 		ResolveInfo camera = new ResolveInfo();
 		camera.activityInfo = new ActivityInfo();
 		camera.activityInfo.packageName = "com.android.camera";
@@ -237,7 +264,7 @@ public class Groups {
 	}
 
 	/** Opens the group's chat from its row on the Messages page. */
-	GroupChatActivity openChat(String subject) {
+	public GroupChatActivity openChat(String subject) {
 		Pages.open(system, MESSAGES);
 		ListView buddies = main().findViewById(R.id.lst_buddies);
 		assertTrue("group listed", system.waitFor(() -> Pages.texts(buddies, R.id.txt_buddy_name).contains(subject), 20000));
@@ -247,7 +274,7 @@ public class Groups {
 	}
 
 	/** Opens the group's info screen from the group chat's menu. */
-	GroupInfoActivity openInfo(String subject) {
+	public GroupInfoActivity openInfo(String subject) {
 		GroupChatActivity chat = openChat(subject);
 		shadowOf(chat).clickMenuItem(R.id.grp_edit);
 		assertTrue(system.waitFor(() -> system.top(GroupInfoActivity.class) != null, 10000));
@@ -255,7 +282,7 @@ public class Groups {
 	}
 
 	/** The members the backend holds for the room. */
-	static String members(String room) {
+	public static String members(String room) {
 		WebserviceHelper service = new WebserviceHelper();
 		return service.getHttpTransportResponse(service.getNamespace(), service.getGroupMembers(false),
 				service.getGroupMembers(true).trim(), service.getServiceURL(),

@@ -1,0 +1,120 @@
+package com.app.wave.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.app.wave.Gallery;
+import com.app.wave.R;
+import com.app.wave.chat.adapters.GroupChatHistoryAdapter;
+import com.app.wave.chat.group.Groups;
+import com.app.wave.chat.valueholders.ChatValueHolder;
+
+/** Group chat: text, image, location and contact among the members, with sender names; delete on long press. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatActivityTest {
+
+	Groups groups;
+
+	@After
+	public void peersLeave() throws Exception {
+		groups.stop();
+	}
+
+	@Test
+	public void sendsAndReceivesEveryKindWithSenderNamesAndDeletes() throws Exception {
+		groups = Groups.start("Alice Group", "Bob Group");
+		Groups.Peer alice = groups.peers.get(0), bob = groups.peers.get(1);
+		String room = groups.createGroup("Chatters", false, alice, bob);
+		GroupChatActivity chat = groups.openChat("Chatters");
+		ListView lines = chat.findViewById(R.id.lst_chat);
+
+		((EditText) chat.findViewById(R.id.message)).setText("hello all");
+		chat.findViewById(R.id.btn_chat_send).performClick();
+		assertTrue("members got it from me", groups.system.waitFor(() -> alice.heard("message", "hello all", "sender", groups.me) != null
+				&& bob.heard("message", "hello all", "sender", groups.me) != null, 20000));
+
+		String picture = preview();
+		alice.send(room, alice.body("message", "hi from alice"));
+		bob.send(room, bob.body("image", "https://media.example/bob.png", "placeHolderImage", picture));
+		bob.send(room, bob.body("image", "geo:1.5,2.5", "placeHolderImage", picture, "locationSharedImageData", picture,
+				"locationSharedLatitude", 1.5, "locationSharedLongitude", 2.5));
+		alice.send(room, alice.body("sharedContactName", "Carol", "sharedContactNumber", "12025550111"));
+		assertTrue("shown", groups.system.waitFor(() -> texts(lines, "incoming").containsAll(
+				List.of("hi from alice", "image", "location", "Contact Carol")), 20000));
+		View fromAlice = lines.getAdapter().getView(texts(lines, null).indexOf("hi from alice"), null, lines);
+		assertEquals("Alice Group", ((TextView) ((ViewGroup) fromAlice.findViewById(R.id.lay_message)).getChildAt(0)).getText());
+
+		shadowOf(chat).clickMenuItem(R.id.loc);
+		shadowOf(chat).clickMenuItem(R.id.add_contacts);
+		pick(chat, Uri.parse("content://com.android.contacts/data/phones/1"));
+		shadowOf(chat).clickMenuItem(R.id.add_media);
+		pick(chat, Gallery.add(120, Color.BLUE));
+		assertTrue("members got them from me", groups.system.waitFor(() -> bob.heard("sender", groups.me, "locationSharedLatitude", null) != null
+				&& bob.heard("sender", groups.me, "sharedContactName", "Alice Group") != null
+				&& bob.heard(json -> groups.me.equals(json.optString("sender")) && json.optString("image").startsWith("https://")) != null, 30000));
+		// The room echoes them back to the app, which keeps one row each.
+		groups.system.waitFor(() -> false, 2000);
+		assertEquals(List.of("hello all", "location", "Contact Alice Group", "image"), texts(lines, "outgoing"));
+		assertEquals(List.of("hi from alice", "image", "location", "Contact Carol"), texts(lines, "incoming"));
+
+		// Long press on Bob's picture, then yes.
+		int image = texts(lines, null).indexOf("image");
+		lines.getAdapter().getView(image, null, lines).findViewById(R.id.imagechat).performLongClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		groups.system.step();
+		assertEquals(List.of("hi from alice", "location", "Contact Carol"), texts(lines, "incoming"));
+	}
+
+	/** The rows going the given way (any, for null): their text, or "Contact " and the name shared. */
+	static List<String> texts(ListView lines, String way) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; lines.getAdapter() != null && i < lines.getAdapter().getCount(); i++) {
+			ChatValueHolder line = ((GroupChatHistoryAdapter) lines.getAdapter()).getChatItem(i);
+			if (way == null || way.equals(line.getIsInOut())) {
+				boolean contact = line.getContact_name() != null && !line.getContact_name().equals("");
+				texts.add(contact ? "Contact " + line.getContact_name() : line.getChatText());
+			}
+		}
+		return texts;
+	}
+
+	/** Answers the picker the chat screen opened last with the given item. */
+	void pick(Activity chat, Uri item) {
+		groups.system.step();
+		Intent pick = groups.system.external.get(groups.system.external.size() - 1);
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(item));
+		groups.system.step();
+	}
+
+	static String preview() {
+		Bitmap bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.GREEN);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		return Base64.encodeToString(png.toByteArray(), Base64.DEFAULT);
+	}
+}
