@@ -334,6 +334,9 @@ public class ChatContactsList extends Fragment implements View.OnClickListener {
 			// updated.
 			try{
 				
+			// The groups, each row opening the group's info page.
+			grpAdapter = new GroupListAdapter(context, R.layout.chatroom_item, dbManager.getGroupInfos());
+			lstGroups.setAdapter(grpAdapter);
 				
 			if(!helpDeskList.isEmpty()){
 

@@ -659,10 +659,10 @@ public class XMPPConnectService extends Service {
 											}
 										}
 										if(json.has("initialSubject"))
-											if(json.optString("initialSubject") != null)
+											if(!dbManager.checkGroupInfoExists(msg_from.split("/")[0]))
 											dbManager.insertGroupinfo(msg_from.split("/")[0], json.optString("initialSubject"));
 										if(json.has("initialSubject"))
-											if(json.optString("initialSubject") != null)
+											if(!dbManager.checkGroupInfoExists(msg_from.split("/")[0]))
 											dbManager.insertGroupinfo(msg_from.split("/")[0], json.optString("initialSubject"));
 									}
 									if(info_message.equals("Participant Removal"))
