@@ -198,7 +198,7 @@ public class Groups {
 	}
 
 	@SuppressWarnings("unchecked")
-	<T extends Fragment> T page() {
+	public <T extends Fragment> T page() {
 		return (T) main().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
 	}
 
@@ -213,7 +213,7 @@ public class Groups {
 		CreateChatGroup create = page();
 		((EditText) create.getView().findViewById(R.id.edt_subject)).setText(subject);
 		if (icon) {
-			pickIcon(main(), create.getView().findViewById(R.id.group_icon));
+			pickIcon(main(), create.getView().findViewById(R.id.group_icon), Color.RED);
 		}
 		create.getView().findViewById(R.id.btn_done).performClick();
 		system.step();
@@ -230,7 +230,7 @@ public class Groups {
 	}
 
 	/** Ticks the rows of the given peers in a list of app users. */
-	void check(ListView contacts, Peer... members) {
+	public void check(ListView contacts, Peer... members) {
 		for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
 			View row = contacts.getAdapter().getView(i, null, contacts);
 			String name = ((TextView) row.findViewById(R.id.name)).getText().toString();
@@ -243,10 +243,10 @@ public class Groups {
 	}
 
 	/**
-	 * Taps the icon view, chooses the gallery in the dialog and picks a new 800-pixel red picture,
-	 * which the crop screen hands back.
+	 * Taps the icon view, chooses the gallery in the dialog and picks a new 800-pixel picture of the
+	 * colour, which the crop screen hands back.
 	 */
-	public void pickIcon(Activity activity, View iconView) throws Exception {
+	public void pickIcon(Activity activity, View iconView, int colour) throws Exception {
 		ResolveInfo camera = new ResolveInfo();
 		camera.activityInfo = new ActivityInfo();
 		camera.activityInfo.packageName = "com.android.camera";
@@ -258,7 +258,7 @@ public class Groups {
 		choose.getListView().performItemClick(null, 1, 1);
 		system.step();
 		Intent pick = system.external.get(system.external.size() - 1);
-		Uri picture = Gallery.add(800, Color.RED);
+		Uri picture = Gallery.add(800, colour);
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
 		system.step();
 	}
