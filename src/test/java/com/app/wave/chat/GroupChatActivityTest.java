@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,12 @@ public class GroupChatActivityTest {
 		assertEquals(List.of("hello all", "location", "Contact Alice Group", "image"), texts(lines, "outgoing"));
 		assertEquals(List.of("hi from alice", "image", "location", "Contact Carol"), texts(lines, "incoming"));
 
+		// A member's receipt marks that message alone.
+		alice.send(room, new JSONObject().put("responseStatus", "Received message")
+				.put("idOfMessage", alice.heard("message", "hello all").getString("idOfMessage")));
+		assertTrue(groups.system.waitFor(() -> statuses(lines).equals(
+				List.of("Received message", "Sending", "Sending", "Sending")), 20000));
+
 		// Long press on Bob's picture, then yes.
 		int image = texts(lines, null).indexOf("image");
 		lines.getAdapter().getView(image, null, lines).findViewById(R.id.imagechat).performLongClick();
@@ -100,6 +107,17 @@ public class GroupChatActivityTest {
 			}
 		}
 		return texts;
+	}
+
+	static List<String> statuses(ListView lines) {
+		List<String> statuses = new ArrayList<String>();
+		for (int i = 0; i < lines.getAdapter().getCount(); i++) {
+			ChatValueHolder line = ((GroupChatHistoryAdapter) lines.getAdapter()).getChatItem(i);
+			if (line.getIsInOut().equals("outgoing")) {
+				statuses.add(line.getMsgStatus());
+			}
+		}
+		return statuses;
 	}
 
 	/** Answers the picker the chat screen opened last with the given item. */
