@@ -4,17 +4,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.stream.Collectors;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.linphone.LinphoneActivity;
+import org.linphone.Contact;
+import org.linphone.DirectoryService;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import android.content.Context;
+import android.content.Intent;
 import android.widget.ListView;
 
+import com.app.wave.ConnectMEPlus;
 import com.app.wave.Pages;
 import com.app.wave.R;
-import com.app.wave.SplashScreenActivity;
 
 /** Adding members to an existing group from its info screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,9 +37,12 @@ public class AddGroupParticipantActivityTest {
 	public void ownerAddsAMember() throws Exception {
 		groups = Groups.start("Alice Group", "Bob Group");
 		Groups.Peer alice = groups.peers.get(0), bob = groups.peers.get(1);
-		// The app's users are listed from what the start-up loads, so the app is started again.
-		groups.system.launch(SplashScreenActivity.class);
-		assertTrue(groups.system.waitFor(() -> groups.system.top(LinphoneActivity.class) != null, 20000));
+		// The screen lists the app's users that DirectoryService loads when the app starts after
+		// registration; the test starts it as that start does.
+		Context app = RuntimeEnvironment.getApplication();
+		app.startService(new Intent(app, DirectoryService.class));
+		assertTrue(groups.system.waitFor(() -> ConnectMEPlus.waveContactList != null && ConnectMEPlus.waveContactList
+				.stream().map(Contact::getPhoneNumber).collect(Collectors.toList()).contains(bob.number), 20000));
 		String room = groups.createGroup("Movers", false, alice);
 
 		groups.openInfo("Movers").findViewById(R.id.btn_add_participants).performClick();
