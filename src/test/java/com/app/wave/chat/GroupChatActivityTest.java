@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -80,7 +81,7 @@ public class GroupChatActivityTest {
 		// The room echoes them back to the app, which keeps one row each.
 		groups.system.waitFor(() -> false, 2000);
 		assertEquals(List.of("hello all", "location", "Contact Alice Group", "image"), texts(lines, "outgoing"));
-		assertEquals(List.of("hi from alice", "image", "location", "Contact Carol"), texts(lines, "incoming"));
+		assertEquals(sorted("hi from alice", "image", "location", "Contact Carol"), sorted(texts(lines, "incoming")));
 
 		// A member's receipt marks that message alone.
 		alice.send(room, new JSONObject().put("responseStatus", "Received message")
@@ -93,7 +94,7 @@ public class GroupChatActivityTest {
 		lines.getAdapter().getView(image, null, lines).findViewById(R.id.imagechat).performLongClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		groups.system.step();
-		assertEquals(List.of("hi from alice", "location", "Contact Carol"), texts(lines, "incoming"));
+		assertEquals(sorted("hi from alice", "location", "Contact Carol"), sorted(texts(lines, "incoming")));
 	}
 
 	/** The rows going the given way (any, for null): their text, or "Contact " and the name shared. */
@@ -107,6 +108,17 @@ public class GroupChatActivityTest {
 			}
 		}
 		return texts;
+	}
+
+	/** The texts in order, as the members' messages may arrive in any. */
+	static List<String> sorted(String... texts) {
+		return sorted(List.of(texts));
+	}
+
+	static List<String> sorted(List<String> texts) {
+		List<String> sorted = new ArrayList<String>(texts);
+		Collections.sort(sorted);
+		return sorted;
 	}
 
 	static List<String> statuses(ListView lines) {
