@@ -1,0 +1,71 @@
+package org.linphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.app.wave.AndroidSystem;
+import com.app.wave.DeviceContacts;
+import com.app.wave.Journeys;
+import com.app.wave.R;
+import com.app.wave.database.DatabaseManager;
+
+/** The photo viewers show the stored photo of the number they are given. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileImageActivityTest {
+
+	@Test
+	public void showTheStoredPhotos() throws Exception {
+		DeviceContacts.install();
+		String alice = Journeys.registerPeer("Alice Peer");
+		ContactServiceTest.givePhoto(alice, "Alice Peer", Color.GREEN);
+		DeviceContacts.add("Alice Peer", DeviceContacts.written(alice));
+		AndroidSystem system = new AndroidSystem();
+		String me = Journeys.registerNewUser(system, "Me Tester");
+		DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
+		assertTrue(system.waitFor(() -> db.checkIfExistsKathiTalkContatcs(alice)
+				&& ContactServiceTest.thumbnail(alice).exists(), 30000));
+
+		// A user's photo: the full photo, fetched from the media host.
+		Activity main = system.top();
+		main.startActivity(new Intent(main, ProfileImageActivity.class).putExtra("number", alice));
+		system.step();
+		ImageView photo = system.top(ProfileImageActivity.class).findViewById(R.id.profile_image_fullscreen);
+		assertTrue(system.waitFor(() -> width(photo) == 16, 20000));
+		assertEquals(Color.GREEN, ((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(0, 0));
+		assertEquals(View.INVISIBLE, system.top().findViewById(R.id.progressBar2).getVisibility());
+		system.top().finish();
+		system.step();
+
+		// The user's own photo, kept where the profile screen keeps it.
+		File own = new File(Environment.getExternalStorageDirectory(), "wave/profile/" + me);
+		own.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(12, 12, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(own)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		main.startActivity(new Intent(main, UserProfilePic.class).putExtra("number", "+" + me));
+		system.step();
+		assertEquals(12, width(system.top(UserProfilePic.class).findViewById(R.id.profile_image_fullscreen)));
+	}
+
+	static int width(ImageView view) {
+		return view.getDrawable() == null ? 0 : ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth();
+	}
+}
