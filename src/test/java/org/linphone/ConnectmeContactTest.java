@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -43,7 +44,11 @@ public class ConnectmeContactTest {
 
 		long now = System.currentTimeMillis();
 		ContactsFragmentNew contacts = Pages.open(system, Pages.CONTACTS);
-		Pages.rows(ContactsFragmentNewTest.waveTab(system, contacts)).get(0).findViewById(R.id.layout).performClick();
+		View row = Pages.rows(ContactsFragmentNewTest.waveTab(system, contacts, "Alice Peer")).get(0);
+		ImageView icon = row.findViewById(R.id.icon);
+		assertTrue("the row shows the thumbnail", system.waitFor(() -> icon.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 8, 20000));
+		row.findViewById(R.id.layout).performClick();
 		system.step();
 		View page = LinphoneActivity.instance().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)
 				.getView();

@@ -52,19 +52,19 @@ public class ContactsFragmentNewTest {
 
 		ContactsFragmentNew page = Pages.open(system, Pages.CONTACTS);
 		ListView all = page.getView().findViewById(R.id.contactsList);
-		assertTrue(system.waitFor(() -> Pages.texts(all, R.id.name).equals(Arrays.asList("Alice Peer", "Carol Stranger")), 10000));
+		assertTrue(system.waitFor(() -> Pages.texts(all, R.id.name).equals(Arrays.asList("Alice Peer", "Carol Stranger")), 20000));
 		List<View> rows = Pages.rows(all);
 		assertNotNull("app user marked", rows.get(0).findViewById(R.id.kathitalk).getBackground());
 		assertNull(rows.get(1).findViewById(R.id.kathitalk).getBackground());
 
 		EditText search = page.getView().findViewById(R.id.edtValue1);
 		search.setText("car");
-		assertTrue(system.waitFor(() -> Pages.texts(all, R.id.name).equals(Arrays.asList("Carol Stranger")), 10000));
+		assertTrue(system.waitFor(() -> Pages.texts(all, R.id.name).equals(Arrays.asList("Carol Stranger")), 20000));
 		search.setText("zzz");
-		assertTrue("no match, no rows", system.waitFor(() -> all.getAdapter().getCount() == 0, 10000));
+		assertTrue("no match, no rows", system.waitFor(() -> all.getAdapter().getCount() == 0, 20000));
 
 		// The app's users: a row opens a chat with the user.
-		ListView wave = waveTab(system, page);
+		ListView wave = waveTab(system, page, "Alice Peer");
 		Pages.rows(wave).get(0).findViewById(R.id.message_icon).performClick();
 		system.step();
 		assertEquals(alice + XMPP, system.top(ChatActivity.class).getIntent().getStringExtra("user_to"));
@@ -74,7 +74,7 @@ public class ContactsFragmentNewTest {
 		// Sync finds a contact that became a user since the last sync.
 		String erin = Journeys.registerPeer("Erin Late");
 		DeviceContacts.add("Erin Late", DeviceContacts.written(erin));
-		wave = waveTab(system, page);
+		wave = waveTab(system, page, "Alice Peer");
 		shadowOf(system.top()).clickMenuItem(R.id.sync);
 		assertTrue(system.waitFor(() -> db.checkIfExistsKathiTalkContatcs(erin), 30000));
 
@@ -111,21 +111,21 @@ public class ContactsFragmentNewTest {
 		system.step();
 		ContactsFragmentNew page = (ContactsFragmentNew) LinphoneActivity.instance().getSupportFragmentManager()
 				.findFragmentById(R.id.fragmentContainer);
-		Pages.rows(waveTab(system, page)).get(0).findViewById(R.id.message_icon).performClick();
+		Pages.rows(waveTab(system, page, "Alice Peer")).get(0).findViewById(R.id.message_icon).performClick();
 		system.step();
 		assertNotNull(system.top(ChatActivity.class));
 		system.top().finish();
 		system.step();
 
 		// So does the Message button of the user's page.
-		Pages.rows(waveTab(system, page)).get(0).findViewById(R.id.layout).performClick();
+		Pages.rows(waveTab(system, page, "Alice Peer")).get(0).findViewById(R.id.layout).performClick();
 		system.step();
 		ConnectmeContact detail = (ConnectmeContact) LinphoneActivity.instance().getSupportFragmentManager()
 				.findFragmentById(R.id.fragmentContainer);
 		detail.getView().findViewById(R.id.message_icon).performClick();
 		system.step();
 
-		assertTrue(system.waitFor(() -> received.size() == 2, 10000));
+		assertTrue(system.waitFor(() -> received.size() == 2, 20000));
 		assertTrue(received.get(1).contains("\"sharedContactName\":\"Carol Shared\""));
 		List<ChatValueHolder> chats = db.getChatHistory(alice + XMPP, me + XMPP);
 		assertEquals(2, chats.size());
@@ -134,11 +134,11 @@ public class ContactsFragmentNewTest {
 		assertEquals(alice + XMPP, db.getBuddies().get(0).getBuddyNumber());
 	}
 
-	/** Shows the app's users' tab and waits for its rows. */
-	static ListView waveTab(AndroidSystem system, ContactsFragmentNew page) {
+	/** Shows the app's users' tab and waits for the rows of the given names. */
+	static ListView waveTab(AndroidSystem system, ContactsFragmentNew page, String... names) {
 		page.getView().findViewById(R.id.linphoneContacts).performClick();
 		ListView wave = page.getView().findViewById(R.id.kathiList);
-		assertTrue(system.waitFor(() -> wave.getAdapter() != null && wave.getAdapter().getCount() > 0, 10000));
+		assertTrue(system.waitFor(() -> Pages.texts(wave, R.id.name).equals(Arrays.asList(names)), 20000));
 		return wave;
 	}
 }

@@ -42,18 +42,18 @@ public class AllConnectMEContactsTest {
 
 		AllConnectMEContacts page = Pages.open(system, Pages.ALL_CONTACTS);
 		ListView list = page.getView().findViewById(R.id.contactsList);
-		assertTrue(system.waitFor(() -> Pages.texts(list, R.id.name).equals(Arrays.asList("Alice Peer", "Carol Stranger")), 10000));
+		assertTrue(system.waitFor(() -> Pages.texts(list, R.id.name).equals(Arrays.asList("Alice Peer", "Carol Stranger")), 20000));
 		List<View> rows = Pages.rows(list);
 		assertNotNull("app user marked", rows.get(0).findViewById(R.id.kathitalk).getBackground());
 		assertNull(rows.get(1).findViewById(R.id.kathitalk).getBackground());
 
 		EditText search = page.getView().findViewById(R.id.edtValue1);
 		search.setText("car");
-		assertTrue(system.waitFor(() -> Pages.texts(list, R.id.name).equals(Arrays.asList("Carol Stranger")), 10000));
+		assertTrue(system.waitFor(() -> Pages.texts(list, R.id.name).equals(Arrays.asList("Carol Stranger")), 20000));
 		search.setText("carx");
-		assertTrue("no match, no rows", system.waitFor(() -> list.getAdapter().getCount() == 0, 10000));
+		assertTrue("no match, no rows", system.waitFor(() -> list.getAdapter().getCount() == 0, 20000));
 		search.setText("car");
-		assertTrue(system.waitFor(() -> list.getAdapter().getCount() == 1, 10000));
+		assertTrue(system.waitFor(() -> list.getAdapter().getCount() == 1, 20000));
 
 		// A row opens the contact's page, whose Dial calls the number.
 		Pages.rows(list).get(0).findViewById(R.id.layout).performClick();

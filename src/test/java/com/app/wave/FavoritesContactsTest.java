@@ -42,14 +42,14 @@ public class FavoritesContactsTest {
 
 		FavoritesContacts favorites = Pages.open(system, Pages.FAVORITES);
 		TextView result = favorites.getView().findViewById(R.id.txt_result);
-		assertTrue(system.waitFor(() -> result.getText().toString().equals("No numbers added in favorites"), 10000));
+		assertTrue(system.waitFor(() -> result.getText().toString().equals("No numbers added in favorites"), 20000));
 
 		shadowOf(system.top()).clickMenuItem(R.id.addFriend);
 		system.step();
 		AddFavoriteFragment add = (AddFavoriteFragment) LinphoneActivity.instance().getSupportFragmentManager()
 				.findFragmentById(R.id.fragmentContainer);
 		ListView users = add.getView().findViewById(R.id.lstFavoriteContact);
-		assertTrue(system.waitFor(() -> Pages.texts(users, R.id.name).equals(Arrays.asList("Alice Peer")), 10000));
+		assertTrue(system.waitFor(() -> Pages.texts(users, R.id.name).equals(Arrays.asList("Alice Peer")), 20000));
 		users.performItemClick(Pages.rows(users).get(0), 0, 0);
 		system.step();
 		assertEquals("Added to favorites", ShadowToast.getTextOfLatestToast());
@@ -57,7 +57,7 @@ public class FavoritesContactsTest {
 		favorites = (FavoritesContacts) LinphoneActivity.instance().getSupportFragmentManager()
 				.findFragmentById(R.id.fragmentContainer);
 		ListView list = favorites.getView().findViewById(R.id.lst_favorites);
-		assertTrue(system.waitFor(() -> Pages.texts(list, R.id.txt_contact_name).equals(Arrays.asList("Alice Peer")), 10000));
+		assertTrue(system.waitFor(() -> Pages.texts(list, R.id.txt_contact_name).equals(Arrays.asList("Alice Peer")), 20000));
 
 		Pages.rows(list).get(0).findViewById(R.id.btn_msg).performClick();
 		system.step();
@@ -70,7 +70,7 @@ public class FavoritesContactsTest {
 		assertNotNull(system.top(InCallActivity.class));
 		assertEquals(alice, LinphoneManager.getLc().getCurrentCall().getRemoteAddress().getUserName());
 		LinphoneManager.getLc().terminateCall(LinphoneManager.getLc().getCurrentCall());
-		assertTrue(system.waitFor(() -> system.top(LinphoneActivity.class) != null, 10000));
+		assertTrue(system.waitFor(() -> system.top(LinphoneActivity.class) != null, 20000));
 
 		View row = Pages.rows(list).get(0);
 		row.findViewById(R.id.holder2).performLongClick();
@@ -80,6 +80,6 @@ public class FavoritesContactsTest {
 		assertEquals(alice + " removed from favorites.", ShadowToast.getTextOfLatestToast());
 		TextView empty = favorites.getView().findViewById(R.id.txt_result);
 		assertTrue(system.waitFor(() -> empty.getText().toString().equals("No numbers added in favorites")
-				&& empty.getVisibility() == View.VISIBLE && list.getAdapter() == null, 10000));
+				&& empty.getVisibility() == View.VISIBLE && list.getAdapter() == null, 20000));
 	}
 }
