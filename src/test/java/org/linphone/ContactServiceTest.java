@@ -41,7 +41,7 @@ public class ContactServiceTest {
 		givePhoto(alice, "Alice Peer", Color.RED);
 		String bob = Journeys.registerPeer("Bob Two");
 		String stranger = "1" + Journeys.newPhoneNumber();
-		DeviceContacts.add("Alice Peer", DeviceContacts.written(alice));
+		long aliceId = DeviceContacts.add("Alice Peer", DeviceContacts.written(alice));
 		DeviceContacts.add("Bob Two", DeviceContacts.written("1" + Journeys.newPhoneNumber()), DeviceContacts.written(bob));
 		DeviceContacts.add("Carol Stranger", DeviceContacts.written(stranger));
 
@@ -50,7 +50,10 @@ public class ContactServiceTest {
 		DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
 		assertTrue("synced at start-up", system.waitFor(() -> db.checkIfExistsKathiTalkContatcs(alice)
 				&& db.checkIfExistsKathiTalkContatcs(bob) && thumbnail(alice).exists(), 30000));
-		assertFalse(db.checkIfExistsKathiTalkContatcs(stranger));
+		// Last, every device number is kept with its contact, as read ("+" and "-" dropped).
+		String read = DeviceContacts.written(alice).replaceAll("[+-]", "");
+		assertTrue(system.waitFor(() -> String.valueOf(aliceId).equals(db.getCallIdContatcs(read)), 30000));
+		assertFalse("not registered", db.checkIfExistsKathiTalkContatcs(stranger));
 		assertEquals(Color.RED, BitmapFactory.decodeFile(thumbnail(alice).getPath()).getPixel(0, 0));
 
 		// A contact added while the app runs is synced through the observer.
