@@ -404,11 +404,10 @@ public class ProfileInfo extends Fragment implements View.OnClickListener {
 
 				s3Client.putObject(por);
 				// indexOf("") is always 0, so this takes everything from the start of the encoded
-				// URL up to the first "91". If "91" is absent, substring throws and the catch
-				// below leaves urlToUpload unchanged.
+				// URL up to the number that begins the object's key.
 				partToBeReplaced = urlpic.substring(
 						urlpic.indexOf("") + 0,
-						urlpic.indexOf("91"));
+						urlpic.indexOf(numberWithoutPlusSymbol));
 				urlToUpload = urlpic.replace(partToBeReplaced, "");
 
 			}

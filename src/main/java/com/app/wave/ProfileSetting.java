@@ -376,7 +376,7 @@ public class ProfileSetting extends Activity implements View.OnClickListener {
 			    s3Client.putObject(por);
 
 			    //drop the common URL prefix that comes before the number
-			    partToBeReplaced = urlpic.substring(urlpic.indexOf("")+0, urlpic.indexOf("91"));
+			    partToBeReplaced = urlpic.substring(urlpic.indexOf("")+0, urlpic.indexOf(numberWithoutPlusSymbol));
 				urlToUpload = urlpic.replace(partToBeReplaced,"");
 			}
 
@@ -645,7 +645,7 @@ public class ProfileSetting extends Activity implements View.OnClickListener {
             if (username != null && !username.isEmpty()) {
                 if(username.contains(" ")) {
                     firstName = username.substring(0, username.indexOf(" "));
-                    lastName = username.substring(username.indexOf(" "), username.length());
+                    lastName = username.substring(username.indexOf(" ") + 1, username.length());
                 } else {
                     firstName = username;
                     lastName = "";
@@ -753,7 +753,7 @@ public class ProfileSetting extends Activity implements View.OnClickListener {
 
 			        profile_mail.setText(email);
 			        editor = prefs.edit();
-			        editor.putString(getString(R.string.KathyName), firstname+lastname);
+			        editor.putString(getString(R.string.KathyName), firstname+" "+lastname);
 			        editor.putString(getString(R.string.KathyEmail), email);
 			        editor.commit();
 
@@ -912,7 +912,7 @@ public class ProfileSetting extends Activity implements View.OnClickListener {
                 if (username != null && !username.isEmpty()) {
                     if (username.contains(" ")) {
                         firstName = username.substring(0, username.indexOf(" "));
-                        lastName = username.substring(username.indexOf(" "), username.length());
+                        lastName = username.substring(username.indexOf(" ") + 1, username.length());
                     } else {
                         firstName = username;
                         lastName = "";

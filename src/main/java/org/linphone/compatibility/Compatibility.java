@@ -2,6 +2,7 @@ package org.linphone.compatibility;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -11,6 +12,7 @@ import android.provider.ContactsContract.Data;
 import android.util.Log;
 
 import com.app.wave.SplashScreenActivity;
+import com.app.wave.chat.gcm.GcmBroadcastReceiver;
 import com.google.android.gms.iid.InstanceID;
 
 import java.io.IOException;
@@ -77,12 +79,15 @@ public class Compatibility {
 	}
 
 	/**
-	 * Gets this device's push token in the background and keeps it in
-	 * SplashScreenActivity.gcmRegID, where the registration requests read it. A failure keeps
-	 * the previous token.
+	 * Registers the push receiver (deactivation unregisters it), then gets this device's push
+	 * token in the background and keeps it in SplashScreenActivity.gcmRegID, where the
+	 * registration requests read it. A failure keeps the previous token.
 	 */
 	public static void initPushNotificationService(final Context context) {
 		final Context appContext = context.getApplicationContext();
+		IntentFilter push = new IntentFilter("com.google.android.c2dm.intent.RECEIVE");
+		push.addCategory(appContext.getPackageName());
+		appContext.registerReceiver(GcmBroadcastReceiver.getInstance(), push, "com.google.android.c2dm.permission.SEND", null);
 		new Thread(new Runnable() {
 			public void run() {
 				try {

@@ -27,7 +27,8 @@ import android.os.Looper;
 /**
  * Plays Android's part under Robolectric, for the tests and the launcher: it starts the activities
  * and services that the app asks for, keeps the activity stack (pausing the one below, finishing,
- * CLEAR_TOP, results back to the caller) and stops services, so that the app runs on its own.
+ * CLEAR_TOP, CLEAR_TASK, results back to the caller) and stops services, so that the app runs on
+ * its own.
  * Intents for other apps (camera, contact editor, share) are only recorded in {@link #external}.
  */
 public class AndroidSystem {
@@ -51,8 +52,9 @@ public class AndroidSystem {
 	public <T extends Activity> T launch(Class<T> cls) {
 		Intent intent = new Intent(Intent.ACTION_MAIN).setClass(app, cls).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		launch(intent, -1);
+		T launched = cls.cast(top());
 		step();
-		return cls.cast(top());
+		return launched;
 	}
 
 	public Activity top() {
@@ -142,6 +144,11 @@ public class AndroidSystem {
 		if (cls == null || !Activity.class.isAssignableFrom(cls)) {
 			external.add(intent);
 			return;
+		}
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+			while (!stack.isEmpty()) {
+				finish(stack.get(0));
+			}
 		}
 		Activity caller = top();
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || isSingleTask(cls)) {

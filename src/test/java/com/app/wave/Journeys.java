@@ -6,9 +6,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Random;
+import java.util.stream.Collectors;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.SASLAuthentication;
@@ -45,6 +47,16 @@ public class Journeys {
 	 * number without "+".
 	 */
 	public static String registerNewUser(AndroidSystem system, String name) throws Exception {
+		String number = verifyNewUser(system);
+		ProfileSetting profile = system.top(ProfileSetting.class);
+		((EditText) profile.findViewById(R.id.edt_name)).setText(name);
+		profile.findViewById(R.id.profile_done).performClick();
+		assertTrue("main screen", system.waitFor(() -> system.top(LinphoneActivity.class) != null, 30000));
+		return number;
+	}
+
+	/** From the start to the verification screen with a fresh number; returns it without "+". */
+	static String requestCode(AndroidSystem system) throws Exception {
 		String number = newPhoneNumber();
 		system.launch(SplashScreenActivity.class);
 		assertTrue("registration screen", system.waitFor(() -> system.top(RegistrationActivity.class) != null, 20000));
@@ -52,17 +64,19 @@ public class Journeys {
 		((EditText) registration.findViewById(R.id.txt_phonenumber)).setText(number);
 		registration.findViewById(R.id.btn_ok).performClick();
 		assertTrue("verification screen", system.waitFor(() -> system.top(VerificationActivity.class) != null, 20000));
-		enterCode(system, smsCode("1" + number));
-		assertTrue("profile screen", system.waitFor(() -> system.top(ProfileSetting.class) != null
-				&& system.top(ProfileSetting.class).findViewById(R.id.profile_done).isEnabled(), 20000));
-		ProfileSetting profile = system.top(ProfileSetting.class);
-		((EditText) profile.findViewById(R.id.edt_name)).setText(name);
-		profile.findViewById(R.id.profile_done).performClick();
-		assertTrue("main screen", system.waitFor(() -> system.top(LinphoneActivity.class) != null, 30000));
 		return "1" + number;
 	}
 
-	/** Types the code on the verification screen and taps the button once it reads "Verify". */
+	/** From the start to the first-run profile, its fields loaded; returns the number without "+". */
+	static String verifyNewUser(AndroidSystem system) throws Exception {
+		String number = requestCode(system);
+		enterCode(system, smsCode(number));
+		assertTrue("profile screen", system.waitFor(() -> system.top(ProfileSetting.class) != null
+				&& system.top(ProfileSetting.class).findViewById(R.id.profile_done).isEnabled(), 20000));
+		return number;
+	}
+
+	/** Types the code on the verification screen (the button then reads "Verify") and taps it. */
 	static void enterCode(AndroidSystem system, String code) {
 		VerificationActivity verification = system.top(VerificationActivity.class);
 		((EditText) verification.findViewById(R.id.edtVerifyCode1)).setText(code);
@@ -76,18 +90,25 @@ public class Journeys {
 		long end = System.currentTimeMillis() + 20000;
 		String prefix = "SMS to +" + number + ": waveim-token:";
 		while (true) {
-			Path log = STATE.resolve("sms.log");
-			if (Files.exists(log)) {
-				List<String> lines = Files.readAllLines(log, StandardCharsets.UTF_8);
-				for (int i = lines.size() - 1; i >= 0; i--) {
-					if (lines.get(i).startsWith(prefix)) {
-						return lines.get(i).substring(prefix.length());
-					}
+			List<String> lines = gateway(number);
+			for (int i = lines.size() - 1; i >= 0; i--) {
+				if (lines.get(i).startsWith(prefix)) {
+					return lines.get(i).substring(prefix.length());
 				}
 			}
 			assertTrue("no code sent to " + number, System.currentTimeMillis() < end);
 			Thread.sleep(100);
 		}
+	}
+
+	/** What the SMS and voice gateway sent to the number (without "+"), oldest first. */
+	static List<String> gateway(String number) throws Exception {
+		Path log = STATE.resolve("sms.log");
+		if (!Files.exists(log)) {
+			return new ArrayList<String>();
+		}
+		return Files.readAllLines(log, StandardCharsets.UTF_8).stream()
+				.filter(line -> line.contains(" to +" + number + ": ")).collect(Collectors.toList());
 	}
 
 	/**
