@@ -5,15 +5,24 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.app.wave.ConnectMEPlus;
+import com.app.wave.ConnectMEUtils;
 import com.app.wave.R;
+import com.app.wave.adapters.ConferenceAdapter;
+import com.app.wave.chat.valueholders.ConferenceHolder;
+import com.app.wave.database.DatabaseManager;
 
+import java.util.ArrayList;
+
+import org.linphone.core.CallDirection;
 import org.linphone.core.LinphoneAddress;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCall.State;
 
 /**
- * The in-call screen: shows who the current call is with and hangs it up. It closes when the
- * call ends.
+ * The in-call screen: shows who the current call is with and hangs it up. It dials the pin of a
+ * conference called from the conference list once the call runs, writes an outgoing call to the
+ * call history when it ends (IncomingCallActivity writes the incoming ones), and closes then.
  */
 public class InCallActivity extends Activity implements View.OnClickListener, LinphoneSimpleListener.LinphoneOnCallStateChangedListener {
 	private TextView contactNameOrNumber;
@@ -42,6 +51,9 @@ public class InCallActivity extends Activity implements View.OnClickListener, Li
 		String number = address.getUserName();
 		contactNameOrNumber.setText(address.getDisplayName() != null ? address.getDisplayName() : number);
 		txtNumber.setText(number);
+		if (mCall.getState() == State.StreamsRunning) {
+			sendConferencePin();
+		}
 	}
 
 	@Override
@@ -57,8 +69,43 @@ public class InCallActivity extends Activity implements View.OnClickListener, Li
 
 	@Override
 	public void onCallStateChanged(LinphoneCall call, State state, String message) {
-		if (call == mCall && state == State.CallEnd) {
+		if (call != mCall) {
+			return;
+		}
+		if (state == State.StreamsRunning) {
+			sendConferencePin();
+		} else if (state == State.CallEnd) {
+			if (call.getDirection() == CallDirection.Outgoing) {
+				insertCallHistory(call);
+			}
 			finish();
 		}
+	}
+
+	/**
+	 * The conference list leaves the pin and the pause before it in ConnectMEPlus; they are
+	 * dialed once, after that many pauses.
+	 */
+	private void sendConferencePin() {
+		if (ConnectMEPlus.conference_pin.length() > 0) {
+			String pauses = new ConferenceAdapter(this, 0, new ArrayList<ConferenceHolder>())
+					.createPuseString(ConnectMEPlus.conference_pause);
+			mCall.sendDtmfs(pauses + ConnectMEPlus.conference_pin);
+			ConnectMEPlus.conference_pin = "";
+			ConnectMEPlus.conference_pause = "";
+		}
+	}
+
+	/**
+	 * Writes the call as IncomingCallActivity writes the incoming ones, under the number called.
+	 */
+	private void insertCallHistory(LinphoneCall call) {
+		CallHistory callHistory = new CallHistory();
+		callHistory.setNumber(call.getRemoteAddress().getUserName());
+		callHistory.setId(String.valueOf(call.getCallLog().getTimestamp()));
+		callHistory.setDate(call.getCallLog().getStartDate());
+		callHistory.setDuration(ConnectMEUtils.secondsToDisplayableString(call.getDuration()));
+		callHistory.setIconStatus("Outgoing");
+		new DatabaseManager(this).insertCallHistoryData(callHistory);
 	}
 }

@@ -17,6 +17,7 @@ public class LinphoneCall {
 	LinphoneCallParams params;
 	long connectedAt;
 	long endedAt;
+	private final StringBuilder sentDtmfs = new StringBuilder();
 
 	LinphoneCall(CallDirection direction, LinphoneAddress local, LinphoneAddress remote, LinphoneCallParams remoteParams) {
 		this.direction = direction;
@@ -47,6 +48,20 @@ public class LinphoneCall {
 
 	public LinphoneCallLog getCallLog() {
 		return callLog;
+	}
+
+	/**
+	 * Sends the digits as DTMF tones to the remote party; ';' is a pause.
+	 */
+	public void sendDtmfs(String dtmfs) {
+		sentDtmfs.append(dtmfs);
+	}
+
+	/**
+	 * What the remote party has heard of sendDtmfs so far.
+	 */
+	public String getSentDtmfs() {
+		return sentDtmfs.toString();
 	}
 
 	/**

@@ -10,11 +10,11 @@ import java.util.Date;
  */
 public class LinphoneCallLog {
 	/**
-	 * How a call ended. An unanswered incoming call stays Missed unless this device declines it;
-	 * an unanswered outgoing call is Aborted.
+	 * How a call ended. An incoming call that was not answered, declined or not, is Missed; an
+	 * unanswered outgoing call is Aborted.
 	 */
 	public enum CallStatus {
-		Success, Aborted, Missed, Declined
+		Success, Aborted, Missed
 	}
 
 	private final CallDirection direction;

@@ -89,12 +89,9 @@ public class LinphoneCore {
 	}
 
 	/**
-	 * Hangs up on this side; a ringing incoming call is thereby declined.
+	 * Hangs up on this side; a ringing incoming call is thereby declined, and logged as missed.
 	 */
 	public void terminateCall(LinphoneCall call) {
-		if (call.getState() == LinphoneCall.State.IncomingReceived) {
-			call.getCallLog().status = LinphoneCallLog.CallStatus.Declined;
-		}
 		end(call);
 	}
 
