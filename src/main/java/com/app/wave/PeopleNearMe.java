@@ -395,9 +395,9 @@ public class PeopleNearMe extends Fragment implements LocationListener {
             if(markerTitle == null) {
                 String number = PreferenceManager.getDefaultSharedPreferences(context).getString("user_number", "");
                 // Image files are named by number without "+", e.g. "+15551234567" is read from
-                // wave/15551234567. Other titles are used as they are.
+                // wave/profile/15551234567. Other titles are used as they are.
                 String andnumber = number.replace("+", "");
-                Bitmap bmpInternal = BitmapFactory.decodeFile(gpath + "/" + andnumber);
+                Bitmap bmpInternal = BitmapFactory.decodeFile(gpath + "/profile/" + andnumber);
                 contactImage.setImageBitmap(bmpInternal);
             }else {
                 Bitmap bmpInternal = BitmapFactory.decodeFile(gpath + "/" + markerTitle);
