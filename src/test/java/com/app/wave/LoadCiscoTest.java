@@ -1,0 +1,74 @@
+package com.app.wave;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.InCallActivity;
+import org.linphone.LinphoneActivity;
+import org.linphone.LinphoneManager;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoadCiscoTest {
+
+	private LinphoneActivity openCisco(AndroidSystem system) throws Exception {
+		Journeys.registerNewUser(system, "Cole Search");
+		LinphoneActivity main = (LinphoneActivity) system.top();
+		ListView drawer = main.findViewById(R.id.list_slidermenu);
+		drawer.performItemClick(null, Arrays.asList(main.getResources().getStringArray(R.array.nav_drawer_items)).indexOf("Cisco directory"), 0);
+		system.step();
+		return main;
+	}
+
+	@Test
+	public void nameIsSearchedOnTheBackendAndATapDialsTheExtension() throws Exception {
+		AndroidSystem system = new AndroidSystem();
+		LinphoneActivity main = openCisco(system);
+		ListView list = main.findViewById(R.id.ciscoList);
+		((EditText) main.findViewById(R.id.edtSearch)).setText("martin");
+		assertTrue(system.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 10000));
+		assertEquals(View.VISIBLE, list.getVisibility());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Bob Martin", ((TextView) row.findViewById(R.id.txt_name)).getText().toString());
+		assertEquals("London", ((TextView) row.findViewById(R.id.loc)).getText().toString());
+
+		row.findViewById(R.id.holder).performClick();
+		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(system.waitFor(() -> system.top() instanceof InCallActivity, 5000));
+		assertEquals("**2102", LinphoneManager.getLc().getCurrentCall().getRemoteAddress().getUserName());
+		system.top().findViewById(R.id.hangUp).performClick();
+	}
+
+	@Test
+	public void searchWithNoResultShowsNoList() throws Exception {
+		AndroidSystem system = new AndroidSystem();
+		LinphoneActivity main = openCisco(system);
+		ListView list = main.findViewById(R.id.ciscoList);
+		((EditText) main.findViewById(R.id.edtSearch)).setText("martin");
+		assertTrue(system.waitFor(() -> list.getAdapter() != null, 10000));
+		((EditText) main.findViewById(R.id.edtSearch)).setText("nobodyhere");
+		// the search is done once the background tasks queued before this one have run
+		AtomicBoolean searched = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> searched.set(true));
+		assertTrue(system.waitFor(searched::get, 10000));
+		system.step();
+		assertNull(list.getAdapter());
+		assertEquals(View.INVISIBLE, list.getVisibility());
+	}
+}
