@@ -46,6 +46,34 @@ public class AndroidSystem {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowApplication shadowApp = shadowOf(app);
+	private static AndroidSystem running;
+
+	/**
+	 * The app's static state (the running SIP service, the main screen's instance) outlives a test
+	 * in the same JVM, so the previous test's activities and services are ended first, as a restart
+	 * would.
+	 */
+	public AndroidSystem() {
+		if (running != null) {
+			running.shutDown();
+		}
+		running = this;
+	}
+
+	private void shutDown() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			try {
+				stack.get(i).pause().stop().destroy();
+			} catch (RuntimeException e) {
+			}
+		}
+		for (ServiceController<? extends Service> c : services.values()) {
+			try {
+				c.destroy();
+			} catch (RuntimeException e) {
+			}
+		}
+	}
 
 	/** Starts the given activity as the launcher would. */
 	public <T extends Activity> T launch(Class<T> cls) {
