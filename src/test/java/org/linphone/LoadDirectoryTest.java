@@ -57,6 +57,5 @@ public class LoadDirectoryTest {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(system.waitFor(() -> system.top() instanceof InCallActivity, 5000));
 		assertEquals("2103", LinphoneManager.getLc().getCurrentCall().getRemoteAddress().getUserName());
-		system.top().findViewById(R.id.hangUp).performClick();
 	}
 }

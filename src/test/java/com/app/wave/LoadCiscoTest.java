@@ -52,7 +52,6 @@ public class LoadCiscoTest {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(system.waitFor(() -> system.top() instanceof InCallActivity, 5000));
 		assertEquals("**2102", LinphoneManager.getLc().getCurrentCall().getRemoteAddress().getUserName());
-		system.top().findViewById(R.id.hangUp).performClick();
 	}
 
 	@Test
