@@ -12,7 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -107,8 +106,8 @@ public class PeopleNearMeTest {
 		system.top().findViewById(R.id.hangUp).performClick();
 		assertTrue(system.waitFor(() -> system.top() instanceof LinphoneActivity, 5000));
 
-		// the user's own marker shows "You" with the own picture (as decoded by the bitmap shadow) and
-		// offers nothing
+		// the user's own marker shows "You" with the own picture and offers nothing (the picture is read
+		// when the app's folder exists; the bitmap shadow keeps the path it was decoded from)
 		new File(Environment.getExternalStorageDirectory(), "wave").mkdirs();
 		AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
 		map.performInfoWindowClick(map.getMarkers().get(titles(map).indexOf(null)));
