@@ -1,0 +1,374 @@
+package com.app.wave.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.ContactRefreshService;
+import org.linphone.LinphoneActivity;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.model.ObjectMetadata;
+import com.app.wave.AndroidSystem;
+import com.app.wave.ConnectMEPlus;
+import com.app.wave.DeviceContacts;
+import com.app.wave.Journeys;
+import com.app.wave.Pages;
+import com.app.wave.R;
+import com.app.wave.SplashScreenActivity;
+import com.app.wave.chat.group.CreateChatGroup;
+import com.app.wave.chat.adapters.ChatHistoryAdapter;
+import com.app.wave.chat.valueholders.ChatValueHolder;
+import com.app.wave.database.DatabaseManager;
+import com.app.wave.service.XMPPConnectService;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+/**
+ * One-to-one chat with a peer the test plays (a device contact "Pat Peer"), through the messages
+ * page, the chat screen, its shares and AddBuddy.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+	static final String AT = "@ec2.wave.example";
+	/** The messages page's place in the drawer. */
+	static final int MESSAGES = 7;
+
+	AndroidSystem system = new AndroidSystem();
+	DatabaseManager db;
+	String me, other;
+	XMPPTCPConnection peer;
+	List<String> peerGot = new CopyOnWriteArrayList<String>();
+
+	@Before
+	public void userAndPeer() throws Exception {
+		DeviceContacts.install();
+		other = Journeys.registerPeer("Pat Peer");
+		DeviceContacts.add("Pat Peer", "+" + other);
+		me = Journeys.registerNewUser(system, "Me Tester");
+		peer = Journeys.peer(other);
+		peer.addPacketListener(p -> peerGot.add(((Message) p).getBody()), new MessageTypeFilter(Message.Type.chat));
+		db = new DatabaseManager(RuntimeEnvironment.getApplication());
+		assertTrue("logged in", system.waitFor(() -> XMPPConnectService.connection != null
+				&& XMPPConnectService.connection.isAuthenticated()
+				&& XMPPConnectService.connection.getUser().startsWith(me + "@"), 20000));
+	}
+
+	@After
+	public void peerLeaves() throws Exception {
+		if (peer != null) {
+			peer.disconnect();
+		}
+	}
+
+	@Test
+	public void sendsAndReceivesTextWithReceiptAndDeletes() throws Exception {
+		ChatActivity chat = openChat();
+		ListView lines = chat.findViewById(R.id.lst_chat);
+
+		((EditText) chat.findViewById(R.id.message)).setText("hi back");
+		chat.findViewById(R.id.btn_chat_send).performClick();
+		assertTrue("peer got it", system.waitFor(() -> sent("message") != null, 20000));
+		assertEquals("hi back", sent("message").getString("message"));
+		assertEquals("Sending", line(lines, 1).getMsgStatus());
+		send(peer, new JSONObject().put("responseStatus", "Received message")
+				.put("idOfMessage", sent("message").getString("idOfMessage")));
+		assertTrue("delivered", system.waitFor(() -> line(lines, 1).getMsgStatus().equals("Received message"), 20000));
+		ViewGroup status = lines.getAdapter().getView(1, null, lines).findViewById(R.id.lay_status_holder);
+		assertEquals(R.drawable.deliverd, shadowOf(status.getChildAt(1).getBackground()).getCreatedFromResId());
+		assertEquals("hello", line(lines, 0).getChatText());
+		assertEquals("incoming", line(lines, 0).getIsInOut());
+		assertEquals("hi back", line(lines, 1).getChatText());
+		assertEquals("outgoing", line(lines, 1).getIsInOut());
+
+		// Long press on the first line, then Delete.
+		lines.getChildAt(0).showContextMenu();
+		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		menu.performItemClick(menu.getChildAt(0), 0, 0);
+		assertTrue("deleted", system.waitFor(() -> lines.getCount() == 1 && line(lines, 0).getChatText().equals("hi back"), 10000));
+		assertEquals(1, history().size());
+	}
+
+	@Test
+	public void sharesImagesThroughTheBucket() throws Exception {
+		ChatActivity chat = openChat();
+		ListView lines = chat.findViewById(R.id.lst_chat);
+
+		File picked = new File(chat.getCacheDir(), "picked.png");
+		try (FileOutputStream out = new FileOutputStream(picked)) {
+			out.write(png(40, 30, Color.BLUE));
+		}
+		shadowOf(chat).clickMenuItem(R.id.add_media);
+		system.step();
+		shadowOf(chat).receiveResult(last(system.external), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		assertTrue("peer got the link", system.waitFor(() -> sent("image") != null, 30000));
+		Bitmap uploaded = BitmapFactory.decodeStream(new URL(sent("image").getString("image")).openStream());
+		assertEquals(40, uploaded.getWidth());
+		assertEquals(Color.BLUE, uploaded.getPixel(0, 0));
+
+		// The peer's own picture, from its upload, opens full size in the viewer.
+		AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(ConnectMEPlus.MY_ACCESS_KEY_ID, ConnectMEPlus.MY_SECRET_KEY));
+		String key = other + "_image_" + System.currentTimeMillis() + ".png";
+		byte[] red = png(60, 40, Color.RED);
+		ObjectMetadata metadata = new ObjectMetadata();
+		metadata.setContentLength(red.length);
+		s3.putObject(ConnectMEPlus.BUCKET_NAME, key, new ByteArrayInputStream(red), metadata);
+		String url = s3.generatePresignedUrl(ConnectMEPlus.BUCKET_NAME, key, new Date(System.currentTimeMillis() + 3600000)).toString();
+		send(peer, text("", "img1").put("image", url).put("placeHolderImage", Base64.encodeToString(png(6, 4, Color.RED), Base64.DEFAULT)));
+		assertTrue(system.waitFor(() -> lines.getCount() == 3 && line(lines, 2).getChatText().equals("image"), 20000));
+		assertTrue("receipt", system.waitFor(() -> peerGot.contains("{\"responseStatus\":\"Received message\",\"idOfMessage\":\"img1\"}"), 10000));
+		lines.getAdapter().getView(2, null, lines).findViewById(R.id.imagechat).performClick();
+		assertTrue(system.waitFor(() -> system.top(ViewImageActivity.class) != null, 10000));
+		ImageView full = system.top(ViewImageActivity.class).findViewById(R.id.profile_image_fullscreen);
+		assertTrue("downloaded", system.waitFor(() -> full.getDrawable() != null
+				&& ((BitmapDrawable) full.getDrawable()).getBitmap().getWidth() == 30, 20000));
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "wave/" + key).exists());
+	}
+
+	@Test
+	public void sharesLocationsWithTheirRoute() throws Exception {
+		ChatActivity chat = openChat();
+		ListView lines = chat.findViewById(R.id.lst_chat);
+		LocationManager locations = (LocationManager) chat.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(12.5);
+		here.setLongitude(77.5);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(locations).simulateLocation(here);
+
+		shadowOf(chat).clickMenuItem(R.id.loc);
+		assertTrue("peer got it", system.waitFor(() -> sent("locationSharedLatitude") != null, 20000));
+		assertEquals(12.5, sent("locationSharedLatitude").getDouble("locationSharedLatitude"), 0);
+		assertEquals(77.5, sent("locationSharedLatitude").getDouble("locationSharedLongitude"), 0);
+
+		String map = Base64.encodeToString(png(6, 4, Color.GREEN), Base64.DEFAULT);
+		send(peer, text("", "loc1").put("image", "geo:12.7,77.9").put("placeHolderImage", map)
+				.put("locationSharedImageData", map).put("locationSharedLatitude", 12.7).put("locationSharedLongitude", 77.9));
+		assertTrue(system.waitFor(() -> lines.getCount() == 3 && line(lines, 2).getChatText().equals("location"), 20000));
+		lines.getAdapter().getView(2, null, lines).findViewById(R.id.imagechat).performClick();
+		assertTrue(system.waitFor(() -> system.top(LocationActivity.class) != null, 10000));
+		LocationActivity shown = system.top(LocationActivity.class);
+		GoogleMap googleMap = ((SupportMapFragment) shown.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		assertTrue(system.waitFor(() -> googleMap.getMarkers().size() == 1, 10000));
+		assertEquals(12.7, googleMap.getMarkers().get(0).getPosition().latitude, 0);
+
+		// A tap on the marker's window draws the route from the device to the shared place.
+		googleMap.performInfoWindowClick(googleMap.getMarkers().get(0));
+		assertTrue("route", system.waitFor(() -> googleMap.getPolylines().size() == 1, 20000));
+		List<LatLng> route = googleMap.getPolylines().get(0).getPoints();
+		assertEquals(12.5, route.get(0).latitude, 1e-5);
+		assertEquals(77.9, route.get(route.size() - 1).longitude, 1e-5);
+	}
+
+	@Test
+	public void sharesContacts() throws Exception {
+		ChatActivity chat = openChat();
+		ListView lines = chat.findViewById(R.id.lst_chat);
+
+		shadowOf(chat).clickMenuItem(R.id.add_contacts);
+		system.step();
+		shadowOf(chat).receiveResult(last(system.external), Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(Phone.CONTENT_URI, "1")));
+		assertTrue("peer got it", system.waitFor(() -> sent("sharedContactName") != null, 20000));
+		assertEquals("Pat Peer", sent("sharedContactName").getString("sharedContactName"));
+		assertEquals("+" + other, sent("sharedContactName").getString("sharedContactNumber"));
+
+		send(peer, text("", "c1").put("sharedContactName", "Carol Card").put("sharedContactNumber", "+15550001111"));
+		assertTrue(system.waitFor(() -> lines.getCount() == 3, 20000));
+		View card = lines.getAdapter().getView(2, null, lines);
+		assertEquals("Carol Card", ((TextView) card.findViewById(R.id.text)).getText().toString());
+		assertEquals("+15550001111", line(lines, 2).getContact_number());
+	}
+
+	@Test
+	public void messagesPageListsConversationsNewestFirstWithUnreadCountsAndSearch() throws Exception {
+		String second = Journeys.registerPeer("Sam Second");
+		DeviceContacts.add("Sam Second", "+" + second);
+		XMPPTCPConnection peer2 = Journeys.peer(second);
+		double now = System.currentTimeMillis();
+		send(peer, text("first", "a1", now - 120000));
+		send(peer, text("again", "a2", now - 60000));
+		send(peer2, text("newer", "b1", now));
+		peer2.disconnect();
+		assertTrue(system.waitFor(() -> db.getUnreadMsgCount(other + AT).equals("2") && db.getUnreadMsgCount(second + AT).equals("1"), 20000));
+
+		ListView buddies = openMessages();
+		LinphoneActivity main = system.top(LinphoneActivity.class);
+		assertTrue(system.waitFor(() -> buddies.getCount() == 2, 20000));
+		assertRow(buddies, 0, "Sam Second", "newer", "1");
+		assertRow(buddies, 1, "Pat Peer", "again", "2");
+		ListView helpDesk = main.findViewById(R.id.lstHelpDesk);
+		assertEquals(1, helpDesk.getCount());
+		assertRow(helpDesk, 0, "Wave Messenger", "Welcome to Wave Messenge..", "");
+
+		EditText search = main.findViewById(R.id.edt_search);
+		search.setText("pat");
+		assertTrue(system.waitFor(() -> buddies.getCount() == 1, 10000));
+		assertRow(buddies, 0, "Pat Peer", "again", "2");
+		search.setText("");
+		assertTrue(system.waitFor(() -> buddies.getCount() == 2, 10000));
+
+		// Opening a chat clears its unread count.
+		buddies.getAdapter().getView(1, null, buddies).findViewById(R.id.holder).performClick();
+		assertTrue(system.waitFor(() -> system.top(ChatActivity.class) != null, 10000));
+		system.top().onBackPressed();
+		assertTrue(system.waitFor(() -> system.top() == main && buddies.getCount() == 2, 10000));
+		assertRow(buddies, 1, "Pat Peer", "again", "");
+
+		// The menu: sync runs the contact refresh, new group opens the group page.
+		shadowOf(main).clickMenuItem(R.id.sync_contact);
+		assertEquals(ContactRefreshService.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getComponent().getClassName());
+		shadowOf(main).clickMenuItem(R.id.add_group);
+		system.step();
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof CreateChatGroup);
+	}
+
+	@Test
+	public void addBuddyListsAppUsersAndOpensAChat() throws Exception {
+		// The app's users among the device's contacts are listed from the next start on: the
+		// app's process ends, closing its chat connection, and the app is started again.
+		assertTrue(system.waitFor(() -> db.checkIfExistsKathiTalkContatcs(other), 20000));
+		XMPPConnectService.connection.disconnect();
+		system.launch(SplashScreenActivity.class);
+		assertTrue(system.waitFor(() -> system.top(LinphoneActivity.class) != null && ConnectMEPlus.waveContactList != null
+				&& ConnectMEPlus.waveContactList.size() == 1 && XMPPConnectService.connection.isAuthenticated(), 20000));
+
+		openMessages();
+		LinphoneActivity main = system.top(LinphoneActivity.class);
+		shadowOf(main).clickMenuItem(R.id.add_buddies);
+		system.step();
+		ListView users = main.findViewById(R.id.kathiList);
+		assertEquals(1, users.getCount());
+		View row = users.getAdapter().getView(0, null, users);
+		assertEquals("Pat Peer", ((TextView) row.findViewById(R.id.name)).getText().toString());
+		row.findViewById(R.id.layout).performClick();
+		assertTrue(system.waitFor(() -> system.top(ChatActivity.class) != null, 10000));
+		ChatActivity chat = system.top(ChatActivity.class);
+		assertEquals("Pat Peer", chat.getTitle().toString());
+		((EditText) chat.findViewById(R.id.message)).setText("hi pat");
+		chat.findViewById(R.id.btn_chat_send).performClick();
+		assertTrue("peer got it", system.waitFor(() -> sent("message") != null, 20000));
+		assertEquals("hi pat", sent("message").getString("message"));
+	}
+
+	static void assertRow(ListView list, int i, String name, String last, String unread) {
+		View row = list.getAdapter().getView(i, null, list);
+		assertEquals(name, ((TextView) row.findViewById(R.id.txt_buddy_name)).getText().toString());
+		assertEquals(last, ((TextView) row.findViewById(R.id.txt_last_chat)).getText().toString());
+		assertEquals(unread, ((TextView) row.findViewById(R.id.txt_chat_num)).getText().toString());
+	}
+
+	/** The peer writes first; the conversation is opened from the messages page. */
+	ChatActivity openChat() throws Exception {
+		send(peer, text("hello", "p1"));
+		assertTrue(system.waitFor(() -> history().size() == 1, 20000));
+		ListView buddies = openMessages();
+		assertTrue(system.waitFor(() -> buddies.getCount() == 1, 20000));
+		buddies.getAdapter().getView(0, null, buddies).findViewById(R.id.holder).performClick();
+		assertTrue(system.waitFor(() -> system.top(ChatActivity.class) != null, 10000));
+		return system.top(ChatActivity.class);
+	}
+
+	/** Opens the messages page from the main screen's drawer; returns its conversation list. */
+	ListView openMessages() {
+		ChatContactsList page = Pages.open(system, MESSAGES);
+		return page.getView().findViewById(R.id.lst_buddies);
+	}
+
+	List<ChatValueHolder> history() {
+		return db.getChatHistory(other + AT, me + AT);
+	}
+
+	static ChatValueHolder line(ListView lines, int i) {
+		return ((ChatHistoryAdapter) lines.getAdapter()).getChatItem(i);
+	}
+
+	static Intent last(List<Intent> intents) {
+		return intents.get(intents.size() - 1);
+	}
+
+	static byte[] png(int width, int height, int colour) {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(colour);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		return png.toByteArray();
+	}
+
+	/** The first body the peer got with the key, or null. */
+	JSONObject sent(String key) {
+		for (String body : peerGot) {
+			try {
+				JSONObject json = new JSONObject(body);
+				if (json.has(key)) {
+					return json;
+				}
+			} catch (JSONException e) {
+			}
+		}
+		return null;
+	}
+
+	/** A message body as ChatActivity sends it, to add to for a share. */
+	static JSONObject text(String message, String id) throws Exception {
+		return text(message, id, System.currentTimeMillis());
+	}
+
+	static JSONObject text(String message, String id, double time) throws Exception {
+		return new JSONObject().put("message", message).put("latitude", 0.0).put("longitude", 0.0)
+				.put("date", time).put("time", time).put("idOfMessage", id);
+	}
+
+	void send(XMPPTCPConnection from, JSONObject body) throws Exception {
+		Message msg = new Message(me + AT, Message.Type.chat);
+		msg.setBody(body.toString());
+		from.sendPacket(msg);
+	}
+}
