@@ -59,8 +59,8 @@ import com.app.wave.Journeys;
 import com.app.wave.Pages;
 import com.app.wave.R;
 import com.app.wave.SplashScreenActivity;
-import com.app.wave.chat.group.CreateChatGroup;
 import com.app.wave.chat.adapters.ChatHistoryAdapter;
+import com.app.wave.chat.group.CreateChatGroup;
 import com.app.wave.chat.valueholders.ChatValueHolder;
 import com.app.wave.database.DatabaseManager;
 import com.app.wave.service.XMPPConnectService;
@@ -89,7 +89,7 @@ public class ChatTest {
 	public void userAndPeer() throws Exception {
 		DeviceContacts.install();
 		other = Journeys.registerPeer("Pat Peer");
-		DeviceContacts.add("Pat Peer", "+" + other);
+		DeviceContacts.add("Pat Peer", DeviceContacts.written(other));
 		me = Journeys.registerNewUser(system, "Me Tester");
 		peer = Journeys.peer(other);
 		peer.addPacketListener(p -> peerGot.add(((Message) p).getBody()), new MessageTypeFilter(Message.Type.chat));
@@ -217,7 +217,7 @@ public class ChatTest {
 				new Intent().setData(Uri.withAppendedPath(Phone.CONTENT_URI, "1")));
 		assertTrue("peer got it", system.waitFor(() -> sent("sharedContactName") != null, 20000));
 		assertEquals("Pat Peer", sent("sharedContactName").getString("sharedContactName"));
-		assertEquals("+" + other, sent("sharedContactName").getString("sharedContactNumber"));
+		assertEquals(DeviceContacts.written(other), sent("sharedContactName").getString("sharedContactNumber"));
 
 		send(peer, text("", "c1").put("sharedContactName", "Carol Card").put("sharedContactNumber", "+15550001111"));
 		assertTrue(system.waitFor(() -> lines.getCount() == 3, 20000));
@@ -229,7 +229,7 @@ public class ChatTest {
 	@Test
 	public void messagesPageListsConversationsNewestFirstWithUnreadCountsAndSearch() throws Exception {
 		String second = Journeys.registerPeer("Sam Second");
-		DeviceContacts.add("Sam Second", "+" + second);
+		DeviceContacts.add("Sam Second", DeviceContacts.written(second));
 		XMPPTCPConnection peer2 = Journeys.peer(second);
 		double now = System.currentTimeMillis();
 		send(peer, text("first", "a1", now - 120000));
@@ -278,7 +278,8 @@ public class ChatTest {
 		XMPPConnectService.connection.disconnect();
 		system.launch(SplashScreenActivity.class);
 		assertTrue(system.waitFor(() -> system.top(LinphoneActivity.class) != null && ConnectMEPlus.waveContactList != null
-				&& ConnectMEPlus.waveContactList.size() == 1 && XMPPConnectService.connection.isAuthenticated(), 20000));
+				&& ConnectMEPlus.waveContactList.stream().anyMatch(c -> other.equals(c.getPhoneNumber()))
+				&& XMPPConnectService.connection.isAuthenticated(), 20000));
 
 		openMessages();
 		LinphoneActivity main = system.top(LinphoneActivity.class);
