@@ -27,7 +27,8 @@ import android.os.Looper;
 /**
  * Plays Android's part under Robolectric, for the tests and the launcher: it starts the activities
  * and services that the app asks for, keeps the activity stack (pausing the one below, finishing,
- * CLEAR_TOP, results back to the caller) and stops services, so that the app runs on its own.
+ * CLEAR_TOP, CLEAR_TASK, results back to the caller) and stops services, so that the app runs on
+ * its own.
  * Intents for other apps (camera, contact editor, share) are only recorded in {@link #external}.
  */
 public class AndroidSystem {
@@ -46,13 +47,42 @@ public class AndroidSystem {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowApplication shadowApp = shadowOf(app);
+	private static AndroidSystem running;
+
+	/**
+	 * The app's static state (the running SIP service, the main screen's instance) outlives a test
+	 * in the same JVM, so the previous test's activities and services are ended first, as a restart
+	 * would.
+	 */
+	public AndroidSystem() {
+		if (running != null) {
+			running.shutDown();
+		}
+		running = this;
+	}
+
+	private void shutDown() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			try {
+				stack.get(i).pause().stop().destroy();
+			} catch (RuntimeException e) {
+			}
+		}
+		for (ServiceController<? extends Service> c : services.values()) {
+			try {
+				c.destroy();
+			} catch (RuntimeException e) {
+			}
+		}
+	}
 
 	/** Starts the given activity as the launcher would. */
 	public <T extends Activity> T launch(Class<T> cls) {
 		Intent intent = new Intent(Intent.ACTION_MAIN).setClass(app, cls).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		launch(intent, -1);
+		T launched = cls.cast(top());
 		step();
-		return cls.cast(top());
+		return launched;
 	}
 
 	public Activity top() {
@@ -142,6 +172,11 @@ public class AndroidSystem {
 		if (cls == null || !Activity.class.isAssignableFrom(cls)) {
 			external.add(intent);
 			return;
+		}
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+			while (!stack.isEmpty()) {
+				finish(stack.get(0));
+			}
 		}
 		Activity caller = top();
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || isSingleTask(cls)) {
