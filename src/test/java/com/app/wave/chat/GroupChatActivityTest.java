@@ -29,7 +29,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.app.wave.Gallery;
 import com.app.wave.R;
 import com.app.wave.chat.adapters.GroupChatHistoryAdapter;
 import com.app.wave.chat.group.Groups;
@@ -74,7 +73,7 @@ public class GroupChatActivityTest {
 		shadowOf(chat).clickMenuItem(R.id.add_contacts);
 		pick(chat, Uri.parse("content://com.android.contacts/data/phones/1"));
 		shadowOf(chat).clickMenuItem(R.id.add_media);
-		pick(chat, Gallery.add(120, Color.BLUE));
+		pick(chat, groups.picture(120, Color.BLUE));
 		assertTrue("members got them from me", groups.system.waitFor(() -> bob.heard("sender", groups.me, "locationSharedLatitude", null) != null
 				&& bob.heard("sender", groups.me, "sharedContactName", "Alice Group") != null
 				&& bob.heard(json -> groups.me.equals(json.optString("sender")) && json.optString("image").startsWith("https://")) != null, 30000));

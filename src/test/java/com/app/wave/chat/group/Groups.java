@@ -3,6 +3,8 @@ package com.app.wave.chat.group;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.linphone.LinphoneActivity;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -27,6 +30,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -39,8 +43,8 @@ import android.widget.TextView;
 
 import com.app.wave.AndroidSystem;
 import com.app.wave.DeviceContacts;
-import com.app.wave.Gallery;
 import com.app.wave.Journeys;
+import com.app.wave.MediaStoreProvider;
 import com.app.wave.Pages;
 import com.app.wave.R;
 import com.app.wave.WebserviceHelper;
@@ -62,6 +66,7 @@ public class Groups {
 	public final DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
 	public final List<Peer> peers = new ArrayList<Peer>();
 	public String me;
+	MediaStoreProvider media;
 
 	/** A peer: its number, name, connection, the rooms it joined and the room messages it got. */
 	public static class Peer {
@@ -161,8 +166,8 @@ public class Groups {
 	/** Registers the peers and the app's user, and waits for the contact sync to find the peers. */
 	public static Groups start(String... names) throws Exception {
 		DeviceContacts.install();
-		Gallery.install();
 		Groups groups = new Groups();
+		groups.media = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		for (String name : names) {
 			final Peer peer = new Peer();
 			peer.name = name;
@@ -258,9 +263,20 @@ public class Groups {
 		choose.getListView().performItemClick(null, 1, 1);
 		system.step();
 		Intent pick = system.external.get(system.external.size() - 1);
-		Uri picture = Gallery.add(800, colour);
+		Uri picture = picture(800, colour);
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
 		system.step();
+	}
+
+	/** A one-colour square picture put into the device's media store; its uri, as a picker gives it. */
+	public Uri picture(int size, int colour) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(colour);
+		File file = File.createTempFile("picture", ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return media.add(file.toPath());
 	}
 
 	/** Opens the group's chat from its row on the Messages page. */
