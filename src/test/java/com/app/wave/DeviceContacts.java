@@ -58,7 +58,7 @@ public class DeviceContacts extends ContentProvider {
 		db = SQLiteDatabase.create(null);
 		db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, photo_uri TEXT, has_phone_number INTEGER)");
 		db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, mimetype TEXT, data1 TEXT)");
-		db.execSQL("CREATE VIEW phones AS SELECT data.*, display_name, display_name AS name, "
+		db.execSQL("CREATE VIEW phones AS SELECT data.*, display_name, display_name AS name, photo_uri, "
 				+ "replace(replace(replace(replace(replace(replace(data1, '+', ''), '-', ''), ' ', ''), '(', ''), ')', ''), '.', '') AS digits "
 				+ "FROM data JOIN contacts ON contacts._id = contact_id WHERE mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'");
 		return true;
