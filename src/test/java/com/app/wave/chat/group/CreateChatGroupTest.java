@@ -48,8 +48,8 @@ public class CreateChatGroupTest {
 
 		String name = room.substring(0, room.indexOf("@"));
 		assertTrue(name.startsWith(groups.me + "_"));
-		assertEquals("Hikers", alice.rooms.get(room).getSubject());
-		assertTrue("creation told", groups.system.waitFor(() -> bob.heard("info_message", "Group Creation") != null
+		assertTrue("creation told", groups.system.waitFor(() -> "Hikers".equals(alice.rooms.get(room).getSubject())
+				&& bob.heard("info_message", "Group Creation") != null
 				&& bob.heard("HIDDENMESSAGE_PARTICIPANTADDITION", null) != null, 10000));
 		assertEquals(new JSONArray().put(groups.me).put(alice.number).put(bob.number).toString(),
 				bob.heard("HIDDENMESSAGE_PARTICIPANTADDITION", null).getString("HIDDENMESSAGE_PARTICIPANTADDITION"));

@@ -1,7 +1,6 @@
 package com.app.wave.chat.group;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -68,8 +67,8 @@ public class GroupInfoActivityTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue("removed", groups.system.waitFor(() -> members(members).equals(List.of("you ADMIN", "Alice Group "))
 				&& alice.heard("info_message", "Participant Removal", "configured_jid", bob.number) != null
-				&& !Groups.members(room).contains(bob.number), 20000));
-		assertFalse(alice.rooms.get(room).getOccupants().contains(room + "/" + bob.number));
+				&& !Groups.members(room).contains(bob.number)
+				&& !alice.rooms.get(room).getOccupants().contains(room + "/" + bob.number), 20000));
 
 		// Exit: the others are told, the backend forgets the user, and the button offers deletion.
 		Button exit = info.findViewById(R.id.exit_group_button);
