@@ -279,8 +279,21 @@ public class Groups {
 		return media.add(file.toPath());
 	}
 
-	/** Opens the group's chat from its row on the Messages page. */
+	/**
+	 * Opens the group's chat from its row on the Messages page, once the app has stored what the
+	 * room sent: it does so on Smack's thread through the database's one shared cursor, which the
+	 * chat screen's first read on the UI thread would otherwise meet.
+	 */
 	public GroupChatActivity openChat(String subject) {
+		long[] rows = { -1, System.currentTimeMillis() };
+		system.waitFor(() -> {
+			long now = android.database.DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "tbl_chatHistory");
+			if (now != rows[0]) {
+				rows[0] = now;
+				rows[1] = System.currentTimeMillis();
+			}
+			return System.currentTimeMillis() - rows[1] > 1000;
+		}, 10000);
 		Pages.open(system, MESSAGES);
 		ListView buddies = main().findViewById(R.id.lst_buddies);
 		assertTrue("group listed", system.waitFor(() -> Pages.texts(buddies, R.id.txt_buddy_name).contains(subject), 20000));
