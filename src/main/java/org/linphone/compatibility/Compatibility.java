@@ -9,26 +9,18 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.SipAddress;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
-import android.util.Log;
 
-import com.app.wave.SplashScreenActivity;
 import com.app.wave.chat.gcm.GcmBroadcastReceiver;
-import com.google.android.gms.iid.InstanceID;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.linphone.Contact;
 
 /**
- * Device contacts through ContactsContract, and the push token set-up.
+ * Device contacts through ContactsContract, and the push receiver's set-up.
  */
 public class Compatibility {
-
-	/** Sender id and scope the push token is asked for, as the registration screens ask. */
-	private static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
-	private static final String TOKEN_SCOPE = "GCM";
 
 	/**
 	 * The device contacts that have a phone number, sorted by display name (the order the
@@ -79,26 +71,13 @@ public class Compatibility {
 	}
 
 	/**
-	 * Registers the push receiver (deactivation unregisters it), then gets this device's push
-	 * token in the background and keeps it in SplashScreenActivity.gcmRegID, where the
-	 * registration requests read it. A failure keeps the previous token.
+	 * Registers the push receiver for the app's pushes; deactivation unregisters it. The screens
+	 * that start the app get the push token themselves.
 	 */
-	public static void initPushNotificationService(final Context context) {
-		final Context appContext = context.getApplicationContext();
+	public static void initPushNotificationService(Context context) {
+		Context appContext = context.getApplicationContext();
 		IntentFilter push = new IntentFilter("com.google.android.c2dm.intent.RECEIVE");
 		push.addCategory(appContext.getPackageName());
 		appContext.registerReceiver(GcmBroadcastReceiver.getInstance(), push, "com.google.android.c2dm.permission.SEND", null);
-		new Thread(new Runnable() {
-			public void run() {
-				try {
-					String token = InstanceID.getInstance(appContext).getToken(SENDER_ID, TOKEN_SCOPE, null);
-					if (token != null && !token.equals("")) {
-						SplashScreenActivity.gcmRegID = token;
-					}
-				} catch (IOException e) {
-					Log.w("wave", "push token not obtained: " + e.getMessage());
-				}
-			}
-		}).start();
 	}
 }
