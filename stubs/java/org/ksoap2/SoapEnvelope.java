@@ -14,10 +14,8 @@ public class SoapEnvelope {
 	/** The SOAP 1.1 envelope namespace. */
 	public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 
-	public int version;
-
+	/** Only SOAP 1.1 is written. */
 	public SoapEnvelope(int version) {
-		this.version = version;
 	}
 
 	/** Writes the whole envelope. */

@@ -17,7 +17,6 @@ public class LinphoneCore {
 	private final List<LinphoneCallLog> callLogs = new ArrayList<LinphoneCallLog>();
 	private LinphoneAddress identity;
 	private boolean speakerEnabled;
-	private boolean videoAutoAccepted;
 
 	public void addListener(LinphoneCoreListener listener) {
 		listeners.add(listener);
@@ -137,14 +136,10 @@ public class LinphoneCore {
 	}
 
 	/**
-	 * Whether video offered by a caller is accepted without asking; off unless set.
+	 * Whether video offered by a caller is accepted without asking: never, nothing in the app turns it on.
 	 */
 	public boolean isVideoAutoAccepted() {
-		return videoAutoAccepted;
-	}
-
-	public void setVideoAutoAccepted(boolean accepted) {
-		videoAutoAccepted = accepted;
+		return false;
 	}
 
 	private void connect(LinphoneCall call) {

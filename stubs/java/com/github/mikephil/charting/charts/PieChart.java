@@ -141,10 +141,6 @@ public class PieChart extends View {
 		}
 	}
 
-	public Highlight[] getHighlighted() {
-		return highlights;
-	}
-
 	private boolean hasData() {
 		return data != null && !data.getDataSet().getEntries().isEmpty();
 	}

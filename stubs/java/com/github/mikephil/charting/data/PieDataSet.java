@@ -8,13 +8,11 @@ import java.util.List;
 public class PieDataSet {
 
 	private final List<Entry> entries;
-	private final String label;
 	private List<Integer> colors = new ArrayList<Integer>();
 	private float sliceSpace;
 
 	public PieDataSet(List<Entry> entries, String label) {
 		this.entries = entries;
-		this.label = label;
 	}
 
 	/** Gap between slices, in degrees. */
@@ -28,10 +26,6 @@ public class PieDataSet {
 
 	public List<Entry> getEntries() {
 		return entries;
-	}
-
-	public String getLabel() {
-		return label;
 	}
 
 	/** The colour of the index-th slice; the colours repeat when there are more slices. */

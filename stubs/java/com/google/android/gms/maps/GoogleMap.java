@@ -1,7 +1,7 @@
 // Stand-in for the map library's GoogleMap: a plain map model with no tiles. It keeps its markers,
 // polylines, camera, info window and listeners; a MapView draws it. Tests read it through
-// getMarkers(), getPolylines(), getCameraTarget(), getCameraZoom(), getInfoWindow() and tap an info
-// window with performInfoWindowClick(marker).
+// getMarkers(), getPolylines(), getInfoWindow() and tap an info window with
+// performInfoWindowClick(marker).
 package com.google.android.gms.maps;
 
 import android.view.View;
