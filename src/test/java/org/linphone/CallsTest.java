@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,10 +19,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import com.app.wave.AndroidSystem;
 import com.app.wave.DeviceContacts;
 import com.app.wave.Journeys;
+import com.app.wave.Pages;
 import com.app.wave.R;
 
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
@@ -45,7 +46,7 @@ public class CallsTest {
 	public void placeCall() throws Exception {
 		Journeys.registerNewUser(system, "Ann Caller");
 		String number = "1" + Journeys.newPhoneNumber();
-		assertTrue(MainScreen.page(system) instanceof DialerFragment);
+		assertTrue(Pages.page(system) instanceof DialerFragment);
 		LinphoneActivity main = system.top(LinphoneActivity.class);
 		((EditText) main.findViewById(R.id.Adress)).setText(number);
 		main.findViewById(R.id.Call).performClick();
@@ -69,9 +70,7 @@ public class CallsTest {
 		String caller = "1" + Journeys.newPhoneNumber();
 		File photo = new File(Environment.getExternalStorageDirectory(), "wave/" + caller);
 		photo.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		Files.write(photo.toPath(), Journeys.png(8, 8, Color.TRANSPARENT));
 		LinphoneManager.getLc().receiveCall("\"Bob Peer\" <sip:" + caller + "@sip.wave.example>", false);
 		system.step();
 		IncomingCallActivity incoming = system.top(IncomingCallActivity.class);
@@ -122,7 +121,7 @@ public class CallsTest {
 		}
 		ListView list = recentCalls(system, 3);
 		assertEquals(numbers[2], row(list, 0).getNumber());
-		CallHistoryFragment page = (CallHistoryFragment) MainScreen.page(system);
+		CallHistoryFragment page = (CallHistoryFragment) Pages.page(system);
 		page.search.setText(numbers[1].substring(3));
 		assertTrue(system.waitFor(() -> list.getAdapter().getCount() == 1 && row(list, 0).getNumber().equals(numbers[1]), 5000));
 		page.search.setText("");
@@ -153,7 +152,7 @@ public class CallsTest {
 
 	/** Calls the number from the dialer and hangs up. */
 	static void call(AndroidSystem system, String number) {
-		MainScreen.open(system, "Keypad");
+		Pages.open(system, Pages.KEYPAD);
 		LinphoneActivity main = system.top(LinphoneActivity.class);
 		((EditText) main.findViewById(R.id.Adress)).setText(number);
 		main.findViewById(R.id.Call).performClick();
@@ -164,7 +163,7 @@ public class CallsTest {
 
 	/** Opens the recent calls and waits until they list the given number of calls. */
 	static ListView recentCalls(AndroidSystem system, int count) {
-		MainScreen.open(system, "Recent");
+		Pages.open(system, Pages.RECENT);
 		ListView list = system.top(LinphoneActivity.class).findViewById(R.id.all_listview);
 		assertTrue(system.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count, 20000));
 		return list;

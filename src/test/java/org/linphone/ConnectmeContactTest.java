@@ -50,8 +50,7 @@ public class ConnectmeContactTest {
 				&& ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 8, 20000));
 		row.findViewById(R.id.layout).performClick();
 		system.step();
-		View page = LinphoneActivity.instance().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)
-				.getView();
+		View page = Pages.page(system).getView();
 		assertEquals("Alice Peer", ((TextView) page.findViewById(R.id.contactName)).getText().toString());
 		assertEquals("the 8-pixel thumbnail, not the default picture", 8,
 				((ImageView) page.findViewById(R.id.contactPicture)).getDrawable().getIntrinsicWidth());
@@ -63,7 +62,7 @@ public class ConnectmeContactTest {
 		page.findViewById(R.id.message_icon).performClick();
 		system.step();
 		ChatActivity chat = system.top(ChatActivity.class);
-		assertEquals(alice + ContactsFragmentNewTest.XMPP, chat.getIntent().getStringExtra("user_to"));
+		assertEquals(alice + "@" + Journeys.XMPP_HOST, chat.getIntent().getStringExtra("user_to"));
 		assertEquals("Alice Peer", chat.getIntent().getStringExtra("user_name"));
 		chat.finish();
 		system.step();

@@ -2,11 +2,9 @@ package org.linphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import org.junit.Test;
@@ -14,13 +12,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
 import android.util.Base64;
 
-import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.app.wave.AndroidSystem;
@@ -72,26 +68,18 @@ public class ContactServiceTest {
 	 * in the peer's profile, as the profile screen does.
 	 */
 	static void givePhoto(String number, String name, int colour) throws Exception {
-		AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(ConnectMEPlus.MY_ACCESS_KEY_ID,
-				ConnectMEPlus.MY_SECRET_KEY));
+		AmazonS3Client s3 = Journeys.s3();
 		for (String kind : new String[] { "actual", "thumbnail" }) {
 			int size = kind.equals("actual") ? 16 : 8;
-			Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-			bitmap.eraseColor(colour);
-			ByteArrayOutputStream png = new ByteArrayOutputStream();
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+			byte[] png = Journeys.png(size, size, colour);
 			ObjectMetadata metadata = new ObjectMetadata();
-			metadata.setContentLength(png.size());
-			s3.putObject(ConnectMEPlus.BUCKET_NAME, number + "_" + kind + ".png",
-					new ByteArrayInputStream(png.toByteArray()), metadata);
+			metadata.setContentLength(png.length);
+			s3.putObject(ConnectMEPlus.BUCKET_NAME, number + "_" + kind + ".png", new ByteArrayInputStream(png), metadata);
 		}
 		WebserviceHelper service = new WebserviceHelper();
-		String method = service.addprofile(true);
-		String reply = service.getHttpTransportResponse(service.getNamespace(), service.SOAPACTION + method, method,
-				service.getServiceURL(), new Object[][] { { "phonenumber", number },
-						{ "firstname", Base64.encodeToString(name.getBytes(), Base64.DEFAULT) },
-						{ "lastname", "" }, { "email", "" }, { "photourl", number + "_actual.png" },
-						{ "thumburl", number + "_thumbnail.png" } }, null);
-		assertNotNull(reply);
+		Journeys.call(service, service.addprofile(true), "Success", new Object[][] { { "phonenumber", number },
+				{ "firstname", Base64.encodeToString(name.getBytes(), Base64.DEFAULT) },
+				{ "lastname", "" }, { "email", "" }, { "photourl", number + "_actual.png" },
+				{ "thumburl", number + "_thumbnail.png" } });
 	}
 }

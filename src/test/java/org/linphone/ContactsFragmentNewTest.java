@@ -37,8 +37,6 @@ import com.app.wave.service.XMPPConnectService;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsFragmentNewTest {
 
-	static final String XMPP = "@ec2.wave.example";
-
 	@Test
 	public void listsSearchesChatsSyncsAndCalls() throws Exception {
 		DeviceContacts.install();
@@ -67,7 +65,7 @@ public class ContactsFragmentNewTest {
 		ListView wave = waveTab(system, page, "Alice Peer");
 		Pages.rows(wave).get(0).findViewById(R.id.message_icon).performClick();
 		system.step();
-		assertEquals(alice + XMPP, system.top(ChatActivity.class).getIntent().getStringExtra("user_to"));
+		assertEquals(alice + "@" + Journeys.XMPP_HOST, system.top(ChatActivity.class).getIntent().getStringExtra("user_to"));
 		system.top().finish();
 		system.step();
 
@@ -109,8 +107,7 @@ public class ContactsFragmentNewTest {
 		args.putSerializable("Contact", shared);
 		LinphoneActivity.instance().changeCurrentFragment(FragmentsAvailable.CONTACTS, args);
 		system.step();
-		ContactsFragmentNew page = (ContactsFragmentNew) LinphoneActivity.instance().getSupportFragmentManager()
-				.findFragmentById(R.id.fragmentContainer);
+		ContactsFragmentNew page = Pages.page(system);
 		Pages.rows(waveTab(system, page, "Alice Peer")).get(0).findViewById(R.id.message_icon).performClick();
 		system.step();
 		assertNotNull(system.top(ChatActivity.class));
@@ -120,18 +117,17 @@ public class ContactsFragmentNewTest {
 		// So does the Message button of the user's page.
 		Pages.rows(waveTab(system, page, "Alice Peer")).get(0).findViewById(R.id.layout).performClick();
 		system.step();
-		ConnectmeContact detail = (ConnectmeContact) LinphoneActivity.instance().getSupportFragmentManager()
-				.findFragmentById(R.id.fragmentContainer);
+		ConnectmeContact detail = Pages.page(system);
 		detail.getView().findViewById(R.id.message_icon).performClick();
 		system.step();
 
 		assertTrue(system.waitFor(() -> received.size() == 2, 20000));
 		assertTrue(received.get(1).contains("\"sharedContactName\":\"Carol Shared\""));
-		List<ChatValueHolder> chats = db.getChatHistory(alice + XMPP, me + XMPP);
+		List<ChatValueHolder> chats = db.getChatHistory(alice + "@" + Journeys.XMPP_HOST, me + "@" + Journeys.XMPP_HOST);
 		assertEquals(2, chats.size());
 		assertEquals("12025550123", chats.get(1).getContact_number());
 		assertEquals("one buddy row", 1, db.getBuddies().size());
-		assertEquals(alice + XMPP, db.getBuddies().get(0).getBuddyNumber());
+		assertEquals(alice + "@" + Journeys.XMPP_HOST, db.getBuddies().get(0).getBuddyNumber());
 	}
 
 	/** Shows the app's users' tab and waits for the rows of the given names. */

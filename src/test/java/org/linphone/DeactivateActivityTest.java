@@ -15,10 +15,10 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
 
 import com.app.wave.AndroidSystem;
 import com.app.wave.Journeys;
+import com.app.wave.Pages;
 import com.app.wave.R;
 import com.app.wave.RegistrationActivity;
 import com.app.wave.WebserviceHelper;
@@ -32,8 +32,7 @@ public class DeactivateActivityTest {
 		AndroidSystem system = new AndroidSystem();
 		String number = Journeys.registerNewUser(system, "John Smith");
 		LinphoneActivity main = system.top(LinphoneActivity.class);
-		((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(null, 14, 14);
-		system.step();
+		Pages.open(system, Pages.MORE);
 		main.findViewById(R.id.btnDeactivate).performClick();
 		assertTrue(system.waitFor(() -> system.top(DeactivateActivity.class) != null, 20000));
 		system.top(DeactivateActivity.class).findViewById(R.id.deactivate_button).performClick();
@@ -41,9 +40,7 @@ public class DeactivateActivityTest {
 
 		assertEquals(1, system.stack.size());
 		WebserviceHelper service = new WebserviceHelper();
-		String reply = service.getHttpTransportResponse(service.getNamespace(), service.getProfile(false),
-				service.getProfile(true), service.getServiceURL(), new Object[][] { { "phonenumber", number } }, null);
-		assertTrue(reply, reply.contains("\"stat\":\"Failed\""));
+		Journeys.call(service, service.getProfile(true), "\"stat\":\"Failed\"", new Object[][] { { "phonenumber", number } });
 		Application app = RuntimeEnvironment.getApplication();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		assertEquals("", prefs.getString("pref_xmpp_server", ""));

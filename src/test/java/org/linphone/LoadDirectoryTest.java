@@ -12,11 +12,10 @@ import android.widget.TextView;
 
 import com.app.wave.AndroidSystem;
 import com.app.wave.Journeys;
+import com.app.wave.Pages;
 import com.app.wave.R;
 import com.app.wave.SplashScreenActivity;
 import com.app.wave.database.DatabaseManager;
-
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +35,7 @@ public class LoadDirectoryTest {
 		assertTrue(system.waitFor(() -> system.top() instanceof LinphoneActivity && db.getEyDirectory().size() == 6, 30000));
 
 		LinphoneActivity main = (LinphoneActivity) system.top();
-		ListView drawer = main.findViewById(R.id.list_slidermenu);
-		drawer.performItemClick(null, Arrays.asList(main.getResources().getStringArray(R.array.nav_drawer_items)).indexOf("Staff directory"), 0);
-		system.step();
+		Pages.open(system, Pages.STAFF_DIRECTORY);
 		ListView list = main.findViewById(R.id.directoryList);
 		assertTrue(system.waitFor(() -> list.getAdapter() != null, 10000));
 		assertEquals(View.INVISIBLE, list.getVisibility());

@@ -18,6 +18,7 @@ import com.app.wave.FavoritesContacts;
 import com.app.wave.HelpFragment;
 import com.app.wave.Journeys;
 import com.app.wave.LoadCisco;
+import com.app.wave.Pages;
 import com.app.wave.ProfileInfo;
 import com.app.wave.AllConnectMEContacts;
 import com.app.wave.R;
@@ -41,7 +42,7 @@ public class MainScreenTest {
 	@Test
 	public void drawerOpensEachPage() throws Exception {
 		Journeys.registerNewUser(system, "Ann Drawer");
-		assertTrue(MainScreen.page(system) instanceof DialerFragment);
+		assertTrue(Pages.page(system) instanceof DialerFragment);
 		String[] titles = system.top(LinphoneActivity.class).getResources().getStringArray(R.array.nav_drawer_items);
 		Class<?>[] pages = { ProfileInfo.class, DialerFragment.class, CallHistoryFragment.class, ContactsFragmentNew.class,
 				AllConnectMEContacts.class, ContactsListActivity.class, FavoritesContacts.class, ChatContactsList.class,
@@ -49,7 +50,7 @@ public class MainScreenTest {
 				SignalStrengthFragment.class, HelpFragment.class, ConnectMESettings.class };
 		assertEquals(pages.length, titles.length);
 		for (int i = 0; i < titles.length; i++) {
-			assertEquals(titles[i], pages[i], MainScreen.open(system, titles[i]).getClass());
+			assertEquals(titles[i], pages[i], Pages.open(system, i).getClass());
 		}
 	}
 
@@ -60,7 +61,7 @@ public class MainScreenTest {
 	@Test
 	public void connectionStrength() throws Exception {
 		Journeys.registerNewUser(system, "Ann Signal");
-		MainScreen.open(system, "Connection strength");
+		Pages.open(system, Pages.CONNECTION_STRENGTH);
 		LinphoneActivity main = system.top(LinphoneActivity.class);
 		View again = main.findViewById(R.id.testButton);
 		assertTrue(system.waitFor(() -> again.getVisibility() == View.VISIBLE, 30000));

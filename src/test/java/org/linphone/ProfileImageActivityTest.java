@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -56,10 +55,7 @@ public class ProfileImageActivityTest {
 		// The user's own photo, kept where the profile screen keeps it.
 		File own = new File(Environment.getExternalStorageDirectory(), "wave/profile/" + me);
 		own.getParentFile().mkdirs();
-		Bitmap bitmap = Bitmap.createBitmap(12, 12, Bitmap.Config.ARGB_8888);
-		try (FileOutputStream out = new FileOutputStream(own)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		Files.write(own.toPath(), Journeys.png(12, 12, Color.TRANSPARENT));
 		main.startActivity(new Intent(main, UserProfilePic.class).putExtra("number", "+" + me));
 		system.step();
 		assertEquals(12, width(system.top(UserProfilePic.class).findViewById(R.id.profile_image_fullscreen)));

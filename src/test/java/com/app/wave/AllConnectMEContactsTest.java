@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.ConnectmeContact;
 import org.linphone.InCallActivity;
-import org.linphone.LinphoneActivity;
 import org.linphone.LinphoneManager;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -58,8 +57,7 @@ public class AllConnectMEContactsTest {
 		// A row opens the contact's page, whose Dial calls the number.
 		Pages.rows(list).get(0).findViewById(R.id.layout).performClick();
 		system.step();
-		ConnectmeContact contact = (ConnectmeContact) LinphoneActivity.instance().getSupportFragmentManager()
-				.findFragmentById(R.id.fragmentContainer);
+		ConnectmeContact contact = Pages.page(system);
 		assertEquals(carol, ((TextView) contact.getView().findViewById(R.id.numeroOrAddress)).getText().toString());
 		contact.getView().findViewById(R.id.dial).performClick();
 		system.step();

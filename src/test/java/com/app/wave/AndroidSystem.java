@@ -61,19 +61,22 @@ public class AndroidSystem {
 		running = this;
 	}
 
-	private void shutDown() {
+	/** Ends the app's activities and services, as when its process ends. */
+	public void shutDown() {
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			try {
 				stack.get(i).pause().stop().destroy();
 			} catch (RuntimeException e) {
 			}
 		}
+		stack.clear();
 		for (ServiceController<? extends Service> c : services.values()) {
 			try {
 				c.destroy();
 			} catch (RuntimeException e) {
 			}
 		}
+		services.clear();
 	}
 
 	/** Starts the given activity as the launcher would. */

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.linphone.InCallActivity;
 import org.linphone.LinphoneActivity;
 import org.linphone.LinphoneManager;
-import org.linphone.MainScreen;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,7 +46,7 @@ public class ConferencesTest {
 	public void conferences() throws Exception {
 		Journeys.registerNewUser(system, "Ann Host");
 		String dialIn = "1" + Journeys.newPhoneNumber();
-		MainScreen.open(system, "My conference calls");
+		Pages.open(system, Pages.CONFERENCES);
 		LinphoneActivity main = system.top(LinphoneActivity.class);
 		ShadowContentResolver calendar = shadowOf(main.getContentResolver());
 		add(main, "Weekly sync", dialIn, "4321", 2, true);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -56,9 +55,7 @@ public class CostActivityTest {
 
 	private static LinphoneActivity openCostReport(AndroidSystem system) {
 		LinphoneActivity main = (LinphoneActivity) system.top();
-		ListView drawer = main.findViewById(R.id.list_slidermenu);
-		drawer.performItemClick(null, Arrays.asList(main.getResources().getStringArray(R.array.nav_drawer_items)).indexOf("Call details record"), 0);
-		system.step();
+		Pages.open(system, Pages.CALL_DETAILS);
 		return main;
 	}
 

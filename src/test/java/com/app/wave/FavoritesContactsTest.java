@@ -46,22 +46,20 @@ public class FavoritesContactsTest {
 
 		shadowOf(system.top()).clickMenuItem(R.id.addFriend);
 		system.step();
-		AddFavoriteFragment add = (AddFavoriteFragment) LinphoneActivity.instance().getSupportFragmentManager()
-				.findFragmentById(R.id.fragmentContainer);
+		AddFavoriteFragment add = Pages.page(system);
 		ListView users = add.getView().findViewById(R.id.lstFavoriteContact);
 		assertTrue(system.waitFor(() -> Pages.texts(users, R.id.name).equals(Arrays.asList("Alice Peer")), 20000));
 		users.performItemClick(Pages.rows(users).get(0), 0, 0);
 		system.step();
 		assertEquals("Added to favorites", ShadowToast.getTextOfLatestToast());
 
-		favorites = (FavoritesContacts) LinphoneActivity.instance().getSupportFragmentManager()
-				.findFragmentById(R.id.fragmentContainer);
+		favorites = Pages.page(system);
 		ListView list = favorites.getView().findViewById(R.id.lst_favorites);
 		assertTrue(system.waitFor(() -> Pages.texts(list, R.id.txt_contact_name).equals(Arrays.asList("Alice Peer")), 20000));
 
 		Pages.rows(list).get(0).findViewById(R.id.btn_msg).performClick();
 		system.step();
-		assertEquals(alice + "@ec2.wave.example", system.top(ChatActivity.class).getIntent().getStringExtra("user_to"));
+		assertEquals(alice + "@" + Journeys.XMPP_HOST, system.top(ChatActivity.class).getIntent().getStringExtra("user_to"));
 		system.top().finish();
 		system.step();
 

@@ -2,6 +2,7 @@ package com.app.wave;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,6 +18,10 @@ import org.jivesoftware.smack.SASLAuthentication;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.linphone.LinphoneActivity;
 
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.services.s3.AmazonS3Client;
+
+import android.graphics.Bitmap;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -27,7 +32,7 @@ import android.widget.EditText;
 public class Journeys {
 
 	static final Path STATE = Paths.get("stubs/.state");
-	static final String XMPP_HOST = "ec2.wave.example", XMPP_PASSWORD = "<xmpp-password>";
+	public static final String XMPP_HOST = "ec2.wave.example", XMPP_PASSWORD = "<xmpp-password>";
 	private static final Random random = new Random();
 
 	/** A valid national number for country +1 that the backend has never seen. */
@@ -133,10 +138,26 @@ public class Journeys {
 		return number;
 	}
 
-	private static void call(WebserviceHelper service, String method, String expected, Object[][] params) {
+	/** Calls the backend's method as the app does; returns the reply, which must hold what is expected. */
+	public static String call(WebserviceHelper service, String method, String expected, Object[][] params) {
 		String reply = service.getHttpTransportResponse(service.getNamespace(), service.SOAPACTION + method, method,
 				service.getServiceURL(), params, null);
 		assertTrue(method + " answered " + reply, reply != null && reply.contains(expected));
+		return reply;
+	}
+
+	/** A client of the media bucket with the app's keys. */
+	public static AmazonS3Client s3() {
+		return new AmazonS3Client(new BasicAWSCredentials(ConnectMEPlus.MY_ACCESS_KEY_ID, ConnectMEPlus.MY_SECRET_KEY));
+	}
+
+	/** A one-colour PNG picture of the given size. */
+	public static byte[] png(int width, int height, int colour) {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(colour);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		return png.toByteArray();
 	}
 
 	/**

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
@@ -29,9 +28,7 @@ public class LoadCiscoTest {
 	private LinphoneActivity openCisco(AndroidSystem system) throws Exception {
 		Journeys.registerNewUser(system, "Cole Search");
 		LinphoneActivity main = (LinphoneActivity) system.top();
-		ListView drawer = main.findViewById(R.id.list_slidermenu);
-		drawer.performItemClick(null, Arrays.asList(main.getResources().getStringArray(R.array.nav_drawer_items)).indexOf("Cisco directory"), 0);
-		system.step();
+		Pages.open(system, Pages.CISCO_DIRECTORY);
 		return main;
 	}
 

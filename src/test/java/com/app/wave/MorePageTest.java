@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.linphone.AboutConnectMEPlus;
 import org.linphone.DeactivateActivity;
 import org.linphone.LinphoneActivity;
-import org.linphone.MainScreen;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -40,13 +39,13 @@ public class MorePageTest {
 	public void moreOpensWhatItNames() throws Exception {
 		Journeys.registerNewUser(system, "Ann More");
 		LinphoneActivity main = system.top(LinphoneActivity.class);
-		MainScreen.open(system, "More");
+		Pages.open(system, Pages.MORE);
 		main.findViewById(R.id.btnHelp).performClick();
 		system.step();
-		assertTrue(MainScreen.page(system) instanceof HelpFragment);
+		assertTrue(Pages.page(system) instanceof HelpFragment);
 		assertEquals("https://faq-host.example/faq", shadowOf((WebView) main.findViewById(R.id.faqWebview)).getLastLoadedUrl());
 
-		MainScreen.open(system, "More");
+		Pages.open(system, Pages.MORE);
 		main.findViewById(R.id.btnAbout).performClick();
 		system.step();
 		AboutConnectMEPlus about = system.top(AboutConnectMEPlus.class);
@@ -76,9 +75,9 @@ public class MorePageTest {
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		main.findViewById(R.id.btnPeopleNearMe).performClick();
 		system.step();
-		assertTrue(MainScreen.page(system) instanceof PeopleNearMe);
+		assertTrue(Pages.page(system) instanceof PeopleNearMe);
 
-		MainScreen.open(system, "More");
+		Pages.open(system, Pages.MORE);
 		main.findViewById(R.id.btnDeactivate).performClick();
 		system.step();
 		assertNotNull(system.top(DeactivateActivity.class));

@@ -13,7 +13,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.wave.chat.ChatActivity;
@@ -65,9 +64,7 @@ public class PeopleNearMeTest {
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(locations).simulateLocation(fix);
 		LinphoneActivity main = (LinphoneActivity) system.top();
-		ListView drawer = main.findViewById(R.id.list_slidermenu);
-		drawer.performItemClick(null, Arrays.asList(main.getResources().getStringArray(R.array.nav_drawer_items)).indexOf("More"), 0);
-		system.step();
+		Pages.open(system, Pages.MORE);
 		main.findViewById(R.id.btnPeopleNearMe).performClick();
 		system.step();
 		return ((MapView) main.findViewById(R.id.mapView)).getMap();
@@ -120,7 +117,7 @@ public class PeopleNearMeTest {
 		map.performInfoWindowClick(marker);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertTrue(system.waitFor(() -> system.top() instanceof ChatActivity, 5000));
-		assertEquals(near + "@ec2.wave.example", system.top().getIntent().getStringExtra("user_to"));
+		assertEquals(near + "@" + Journeys.XMPP_HOST, system.top().getIntent().getStringExtra("user_to"));
 	}
 
 	@Test

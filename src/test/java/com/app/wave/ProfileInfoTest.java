@@ -15,9 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.widget.EditText;
-import android.widget.ListView;
 
 /** Editing the profile on the main screen's Profile page. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,9 +28,7 @@ public class ProfileInfoTest {
 		AndroidSystem system = new AndroidSystem();
 		String number = Journeys.registerNewUser(system, "John Smith");
 		LinphoneActivity main = system.top(LinphoneActivity.class);
-		ListView drawer = main.findViewById(R.id.list_slidermenu);
-		drawer.performItemClick(null, 0, 0);
-		system.step();
+		Pages.open(system, Pages.PROFILE);
 		EditText name = main.findViewById(R.id.edt_name);
 		assertEquals("John Smith", name.getText().toString());
 		assertEquals("+" + number, ((EditText) main.findViewById(R.id.edt_phone)).getText().toString());
@@ -41,16 +37,12 @@ public class ProfileInfoTest {
 		((EditText) main.findViewById(R.id.edt_email)).setText("johnny@example.com");
 		ProfileSettingTest.pickPhoto(system, main, picked);
 		main.findViewById(R.id.profile_done).performClick();
-		assertTrue(system.waitFor(() -> page(main) instanceof DialerFragment, 30000));
+		assertTrue(system.waitFor(() -> Pages.page(system) instanceof DialerFragment, 30000));
 		JSONObject stored = ProfileSettingTest.profileOnTheBackend(number);
 		assertEquals("Johnny", stored.getString("firstname"));
 		assertEquals("B Smith", stored.getString("lastname"));
 		assertEquals("johnny@example.com", stored.getString("email"));
 		ProfileSettingTest.assertPhotoServed(stored.getString("photourl"), number + "_actual_");
 		ProfileSettingTest.assertPhotoServed(stored.getString("thumburl"), number + "_thumbnail_");
-	}
-
-	private static Fragment page(LinphoneActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
 	}
 }

@@ -69,8 +69,7 @@ public class ProfileSettingTest {
 	/** The profile that getprofile answers for the number. */
 	static JSONObject profileOnTheBackend(String number) throws Exception {
 		WebserviceHelper service = new WebserviceHelper();
-		String reply = service.getHttpTransportResponse(service.getNamespace(), service.getProfile(false),
-				service.getProfile(true), service.getServiceURL(), new Object[][] { { "phonenumber", number } }, null);
+		String reply = Journeys.call(service, service.getProfile(true), "profile", new Object[][] { { "phonenumber", number } });
 		return new JSONObject(reply).getJSONObject("profile");
 	}
 

@@ -33,27 +33,18 @@ public class SplashScreenActivityTest {
 	public void laterStartsGoToTheProfileOrTheMainScreen() throws Exception {
 		AndroidSystem first = new AndroidSystem();
 		Journeys.verifyNewUser(first);
-		restart(first);
+		first.shutDown();
 
 		AndroidSystem second = new AndroidSystem();
 		second.launch(SplashScreenActivity.class);
 		assertTrue("verified without profile", second.waitFor(() -> second.top(ProfileSetting.class) != null, 20000));
 		shadowOf(second.top()).clickMenuItem(R.id.skip_profile);
 		assertTrue(second.waitFor(() -> second.top(LinphoneActivity.class) != null, 20000));
-		restart(second);
+		second.shutDown();
 
 		AndroidSystem third = new AndroidSystem();
 		third.launch(SplashScreenActivity.class);
 		assertTrue("verified with profile", third.waitFor(() -> third.top(LinphoneActivity.class) != null, 20000));
 		assertTrue(LinphoneService.isReady());
-	}
-
-	/** Ends the app's activities and services, as when its process ends. */
-	private static void restart(AndroidSystem system) {
-		while (!system.stack.isEmpty()) {
-			system.stack.remove(0).pause().stop().destroy();
-		}
-		system.services.values().forEach(s -> s.destroy());
-		system.services.clear();
 	}
 }

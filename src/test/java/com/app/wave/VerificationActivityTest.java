@@ -40,7 +40,7 @@ public class VerificationActivityTest {
 		assertTrue(system.waitFor(() -> system.top(ProfileSetting.class) != null, 20000));
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		assertTrue(prefs.getBoolean("isVerified", false));
-		assertEquals("ec2.wave.example", prefs.getString("pref_xmpp_server", ""));
+		assertEquals(Journeys.XMPP_HOST, prefs.getString("pref_xmpp_server", ""));
 		assertEquals("sip.wave.example", prefs.getString("pref_domain_key", ""));
 		assertEquals(number, prefs.getString("pref_username_key", ""));
 		assertEquals(number, prefs.getString("connectmeuser", ""));

@@ -2,10 +2,10 @@ package com.app.wave.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.app.wave.Journeys.XMPP_HOST;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
@@ -49,7 +49,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.app.wave.AndroidSystem;
@@ -74,10 +73,6 @@ import com.google.android.gms.maps.model.LatLng;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
-
-	static final String AT = "@ec2.wave.example";
-	/** The messages page's place in the drawer. */
-	static final int MESSAGES = 7;
 
 	AndroidSystem system = new AndroidSystem();
 	DatabaseManager db;
@@ -141,7 +136,7 @@ public class ChatTest {
 
 		File picked = new File(chat.getCacheDir(), "picked.png");
 		try (FileOutputStream out = new FileOutputStream(picked)) {
-			out.write(png(40, 30, Color.BLUE));
+			out.write(Journeys.png(40, 30, Color.BLUE));
 		}
 		shadowOf(chat).clickMenuItem(R.id.add_media);
 		system.step();
@@ -152,14 +147,14 @@ public class ChatTest {
 		assertEquals(Color.BLUE, uploaded.getPixel(0, 0));
 
 		// The peer's own picture, from its upload, opens full size in the viewer.
-		AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(ConnectMEPlus.MY_ACCESS_KEY_ID, ConnectMEPlus.MY_SECRET_KEY));
+		AmazonS3Client s3 = Journeys.s3();
 		String key = other + "_image_" + System.currentTimeMillis() + ".png";
-		byte[] red = png(60, 40, Color.RED);
+		byte[] red = Journeys.png(60, 40, Color.RED);
 		ObjectMetadata metadata = new ObjectMetadata();
 		metadata.setContentLength(red.length);
 		s3.putObject(ConnectMEPlus.BUCKET_NAME, key, new ByteArrayInputStream(red), metadata);
 		String url = s3.generatePresignedUrl(ConnectMEPlus.BUCKET_NAME, key, new Date(System.currentTimeMillis() + 3600000)).toString();
-		send(peer, text("", "img1").put("image", url).put("placeHolderImage", Base64.encodeToString(png(6, 4, Color.RED), Base64.DEFAULT)));
+		send(peer, text("", "img1").put("image", url).put("placeHolderImage", Base64.encodeToString(Journeys.png(6, 4, Color.RED), Base64.DEFAULT)));
 		assertTrue(system.waitFor(() -> lines.getCount() == 3 && line(lines, 2).getChatText().equals("image"), 20000));
 		assertTrue("receipt", system.waitFor(() -> peerGot.contains("{\"responseStatus\":\"Received message\",\"idOfMessage\":\"img1\"}"), 10000));
 		lines.getAdapter().getView(2, null, lines).findViewById(R.id.imagechat).performClick();
@@ -187,7 +182,7 @@ public class ChatTest {
 		assertEquals(12.5, sent("locationSharedLatitude").getDouble("locationSharedLatitude"), 0);
 		assertEquals(77.5, sent("locationSharedLatitude").getDouble("locationSharedLongitude"), 0);
 
-		String map = Base64.encodeToString(png(6, 4, Color.GREEN), Base64.DEFAULT);
+		String map = Base64.encodeToString(Journeys.png(6, 4, Color.GREEN), Base64.DEFAULT);
 		send(peer, text("", "loc1").put("image", "geo:12.7,77.9").put("placeHolderImage", map)
 				.put("locationSharedImageData", map).put("locationSharedLatitude", 12.7).put("locationSharedLongitude", 77.9));
 		assertTrue(system.waitFor(() -> lines.getCount() == 3 && line(lines, 2).getChatText().equals("location"), 20000));
@@ -236,7 +231,7 @@ public class ChatTest {
 		send(peer, text("again", "a2", now - 60000));
 		send(peer2, text("newer", "b1", now));
 		peer2.disconnect();
-		assertTrue(system.waitFor(() -> db.getUnreadMsgCount(other + AT).equals("2") && db.getUnreadMsgCount(second + AT).equals("1"), 20000));
+		assertTrue(system.waitFor(() -> db.getUnreadMsgCount(other + "@" + XMPP_HOST).equals("2") && db.getUnreadMsgCount(second + "@" + XMPP_HOST).equals("1"), 20000));
 
 		ListView buddies = openMessages();
 		LinphoneActivity main = system.top(LinphoneActivity.class);
@@ -267,7 +262,7 @@ public class ChatTest {
 				shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getComponent().getClassName());
 		shadowOf(main).clickMenuItem(R.id.add_group);
 		system.step();
-		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof CreateChatGroup);
+		assertTrue(Pages.page(system) instanceof CreateChatGroup);
 	}
 
 	@Test
@@ -319,12 +314,12 @@ public class ChatTest {
 
 	/** Opens the messages page from the main screen's drawer; returns its conversation list. */
 	ListView openMessages() {
-		ChatContactsList page = Pages.open(system, MESSAGES);
+		ChatContactsList page = Pages.open(system, Pages.MESSAGES);
 		return page.getView().findViewById(R.id.lst_buddies);
 	}
 
 	List<ChatValueHolder> history() {
-		return db.getChatHistory(other + AT, me + AT);
+		return db.getChatHistory(other + "@" + XMPP_HOST, me + "@" + XMPP_HOST);
 	}
 
 	static ChatValueHolder line(ListView lines, int i) {
@@ -333,14 +328,6 @@ public class ChatTest {
 
 	static Intent last(List<Intent> intents) {
 		return intents.get(intents.size() - 1);
-	}
-
-	static byte[] png(int width, int height, int colour) {
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(colour);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-		return png.toByteArray();
 	}
 
 	/** The first body the peer got with the key, or null. */
@@ -368,7 +355,7 @@ public class ChatTest {
 	}
 
 	void send(XMPPTCPConnection from, JSONObject body) throws Exception {
-		Message msg = new Message(me + AT, Message.Type.chat);
+		Message msg = new Message(me + "@" + XMPP_HOST, Message.Type.chat);
 		msg.setBody(body.toString());
 		from.sendPacket(msg);
 	}

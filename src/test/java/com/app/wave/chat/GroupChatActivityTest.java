@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -19,7 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.util.Base64;
@@ -29,6 +27,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.app.wave.Journeys;
 import com.app.wave.R;
 import com.app.wave.chat.adapters.GroupChatHistoryAdapter;
 import com.app.wave.chat.group.Groups;
@@ -58,7 +57,7 @@ public class GroupChatActivityTest {
 		assertTrue("members got it from me", groups.system.waitFor(() -> alice.heard("message", "hello all", "sender", groups.me) != null
 				&& bob.heard("message", "hello all", "sender", groups.me) != null, 20000));
 
-		String picture = preview();
+		String picture = Base64.encodeToString(Journeys.png(10, 10, Color.GREEN), Base64.DEFAULT);
 		alice.send(room, alice.body("message", "hi from alice"));
 		bob.send(room, bob.body("image", "https://media.example/bob.png", "placeHolderImage", picture));
 		bob.send(room, bob.body("image", "geo:1.5,2.5", "placeHolderImage", picture, "locationSharedImageData", picture,
@@ -137,13 +136,5 @@ public class GroupChatActivityTest {
 		Intent pick = groups.system.external.get(groups.system.external.size() - 1);
 		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(item));
 		groups.system.step();
-	}
-
-	static String preview() {
-		Bitmap bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.GREEN);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-		return Base64.encodeToString(png.toByteArray(), Base64.DEFAULT);
 	}
 }

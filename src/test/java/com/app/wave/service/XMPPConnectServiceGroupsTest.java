@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.app.wave.Journeys;
 import com.app.wave.chat.group.Groups;
 import com.app.wave.chat.valueholders.ChatValueHolder;
 
@@ -48,7 +49,7 @@ public class XMPPConnectServiceGroupsTest {
 	/** The texts of the room's incoming rows. */
 	List<String> texts(String room) {
 		List<String> texts = new ArrayList<String>();
-		for (ChatValueHolder row : groups.db.getChatHistory(room, groups.me + Groups.AT)) {
+		for (ChatValueHolder row : groups.db.getChatHistory(room, groups.me + "@" + Journeys.XMPP_HOST)) {
 			if (row.getIsInOut().equals("incoming")) {
 				texts.add(row.getChatText());
 			}

@@ -1,5 +1,6 @@
 package com.app.wave.service;
 
+import static com.app.wave.Journeys.XMPP_HOST;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -26,8 +27,6 @@ import com.app.wave.models.BuddyValueHolder;
 /** The receiving side of one-to-one chat: what a peer sends lands in the chat history and the buddy list. */
 @RunWith(RobolectricTestRunner.class)
 public class XMPPConnectServiceTest {
-
-	static final String AT = "@ec2.wave.example";
 
 	AndroidSystem system = new AndroidSystem();
 	DatabaseManager db;
@@ -80,18 +79,18 @@ public class XMPPConnectServiceTest {
 	}
 
 	void send(JSONObject body) throws Exception {
-		Message msg = new Message(me + AT, Message.Type.chat);
+		Message msg = new Message(me + "@" + XMPP_HOST, Message.Type.chat);
 		msg.setBody(body.toString());
 		peer.sendPacket(msg);
 	}
 
 	List<ChatValueHolder> history() {
-		return db.getChatHistory(other + AT, me + AT);
+		return db.getChatHistory(other + "@" + XMPP_HOST, me + "@" + XMPP_HOST);
 	}
 
 	BuddyValueHolder buddy() {
 		for (BuddyValueHolder buddy : db.getBuddies()) {
-			if (buddy.getBuddyNumber().equals(other + AT)) {
+			if (buddy.getBuddyNumber().equals(other + "@" + XMPP_HOST)) {
 				return buddy;
 			}
 		}

@@ -41,14 +41,14 @@ public class GCMNotificationIntentServiceTest {
 		ChatActivity.active = "false";
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 
-		app.startService(push("Pat: hello", other).putExtra("y", other + "@ec2.wave.example"));
+		app.startService(push("Pat: hello", other).putExtra("y", other + "@" + Journeys.XMPP_HOST));
 		system.step();
 		Notification chat = notifications.getNotification(GCMNotificationIntentService.CHAT_NOTIFICATION_ID);
 		assertNotNull("chat notification", chat);
 		assertEquals("Pat: hello", shadowOf(chat).getContentText().toString());
 		chat.contentIntent.send();
 		assertTrue(system.waitFor(() -> system.top(ChatActivity.class) != null, 10000));
-		assertEquals(other + "@ec2.wave.example", system.top(ChatActivity.class).getIntent().getStringExtra("user_to"));
+		assertEquals(other + "@" + Journeys.XMPP_HOST, system.top(ChatActivity.class).getIntent().getStringExtra("user_to"));
 		assertEquals("Pat Peer", system.top(ChatActivity.class).getTitle().toString());
 
 		app.startService(push("Missed call from Pat Peer", other));

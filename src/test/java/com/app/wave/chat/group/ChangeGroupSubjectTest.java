@@ -17,9 +17,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.amazonaws.auth.BasicAWSCredentials;
-import com.amazonaws.services.s3.AmazonS3Client;
 import com.app.wave.ConnectMEPlus;
+import com.app.wave.Journeys;
 import com.app.wave.R;
 
 /** Changing a group's subject (ChangeGroupSubject) and icon (EditGroupImageActivity); the members see it. */
@@ -59,8 +58,7 @@ public class ChangeGroupSubjectTest {
 		File icon = new File(Environment.getExternalStorageDirectory(), "wave/" + name + ".PNG");
 		int pixel = BitmapFactory.decodeFile(icon.getPath()).getPixel(0, 0);
 		assertTrue("the green picture", Color.green(pixel) > 200 && Color.red(pixel) < 50);
-		AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(ConnectMEPlus.MY_ACCESS_KEY_ID, ConnectMEPlus.MY_SECRET_KEY));
-		assertTrue(s3.getObjectMetadata(ConnectMEPlus.BUCKET_NAME, name + ".PNG").getContentLength() > 0);
+		assertTrue(Journeys.s3().getObjectMetadata(ConnectMEPlus.BUCKET_NAME, name + ".PNG").getContentLength() > 0);
 		assertTrue(groups.system.waitFor(() -> groups.system.top(GroupInfoActivity.class) != info, 10000));
 		assertEquals(BitmapFactory.decodeFile(icon.getPath()).getWidth(), ((ImageView) groups.system
 				.top(GroupInfoActivity.class).findViewById(R.id.img_buddyImage)).getDrawable().getIntrinsicWidth());

@@ -23,9 +23,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.amazonaws.auth.BasicAWSCredentials;
-import com.amazonaws.services.s3.AmazonS3Client;
 import com.app.wave.ConnectMEPlus;
+import com.app.wave.Journeys;
 import com.app.wave.Pages;
 import com.app.wave.R;
 
@@ -59,8 +58,7 @@ public class CreateChatGroupTest {
 		File icon = new File(Environment.getExternalStorageDirectory(), "wave/" + name + ".PNG");
 		int pixel = BitmapFactory.decodeFile(icon.getPath()).getPixel(0, 0);
 		assertTrue("the red picture", Color.red(pixel) > 200 && Color.green(pixel) < 50);
-		AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(ConnectMEPlus.MY_ACCESS_KEY_ID, ConnectMEPlus.MY_SECRET_KEY));
-		assertNotNull(s3.getObjectMetadata(ConnectMEPlus.BUCKET_NAME, name + ".PNG"));
+		assertNotNull(Journeys.s3().getObjectMetadata(ConnectMEPlus.BUCKET_NAME, name + ".PNG"));
 	}
 
 	/**

@@ -42,12 +42,12 @@ public class GroupInfoActivityTest {
 		String room = groups.createGroup("Climbers", true, alice, bob);
 
 		// The main screen's groups list opens the group's page.
-		Pages.open(groups.system, Groups.MESSAGES);
+		Pages.open(groups.system, Pages.MESSAGES);
 		ListView list = groups.main().findViewById(R.id.lst_grps);
 		assertTrue(groups.system.waitFor(() -> Pages.texts(list, R.id.txt_buddy_name).equals(List.of("Climbers")), 20000));
 		Pages.rows(list).get(0).findViewById(R.id.holder).performClick();
 		groups.system.step();
-		ChatGroupInfo page = groups.page();
+		ChatGroupInfo page = Pages.page(groups.system);
 		assertEquals("Climbers", ((TextView) page.getView().findViewById(R.id.edt_subject)).getText().toString());
 		ListView pageMembers = page.getView().findViewById(R.id.lstHelpDesk);
 		assertTrue(groups.system.waitFor(() -> Pages.texts(pageMembers, R.id.txt_buddy_name)

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -30,11 +30,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -59,8 +57,7 @@ import com.app.wave.service.XMPPConnectService;
  */
 public class Groups {
 
-	public static final String AT = "@ec2.wave.example", ROOMS = "@conference.ec2.wave.example";
-	static final int MESSAGES = 7;
+	public static final String ROOMS = "@conference." + Journeys.XMPP_HOST;
 
 	public final AndroidSystem system = new AndroidSystem();
 	public final DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
@@ -126,7 +123,7 @@ public class Groups {
 					.put("grpjabberid", room).put("initialSubject", subject));
 			JSONArray all = new JSONArray().put(number);
 			for (String member : members) {
-				muc.invite(member + AT, new JSONObject().put("info_message", "Participant Addition")
+				muc.invite(member + "@" + Journeys.XMPP_HOST, new JSONObject().put("info_message", "Participant Addition")
 						.put("configured_jid", member).put("sender", number).put("date", String.valueOf(time))
 						.put("time", String.valueOf(time)).put("idOfMessage", time + "added").put("grpjabberid", room)
 						.put("grpsubject", subject).toString());
@@ -137,10 +134,9 @@ public class Groups {
 					.put("HIDDENMESSAGE_PARTICIPANTADDITION", all.toString()));
 			all.remove(0);
 			WebserviceHelper service = new WebserviceHelper();
-			service.getHttpTransportResponse(service.getNamespace(), service.getAddGroupMembers(false),
-					service.getAddGroupMembers(true), service.getServiceURL(), new Object[][] {
-							{ "roomId", room.substring(0, room.indexOf("@")) }, { "subject", subject },
-							{ "waveId", number }, { "arr_wavid", all.toString() } }, null);
+			Journeys.call(service, service.getAddGroupMembers(true), "Success", new Object[][] {
+					{ "roomId", room.substring(0, room.indexOf("@")) }, { "subject", subject },
+					{ "waveId", number }, { "arr_wavid", all.toString() } });
 			return room;
 		}
 
@@ -202,27 +198,22 @@ public class Groups {
 		return system.top(LinphoneActivity.class);
 	}
 
-	@SuppressWarnings("unchecked")
-	public <T extends Fragment> T page() {
-		return (T) main().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-	}
-
 	/**
 	 * Creates a group from the Messages page with the given members and, if asked, an icon picked
 	 * from the gallery; returns the room once every member has joined.
 	 */
 	public String createGroup(String subject, boolean icon, Peer... members) throws Exception {
-		Pages.open(system, MESSAGES);
+		Pages.open(system, Pages.MESSAGES);
 		shadowOf(main()).clickMenuItem(R.id.add_group);
 		system.step();
-		CreateChatGroup create = page();
+		CreateChatGroup create = Pages.page(system);
 		((EditText) create.getView().findViewById(R.id.edt_subject)).setText(subject);
 		if (icon) {
 			pickIcon(main(), create.getView().findViewById(R.id.group_icon), Color.RED);
 		}
 		create.getView().findViewById(R.id.btn_done).performClick();
 		system.step();
-		AddGroupParticipantFragment add = page();
+		AddGroupParticipantFragment add = Pages.page(system);
 		ListView contacts = add.getView().findViewById(R.id.add_participant_list);
 		assertTrue("app users listed", system.waitFor(() -> contacts.getAdapter() != null
 				&& contacts.getAdapter().getCount() == peers.size(), 20000));
@@ -270,12 +261,8 @@ public class Groups {
 
 	/** A one-colour square picture put into the device's media store; its uri, as a picker gives it. */
 	public Uri picture(int size, int colour) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(colour);
 		File file = File.createTempFile("picture", ".png");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		Files.write(file.toPath(), Journeys.png(size, size, colour));
 		return media.add(file.toPath());
 	}
 
@@ -294,7 +281,7 @@ public class Groups {
 			}
 			return System.currentTimeMillis() - rows[1] > 1000;
 		}, 10000);
-		Pages.open(system, MESSAGES);
+		Pages.open(system, Pages.MESSAGES);
 		ListView buddies = main().findViewById(R.id.lst_buddies);
 		assertTrue("group listed", system.waitFor(() -> Pages.texts(buddies, R.id.txt_buddy_name).contains(subject), 20000));
 		Pages.rows(buddies).get(Pages.texts(buddies, R.id.txt_buddy_name).indexOf(subject)).findViewById(R.id.holder).performClick();
@@ -313,8 +300,7 @@ public class Groups {
 	/** The members the backend holds for the room. */
 	public static String members(String room) {
 		WebserviceHelper service = new WebserviceHelper();
-		return service.getHttpTransportResponse(service.getNamespace(), service.getGroupMembers(false),
-				service.getGroupMembers(true).trim(), service.getServiceURL(),
-				new Object[][] { { "roomId", room.substring(0, room.indexOf("@")) } }, null);
+		return Journeys.call(service, service.getGroupMembers(true).trim(), "",
+				new Object[][] { { "roomId", room.substring(0, room.indexOf("@")) } });
 	}
 }
