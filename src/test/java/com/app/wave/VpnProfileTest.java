@@ -1,10 +1,11 @@
 package com.app.wave;
 
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,13 +35,20 @@ public class VpnProfileTest {
 	public void connectivityChangeFetchesProfile() throws Exception {
 		String number = Journeys.registerNewUser(system, "Ann Vpn");
 		Context app = system.top().getApplicationContext();
+		File profile = new File(app.getFilesDir(), "connectmeandroid.ovpn");
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		system.step();
-		assertNull(system.service(ConnectMEOVPNDownloader.class));
+		// A download would run in two background tasks, the address and then the file: both have had their turn.
+		for (int task = 0; task < 2; task++) {
+			AtomicBoolean done = new AtomicBoolean();
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+			assertTrue(system.waitFor(done::get, 20000));
+			system.step();
+		}
+		assertFalse(profile.exists());
 
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("connectmeemail", "ann@example.com").commit();
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		File profile = new File(app.getFilesDir(), "connectmeandroid.ovpn");
 		assertTrue(system.waitFor(() -> profile.length() > 0, 20000));
 		assertTrue(Files.readString(profile.toPath()).contains("VPN profile for " + number));
 	}

@@ -76,10 +76,12 @@ public class GroupChatActivityTest {
 		assertTrue("members got them from me", groups.system.waitFor(() -> bob.heard("sender", groups.me, "locationSharedLatitude", null) != null
 				&& bob.heard("sender", groups.me, "sharedContactName", "Alice Group") != null
 				&& bob.heard(json -> groups.me.equals(json.optString("sender")) && json.optString("image").startsWith("https://")) != null, 30000));
-		// The room echoes them back to the app, which keeps one row each.
-		groups.system.waitFor(() -> false, 2000);
+		// The room echoes them back to the app, which keeps one row each: the room sends them to the
+		// app before what Bob writes once he has them, and the app handles the room's messages in order.
+		bob.send(room, bob.body("message", "got them"));
+		assertTrue("echoes handled", groups.system.waitFor(() -> texts(lines, "incoming").contains("got them"), 20000));
 		assertEquals(List.of("hello all", "location", "Contact Alice Group", "image"), texts(lines, "outgoing"));
-		assertEquals(sorted("hi from alice", "image", "location", "Contact Carol"), sorted(texts(lines, "incoming")));
+		assertEquals(sorted("hi from alice", "image", "location", "Contact Carol", "got them"), sorted(texts(lines, "incoming")));
 
 		// A member's receipt marks that message alone.
 		alice.send(room, new JSONObject().put("responseStatus", "Received message")
@@ -92,7 +94,7 @@ public class GroupChatActivityTest {
 		lines.getAdapter().getView(image, null, lines).findViewById(R.id.imagechat).performLongClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		groups.system.step();
-		assertEquals(sorted("hi from alice", "location", "Contact Carol"), sorted(texts(lines, "incoming")));
+		assertEquals(sorted("hi from alice", "location", "Contact Carol", "got them"), sorted(texts(lines, "incoming")));
 	}
 
 	/** The rows going the given way (any, for null): their text, or "Contact " and the name shared. */

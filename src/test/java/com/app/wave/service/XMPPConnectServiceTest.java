@@ -17,9 +17,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
 import com.app.wave.AndroidSystem;
 import com.app.wave.DeviceContacts;
 import com.app.wave.Journeys;
+import com.app.wave.R;
+import com.app.wave.chat.ChatActivity;
 import com.app.wave.chat.valueholders.ChatValueHolder;
 import com.app.wave.database.DatabaseManager;
 import com.app.wave.models.BuddyValueHolder;
@@ -62,14 +68,26 @@ public class XMPPConnectServiceTest {
 
 	@Test
 	public void duplicateIsStoredOnceAndUnknownReceiptChangesNothing() throws Exception {
+		// The app's own message, not yet confirmed.
+		Activity main = system.top();
+		main.startActivity(new Intent(main, ChatActivity.class).putExtra("user_to", other + "@" + XMPP_HOST)
+				.putExtra("user_from", me + "@" + XMPP_HOST));
+		system.step();
+		ChatActivity chat = system.top(ChatActivity.class);
+		((EditText) chat.findViewById(R.id.message)).setText("mine");
+		chat.findViewById(R.id.btn_chat_send).performClick();
+		assertEquals("Sending", history().get(0).getMsgStatus());
+
 		long time = System.currentTimeMillis();
 		send(text("twice", "m2", time));
 		send(text("twice", "m2", time));
 		send(new JSONObject().put("responseStatus", "Received message").put("idOfMessage", "no-such-id"));
 		send(text("after", "m3", time + 1000));
-		assertTrue(system.waitFor(() -> history().size() == 2 && history().get(1).getChatText().equals("after"), 20000));
-		assertEquals("twice", history().get(0).getChatText());
-		assertEquals("incoming", history().get(0).getMsgStatus());
+		assertTrue(system.waitFor(() -> history().size() == 3 && history().get(2).getChatText().equals("after"), 20000));
+		assertEquals("mine", history().get(0).getChatText());
+		assertEquals("Sending", history().get(0).getMsgStatus());
+		assertEquals("twice", history().get(1).getChatText());
+		assertEquals("incoming", history().get(1).getMsgStatus());
 	}
 
 	/** A text message as ChatActivity sends it. */
