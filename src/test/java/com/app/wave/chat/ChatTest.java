@@ -62,14 +62,15 @@ import com.app.wave.chat.adapters.ChatHistoryAdapter;
 import com.app.wave.chat.group.CreateChatGroup;
 import com.app.wave.chat.valueholders.ChatValueHolder;
 import com.app.wave.database.DatabaseManager;
+import com.app.wave.models.BuddyValueHolder;
 import com.app.wave.service.XMPPConnectService;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * One-to-one chat with a peer the test plays (a device contact "Pat Peer"), through the messages
- * page, the chat screen, its shares and AddBuddy.
+ * One-to-one chat with a peer the test plays (a device contact "Pat Peer"): the chat service's
+ * receiving side, and the chat through the messages page, the chat screen, its shares and AddBuddy.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -312,6 +313,42 @@ public class ChatTest {
 		return system.top(ChatActivity.class);
 	}
 
+	@Test
+	public void serviceStoresIncomingMessageAndSendsReceipt() throws Exception {
+		send(peer, text("hello", "m1"));
+		assertTrue("stored", system.waitFor(() -> history().size() == 1 && buddy() != null, 20000));
+		ChatValueHolder row = history().get(0);
+		assertEquals("hello", row.getChatText());
+		assertEquals("incoming", row.getIsInOut());
+		assertEquals("0", row.getIsRead());
+		assertEquals("hello", buddy().getRecentChat());
+		assertTrue("receipt", system.waitFor(() -> peerGot.contains("{\"responseStatus\":\"Received message\",\"idOfMessage\":\"m1\"}"), 20000));
+	}
+
+	@Test
+	public void duplicateIsStoredOnceAndUnknownReceiptChangesNothing() throws Exception {
+		// The app's own message, not yet confirmed.
+		Activity main = system.top();
+		main.startActivity(new Intent(main, ChatActivity.class).putExtra("user_to", other + "@" + XMPP_HOST)
+				.putExtra("user_from", me + "@" + XMPP_HOST));
+		system.step();
+		ChatActivity chat = system.top(ChatActivity.class);
+		((EditText) chat.findViewById(R.id.message)).setText("mine");
+		chat.findViewById(R.id.btn_chat_send).performClick();
+		assertEquals("Sending", history().get(0).getMsgStatus());
+
+		long time = System.currentTimeMillis();
+		send(peer, text("twice", "m2", time));
+		send(peer, text("twice", "m2", time));
+		send(peer, new JSONObject().put("responseStatus", "Received message").put("idOfMessage", "no-such-id"));
+		send(peer, text("after", "m3", time + 1000));
+		assertTrue(system.waitFor(() -> history().size() == 3 && history().get(2).getChatText().equals("after"), 20000));
+		assertEquals("mine", history().get(0).getChatText());
+		assertEquals("Sending", history().get(0).getMsgStatus());
+		assertEquals("twice", history().get(1).getChatText());
+		assertEquals("incoming", history().get(1).getMsgStatus());
+	}
+
 	/** Opens the messages page from the main screen's drawer; returns its conversation list. */
 	ListView openMessages() {
 		ChatContactsList page = Pages.open(system, Pages.MESSAGES);
@@ -320,6 +357,15 @@ public class ChatTest {
 
 	List<ChatValueHolder> history() {
 		return db.getChatHistory(other + "@" + XMPP_HOST, me + "@" + XMPP_HOST);
+	}
+
+	BuddyValueHolder buddy() {
+		for (BuddyValueHolder buddy : db.getBuddies()) {
+			if (buddy.getBuddyNumber().equals(other + "@" + XMPP_HOST)) {
+				return buddy;
+			}
+		}
+		return null;
 	}
 
 	static ChatValueHolder line(ListView lines, int i) {
