@@ -123,7 +123,7 @@ public class ContactsFragmentNewTest {
 
 		assertTrue(system.waitFor(() -> received.size() == 2, 20000));
 		assertTrue(received.get(1).contains("\"sharedContactName\":\"Carol Shared\""));
-		List<ChatValueHolder> chats = db.getChatHistory(alice + "@" + Journeys.XMPP_HOST, me + "@" + Journeys.XMPP_HOST);
+		List<ChatValueHolder> chats = Journeys.read(() -> db.getChatHistory(alice + "@" + Journeys.XMPP_HOST, me + "@" + Journeys.XMPP_HOST));
 		assertEquals(2, chats.size());
 		assertEquals("12025550123", chats.get(1).getContact_number());
 		assertEquals("one buddy row", 1, db.getBuddies().size());

@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -22,6 +24,7 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -33,6 +36,20 @@ public class Journeys {
 
 	static final Path STATE = Paths.get("stubs/.state");
 	public static final String XMPP_HOST = "ec2.wave.example", XMPP_PASSWORD = "<xmpp-password>";
+
+	/**
+	 * Reads the app's database on the thread of the app's background tasks, one after another with
+	 * theirs, since the database's readers share one cursor.
+	 */
+	public static <T> T read(Callable<T> read) {
+		FutureTask<T> task = new FutureTask<T>(read);
+		AsyncTask.SERIAL_EXECUTOR.execute(task);
+		try {
+			return task.get();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
 	private static final Random random = new Random();
 
 	/** A valid national number for country +1 that the backend has never seen. */

@@ -38,6 +38,7 @@ import com.app.wave.adapters.BuddyListAdapter;
 import com.app.wave.adapters.GroupListAdapter;
 import com.app.wave.adapters.HelpDeskAdapter;
 import com.app.wave.chat.utils.InternetUtils;
+import com.app.wave.chat.valueholders.GroupInfoHolder;
 import com.app.wave.database.DatabaseManager;
 import com.app.wave.models.BuddyValueHolder;
 import com.app.wave.service.XMPPConnectService;
@@ -306,6 +307,7 @@ public class ChatContactsList extends Fragment implements View.OnClickListener {
 		ProgressDialog dialog;
 		ArrayList<BuddyValueHolder> buddyList;
 		ArrayList<BuddyValueHolder> helpDeskList;
+		List<GroupInfoHolder> groupList;
 
 		@Override
 		protected void onPreExecute() {
@@ -324,6 +326,7 @@ public class ChatContactsList extends Fragment implements View.OnClickListener {
 
 			buddyList = dbManager.getBuddies();
 			helpDeskList = dbManager.getHelpDesk();
+			groupList = dbManager.getGroupInfos();
 
 			return ret;
 		}
@@ -334,9 +337,8 @@ public class ChatContactsList extends Fragment implements View.OnClickListener {
 			// updated.
 			try{
 				
-			// The groups, each row opening the group's info page. Read here on the UI thread, like the
-			// other readers of the database's shared cursor.
-			grpAdapter = new GroupListAdapter(context, R.layout.chatroom_item, dbManager.getGroupInfos());
+			// The groups, each row opening the group's info page.
+			grpAdapter = new GroupListAdapter(context, R.layout.chatroom_item, groupList);
 			lstGroups.setAdapter(grpAdapter);
 				
 			if(!helpDeskList.isEmpty()){

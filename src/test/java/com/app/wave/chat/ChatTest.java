@@ -356,7 +356,7 @@ public class ChatTest {
 	}
 
 	List<ChatValueHolder> history() {
-		return db.getChatHistory(other + "@" + XMPP_HOST, me + "@" + XMPP_HOST);
+		return Journeys.read(() -> db.getChatHistory(other + "@" + XMPP_HOST, me + "@" + XMPP_HOST));
 	}
 
 	BuddyValueHolder buddy() {

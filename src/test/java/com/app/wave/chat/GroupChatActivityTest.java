@@ -93,8 +93,8 @@ public class GroupChatActivityTest {
 		int image = texts(lines, null).indexOf("image");
 		lines.getAdapter().getView(image, null, lines).findViewById(R.id.imagechat).performLongClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		groups.system.step();
-		assertEquals(sorted("hi from alice", "location", "Contact Carol", "got them"), sorted(texts(lines, "incoming")));
+		assertTrue("deleted", groups.system.waitFor(() -> sorted(texts(lines, "incoming")).equals(
+				sorted("hi from alice", "location", "Contact Carol", "got them")), 10000));
 	}
 
 	/** The rows going the given way (any, for null): their text, or "Contact " and the name shared. */

@@ -49,7 +49,7 @@ public class XMPPConnectServiceGroupsTest {
 	/** The texts of the room's incoming rows. */
 	List<String> texts(String room) {
 		List<String> texts = new ArrayList<String>();
-		for (ChatValueHolder row : groups.db.getChatHistory(room, groups.me + "@" + Journeys.XMPP_HOST)) {
+		for (ChatValueHolder row : Journeys.read(() -> groups.db.getChatHistory(room, groups.me + "@" + Journeys.XMPP_HOST))) {
 			if (row.getIsInOut().equals("incoming")) {
 				texts.add(row.getChatText());
 			}
