@@ -55,9 +55,10 @@ public class GroupInfoActivityTest {
 
 		GroupInfoActivity info = groups.openInfo("Climbers");
 		assertEquals("Climbers", ((TextView) info.findViewById(R.id.edt_subject)).getText().toString());
+		// The creation writes the icon file in the background, more than once; the screen shows it.
 		File icon = new File(Environment.getExternalStorageDirectory(), "wave/" + room.substring(0, room.indexOf("@")) + ".PNG");
-		assertEquals(BitmapFactory.decodeFile(icon.getPath()).getWidth(),
-				((ImageView) info.findViewById(R.id.img_buddyImage)).getDrawable().getIntrinsicWidth());
+		int shown = ((ImageView) info.findViewById(R.id.img_buddyImage)).getDrawable().getIntrinsicWidth();
+		assertTrue("icon shown", groups.system.waitFor(() -> BitmapFactory.decodeFile(icon.getPath()).getWidth() == shown, 20000));
 		ListView members = info.findViewById(R.id.lstHelpDesk);
 		assertTrue("members, the owner as admin", groups.system.waitFor(() -> members(members).equals(
 				List.of("you ADMIN", "Alice Group ", "Bob Group ")), 20000));
