@@ -177,6 +177,12 @@ public class ConnectmeContact extends Fragment implements OnClickListener,Serial
 			        contactPicture.setImageDrawable(roundedImage);
 
 		} 
+		// The photo opens full screen.
+		contactPicture.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(context, ProfileImageActivity.class).putExtra("number", contact.getPhoneNumber()));
+			}
+		});
 		
 		
 		final TextView contactName = (TextView) view.findViewById(R.id.contactName);

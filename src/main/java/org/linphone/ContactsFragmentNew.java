@@ -229,7 +229,8 @@ public class ContactsFragmentNew extends Fragment implements OnClickListener,
 
 				Thread sipContactsHandler = new Thread(new Runnable() {
 					public void run() {
-						contactList = new ArrayList<Contact>();
+						// Filled here, and shown only once it is whole, on the UI thread.
+						final ArrayList<Contact> loaded = new ArrayList<Contact>();
 						try {
 							for (int i = 0; i < contactCursor.getCount(); i++) {
 								Contact contact = Compatibility.getContact(
@@ -263,12 +264,17 @@ public class ContactsFragmentNew extends Fragment implements OnClickListener,
 										}
 									}
 									if (contact != null) {
-										contactList.add(contact);
+										loaded.add(contact);
 									}
 								}
 							}
-							ContactsFragmentNew c = new ContactsFragmentNew();
-							c.refreshContactsAdapter(contactList);
+							((Activity) context).runOnUiThread(new Runnable() {
+								public void run() {
+									contactList = loaded;
+									refreshContactsAdapter(loaded);
+									phoneContacts.getFilter().filter(allSearch.getText().toString());
+								}
+							});
 						} catch (RuntimeException e) {
 							e.printStackTrace();
 						} catch (Exception e) {

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.app.wave.ConnectMEPlus;
 import com.app.wave.ConnectMEUtils;
+import com.app.wave.ConnectMeUtil;
 import com.app.wave.R;
 import com.app.wave.adapters.ConferenceAdapter;
 import com.app.wave.chat.valueholders.ConferenceHolder;
@@ -22,7 +23,8 @@ import org.linphone.core.LinphoneCall.State;
 /**
  * The in-call screen: shows who the current call is with and hangs it up. It dials the pin of a
  * conference called from the conference list once the call runs, writes an outgoing call to the
- * call history when it ends (IncomingCallActivity writes the incoming ones), and closes then.
+ * call history when it ends (IncomingCallActivity writes the incoming ones, which get their
+ * duration then), and closes then.
  */
 public class InCallActivity extends Activity implements View.OnClickListener, LinphoneSimpleListener.LinphoneOnCallStateChangedListener {
 	private TextView contactNameOrNumber;
@@ -49,7 +51,10 @@ public class InCallActivity extends Activity implements View.OnClickListener, Li
 		}
 		LinphoneAddress address = mCall.getRemoteAddress();
 		String number = address.getUserName();
-		contactNameOrNumber.setText(address.getDisplayName() != null ? address.getDisplayName() : number);
+		// A called number is named as the device's contacts name it; a caller keeps its own name.
+		String name = mCall.getDirection() == CallDirection.Outgoing
+				? new ConnectMeUtil().getContactName(number, getContentResolver()) : address.getDisplayName();
+		contactNameOrNumber.setText(name != null ? name : number);
 		txtNumber.setText(number);
 		if (mCall.getState() == State.StreamsRunning) {
 			sendConferencePin();
@@ -77,6 +82,10 @@ public class InCallActivity extends Activity implements View.OnClickListener, Li
 		} else if (state == State.CallEnd) {
 			if (call.getDirection() == CallDirection.Outgoing) {
 				insertCallHistory(call);
+			} else {
+				// IncomingCallActivity wrote the call's row while it rang; it gets its duration now.
+				new DatabaseManager(this).updateCallDuration(String.valueOf(call.getCallLog().getTimestamp()),
+						ConnectMEUtils.secondsToDisplayableString(call.getDuration()));
 			}
 			finish();
 		}

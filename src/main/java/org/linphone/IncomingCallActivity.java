@@ -328,7 +328,7 @@ try{
 
 	public void insertCallHistory(final LinphoneCall call){
 		final CallHistory callHistory=new CallHistory();
-		callHistory.setNumber(getCorrespondentDisplayName(call.getCallLog()));
+		callHistory.setNumber(call.getRemoteAddress().getUserName());
 		callHistory.setId(String.valueOf(call.getCallLog().getTimestamp()));
 		callHistory.setDate(call.getCallLog().getStartDate());
 		callHistory.setDuration(ConnectMEUtils.secondsToDisplayableString(call.getDuration()));

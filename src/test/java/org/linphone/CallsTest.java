@@ -41,11 +41,15 @@ public class CallsTest {
 		DeviceContacts.install();
 	}
 
-	/** A number typed in the dialer is called on the in-call screen, hung up and listed as outgoing. */
+	/**
+	 * A number typed in the dialer is called on the in-call screen, under the name the device's
+	 * contacts give it, hung up and listed as outgoing.
+	 */
 	@Test
 	public void placeCall() throws Exception {
 		Journeys.registerNewUser(system, "Ann Caller");
 		String number = "1" + Journeys.newPhoneNumber();
+		DeviceContacts.add("Dan Dialled", number);
 		assertTrue(Pages.page(system) instanceof DialerFragment);
 		LinphoneActivity main = system.top(LinphoneActivity.class);
 		((EditText) main.findViewById(R.id.Adress)).setText(number);
@@ -53,6 +57,7 @@ public class CallsTest {
 		system.step();
 		InCallActivity inCall = system.top(InCallActivity.class);
 		assertEquals(number, ((TextView) inCall.findViewById(R.id.txtNumber)).getText().toString());
+		assertEquals("Dan Dialled", ((TextView) inCall.findViewById(R.id.contactNameOrNumber)).getText().toString());
 		assertEquals(LinphoneCall.State.StreamsRunning, LinphoneManager.getLc().getCurrentCall().getState());
 
 		inCall.findViewById(R.id.hangUp).performClick();
@@ -63,7 +68,10 @@ public class CallsTest {
 		assertEquals("Outgoing", text(list, 0, R.id.call_time));
 	}
 
-	/** An incoming call shows the caller's name and photo; accepted, it runs and is listed as incoming. */
+	/**
+	 * An incoming call shows the caller's name and photo; accepted, it runs and is listed as
+	 * incoming, under the caller's number and with how long it ran.
+	 */
 	@Test
 	public void receiveCall() throws Exception {
 		Journeys.registerNewUser(system, "Ann Callee");
@@ -82,11 +90,14 @@ public class CallsTest {
 		system.step();
 		InCallActivity inCall = system.top(InCallActivity.class);
 		assertEquals(LinphoneCall.State.StreamsRunning, LinphoneManager.getLc().getCurrentCall().getState());
+		assertEquals("Bob Peer", ((TextView) inCall.findViewById(R.id.contactNameOrNumber)).getText().toString());
+		Thread.sleep(2100);
 		inCall.findViewById(R.id.hangUp).performClick();
 		system.step();
 		ListView list = recentCalls(system, 1);
-		assertEquals("Bob Peer", row(list, 0).getName());
+		assertEquals(caller, row(list, 0).getNumber());
 		assertEquals("Incoming", row(list, 0).getIconStatus());
+		assertEquals("0:02", row(list, 0).getDuration());
 	}
 
 	/** A call declined here and one the caller gives up on are both listed as missed. */

@@ -85,6 +85,24 @@ public class ContactsFragmentNewTest {
 		system.step();
 	}
 
+	/** Every show loads the contacts again, while the list shows those of the show before. */
+	@Test
+	public void showsEveryContactOnEachShow() throws Exception {
+		DeviceContacts.install();
+		for (int i = 0; i < 40; i++) {
+			DeviceContacts.add(String.format("Contact %02d", i), "1202555" + String.format("%04d", i));
+		}
+		AndroidSystem system = new AndroidSystem();
+		Journeys.registerNewUser(system, "Me Tester");
+		for (int show = 0; show < 4; show++) {
+			ContactsFragmentNew page = Pages.open(system, Pages.CONTACTS);
+			ListView all = page.getView().findViewById(R.id.contactsList);
+			assertTrue(system.waitFor(() -> all.getAdapter() != null && all.getAdapter().getCount() == 40, 20000));
+			assertEquals("Contact 39", Pages.texts(all, R.id.name).get(39));
+			Pages.open(system, Pages.KEYPAD);
+		}
+	}
+
 	@Test
 	public void sharesAContactOncePerBuddy() throws Exception {
 		DeviceContacts.install();

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.wave.AndroidSystem;
+import com.app.wave.DeviceContacts;
 import com.app.wave.Journeys;
 import com.app.wave.Pages;
 import com.app.wave.R;
@@ -27,6 +28,7 @@ public class LoadDirectoryTest {
 
 	@Test
 	public void directoryIsCopiedAtStartSearchedAndDialled() throws Exception {
+		DeviceContacts.install();
 		AndroidSystem system = new AndroidSystem();
 		Journeys.registerNewUser(system, "Dana Staff");
 		// a later start copies the DynamoDB table into tbl_directory
@@ -54,5 +56,6 @@ public class LoadDirectoryTest {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(system.waitFor(() -> system.top() instanceof InCallActivity, 5000));
 		assertEquals("2103", LinphoneManager.getLc().getCurrentCall().getRemoteAddress().getUserName());
+		assertEquals("2103", ((TextView) system.top().findViewById(R.id.contactNameOrNumber)).getText().toString());
 	}
 }

@@ -11,8 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -22,10 +20,11 @@ import android.widget.ImageView;
 import com.app.wave.AndroidSystem;
 import com.app.wave.DeviceContacts;
 import com.app.wave.Journeys;
+import com.app.wave.Pages;
 import com.app.wave.R;
 import com.app.wave.database.DatabaseManager;
 
-/** The photo viewers show the stored photo of the number they are given. */
+/** The photo viewers, opened from a user's page and from the Profile page, show the stored photo. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileImageActivityTest {
 
@@ -41,10 +40,13 @@ public class ProfileImageActivityTest {
 		assertTrue(system.waitFor(() -> db.checkIfExistsKathiTalkContatcs(alice)
 				&& ContactServiceTest.thumbnail(alice).exists(), 30000));
 
-		// A user's photo: the full photo, fetched from the media host.
-		Activity main = system.top();
-		main.startActivity(new Intent(main, ProfileImageActivity.class).putExtra("number", alice));
+		// A user's photo, tapped on the user's page: the full photo, fetched from the media host.
+		ContactsFragmentNew contacts = Pages.open(system, Pages.CONTACTS);
+		Pages.rows(ContactsFragmentNewTest.waveTab(system, contacts, "Alice Peer")).get(0).findViewById(R.id.layout).performClick();
 		system.step();
+		Pages.page(system).getView().findViewById(R.id.contactPicture).performClick();
+		system.step();
+		assertEquals(alice, system.top(ProfileImageActivity.class).getIntent().getStringExtra("number"));
 		ImageView photo = system.top(ProfileImageActivity.class).findViewById(R.id.profile_image_fullscreen);
 		assertTrue(system.waitFor(() -> width(photo) == 16, 20000));
 		assertEquals(Color.GREEN, ((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(0, 0));
@@ -52,11 +54,13 @@ public class ProfileImageActivityTest {
 		system.top().finish();
 		system.step();
 
-		// The user's own photo, kept where the profile screen keeps it.
+		// The user's own photo, kept where the profile screen keeps it: a long press on it on the
+		// Profile page.
 		File own = new File(Environment.getExternalStorageDirectory(), "wave/profile/" + me);
 		own.getParentFile().mkdirs();
 		Files.write(own.toPath(), Journeys.png(12, 12, Color.TRANSPARENT));
-		main.startActivity(new Intent(main, UserProfilePic.class).putExtra("number", "+" + me));
+		Pages.open(system, Pages.PROFILE);
+		system.top().findViewById(R.id.profile_pic).performLongClick();
 		system.step();
 		assertEquals(12, width(system.top(UserProfilePic.class).findViewById(R.id.profile_image_fullscreen)));
 	}

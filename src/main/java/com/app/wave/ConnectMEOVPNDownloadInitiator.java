@@ -32,7 +32,7 @@ public class ConnectMEOVPNDownloadInitiator extends BroadcastReceiver {
 	private void initiateOVPNDownloaderService(Context context) {		
 		SharedPreferences  mPref 	= PreferenceManager.getDefaultSharedPreferences(context);
 		String connectMEId			= mPref.getString(context.getString(R.string.connectmeuser), "");
-		String connectMEEmail		= mPref.getString(context.getString(R.string.connectmeemail), "");
+		String connectMEEmail		= mPref.getString(context.getString(R.string.KathyEmail), "");
 		if(!connectMEId.equals("") && !connectMEEmail.equals("")) { // without user id and email, no point downloading config file
 			File file = new File(context.getFilesDir(), "connectmeandroid.ovpn");
 			if(file.exists())

@@ -44,7 +44,7 @@ public class ConnectMEOVPNDownloader extends Service{
 		service = new ConnectMEPlus();
 		mPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		connectMEId 		= mPref.getString(getString(R.string.connectmeuser), "");
-		connectMEEmail 		= mPref.getString(getString(R.string.connectmeemail), "");
+		connectMEEmail 		= mPref.getString(getString(R.string.KathyEmail), "");
 		connectmeovpnrl 	= mPref.getString(getString(R.string.connectmeovpnrl), "");
 		
 		if (Build.VERSION.SDK_INT < 14) {

@@ -340,8 +340,9 @@ public class CostActivity extends Fragment implements
         tr.setPadding(0, 1, 0, 1);
 	}
 	public void setValuesToTableLayout(List<CDRValuesHolder> lstCDRVals){
-		// Columns are called station, bill, duration in seconds, and start time. Rows are added to
-		// tableLayout.
+		// Columns are called station, bill, duration in seconds, and start time. The rows replace
+		// those of the slice shown before.
+		tableLayout.removeAllViews();
 		final  TableRow row[] = new TableRow[lstCDRVals.size()];
         final TextView txtVal3[] = new TextView[lstCDRVals.size()];
 		final TextView txtVal4[] = new TextView[lstCDRVals.size()];

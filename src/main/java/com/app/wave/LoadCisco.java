@@ -195,6 +195,9 @@ public class LoadCisco extends Fragment {
 	
 	
 	class JSONAsyncTask extends AsyncTask<String, Void, Boolean> {
+		// This search's rows, filled off the UI thread and handed to the list in onPostExecute.
+		ArrayList<CallCisco> found = new ArrayList<CallCisco>();
+
 		@Override
 		protected void onPreExecute() {
 			// Hides and detaches the old results before the request, so a stale list is not shown
@@ -236,7 +239,7 @@ public class LoadCisco extends Fragment {
 			        	JSONObject jsonResponse1 = jsonResponse.getJSONObject("hits");
 			        	JSONArray json = jsonResponse1.getJSONArray("hit");
 			        	
-			        	callList.clear();
+			        	found.clear();
 			        	for (int i = 0; i < json.length(); i++) {
 			  
 							JSONObject json1 = json.getJSONObject(i);
@@ -248,7 +251,7 @@ public class LoadCisco extends Fragment {
 							callcisco.setName(name);
 							callcisco.setExtension(number);
 							callcisco.setOffice(office);
-							callList.add(callcisco);
+							found.add(callcisco);
 			        	}
 					} catch (JSONException e1) {
 						e1.printStackTrace();
@@ -262,13 +265,14 @@ public class LoadCisco extends Fragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// This is always false. onPostExecute decides what to show from the size of callList,
-			// not from this value.
+			// This is always false. onPostExecute decides what to show from the size of the rows
+			// found, not from this value.
 			return false;
 		}
 
 		
 		protected void onPostExecute(Boolean result) {
+			callList = found;
 			if (callList != null) {
 				if (callList.size() == 0) {
 					if (getActivity() != null) {

@@ -64,6 +64,7 @@ import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.json.JSONObject;
 import org.linphone.FragmentsAvailable;
 import org.linphone.LinphoneActivity;
+import org.linphone.UserProfilePic;
 
 /**
  * Screen for editing the profile name, email and picture. Saving runs two tasks in order:
@@ -277,6 +278,13 @@ public class ProfileInfo extends Fragment implements View.OnClickListener {
 		}
 
 		imgImage.setOnClickListener(this);
+		// A long press shows the user's own photo full screen.
+		imgImage.setOnLongClickListener(new View.OnLongClickListener() {
+			public boolean onLongClick(View v) {
+				startActivity(new Intent(context, UserProfilePic.class).putExtra("number", user_number));
+				return true;
+			}
+		});
 
 		phoneNum = (EditText) view.findViewById(R.id.edt_phone);
 		phoneNum.setText(user_number);

@@ -83,6 +83,12 @@ public class CostActivityTest {
 		assertTrue(system.waitFor(() -> table.getChildCount() == 1, 5000));
 		assertEquals("442071234567", ((TextView) ((TableRow) table.getChildAt(0)).getChildAt(0)).getText().toString());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.slider).getVisibility());
+
+		// Another slice lists its own calls only.
+		chart.highlightValue(1 - uk, 0);
+		assertTrue(system.waitFor(() -> table.getChildCount() == 2
+				&& ((TextView) ((TableRow) table.getChildAt(0)).getChildAt(0)).getText().toString().startsWith("971"), 5000));
+		assertTrue(((TextView) ((TableRow) table.getChildAt(1)).getChildAt(0)).getText().toString().startsWith("971"));
 	}
 
 	@Test

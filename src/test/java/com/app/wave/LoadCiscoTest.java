@@ -26,18 +26,23 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class LoadCiscoTest {
 
 	private LinphoneActivity openCisco(AndroidSystem system) throws Exception {
+		DeviceContacts.install();
 		Journeys.registerNewUser(system, "Cole Search");
 		LinphoneActivity main = (LinphoneActivity) system.top();
 		Pages.open(system, Pages.CISCO_DIRECTORY);
 		return main;
 	}
 
+	/** The name is typed letter by letter, each letter a search of its own. */
 	@Test
 	public void nameIsSearchedOnTheBackendAndATapDialsTheExtension() throws Exception {
 		AndroidSystem system = new AndroidSystem();
 		LinphoneActivity main = openCisco(system);
 		ListView list = main.findViewById(R.id.ciscoList);
-		((EditText) main.findViewById(R.id.edtSearch)).setText("martin");
+		for (char letter : "martin".toCharArray()) {
+			((EditText) main.findViewById(R.id.edtSearch)).append(String.valueOf(letter));
+			system.step();
+		}
 		assertTrue(system.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 10000));
 		assertEquals(View.VISIBLE, list.getVisibility());
 		View row = list.getAdapter().getView(0, null, list);
@@ -49,6 +54,7 @@ public class LoadCiscoTest {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(system.waitFor(() -> system.top() instanceof InCallActivity, 5000));
 		assertEquals("**2102", LinphoneManager.getLc().getCurrentCall().getRemoteAddress().getUserName());
+		assertEquals("**2102", ((TextView) system.top().findViewById(R.id.contactNameOrNumber)).getText().toString());
 	}
 
 	@Test

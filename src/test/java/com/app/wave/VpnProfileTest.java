@@ -10,13 +10,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.DialerFragment;
 import org.robolectric.RobolectricTestRunner;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
-import android.preference.PreferenceManager;
+import android.widget.EditText;
 
 @RunWith(RobolectricTestRunner.class)
 public class VpnProfileTest {
@@ -28,8 +29,8 @@ public class VpnProfileTest {
 	}
 
 	/**
-	 * On a connectivity change the VPN profile is fetched into the app's files, once the user's
-	 * e-mail is known (nothing in the app stores it, so the test does).
+	 * On a connectivity change the VPN profile is fetched into the app's files, once the user has
+	 * given an e-mail on the profile page.
 	 */
 	@Test
 	public void connectivityChangeFetchesProfile() throws Exception {
@@ -47,7 +48,10 @@ public class VpnProfileTest {
 		}
 		assertFalse(profile.exists());
 
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("connectmeemail", "ann@example.com").commit();
+		Pages.open(system, Pages.PROFILE);
+		((EditText) system.top().findViewById(R.id.edt_email)).setText("ann@example.com");
+		system.top().findViewById(R.id.profile_done).performClick();
+		assertTrue(system.waitFor(() -> Pages.page(system) instanceof DialerFragment, 30000));
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertTrue(system.waitFor(() -> profile.length() > 0, 20000));
 		assertTrue(Files.readString(profile.toPath()).contains("VPN profile for " + number));

@@ -1700,6 +1700,13 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		}
 	}
 
+	/** Sets the duration of the call's rows once the call has ended. */
+	public void updateCallDuration(String call_id, String duration) {
+		ContentValues values = new ContentValues();
+		values.put("call_duration", duration);
+		this.getWritableDatabase().update("tbl_callhistory", values, "call_id = ?", new String[] { call_id });
+	}
+
 	/**
 	 * Returns one entry per call_id, newest first by slno. Columns other than call_id are not
 	 * grouped, so SQLite takes them from one of the rows that share that id. Rows whose cleaned

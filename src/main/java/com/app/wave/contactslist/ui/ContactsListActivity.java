@@ -89,12 +89,14 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
 // called if the list is clicked
     @Override
     public void onContactSelected(Uri uri) {
-        // A single-pane selection is not handled here.
         if (isTwoPaneLayout) {
             // If two-pane, replace the detail fragment.
             if (mContactDetailFragment != null) {
                 mContactDetailFragment.setContact(uri);
             }
+        } else {
+            // Otherwise the contact's details show on a screen of their own.
+            startActivity(new Intent(context, ContactDetailActivity.class).setData(uri));
         }
     }
 

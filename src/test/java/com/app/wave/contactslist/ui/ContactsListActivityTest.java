@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.content.ContentUris;
-import android.content.Intent;
 import android.provider.ContactsContract.Contacts;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -42,11 +41,10 @@ public class ContactsListActivityTest {
 		ListView list = page.getView().findViewById(R.id.contact_list);
 		assertEquals(Arrays.asList("Alice Peer", "Bob Two"), Pages.texts(list, android.R.id.text1));
 
-		Activity main = system.top();
-		main.startActivity(new Intent(main, ContactDetailActivity.class)
-				.setData(ContentUris.withAppendedId(Contacts.CONTENT_URI, bob)));
+		list.performItemClick(null, 1, bob);
 		system.step();
 		Activity detail = system.top(ContactDetailActivity.class);
+		assertEquals(ContentUris.withAppendedId(Contacts.CONTENT_URI, bob), detail.getIntent().getData());
 		assertEquals("Bob Two", ((TextView) detail.findViewById(R.id.contact_name)).getText().toString());
 		LinearLayout numbers = detail.findViewById(R.id.contact_details_layout);
 		List<String> lines = new ArrayList<String>();
