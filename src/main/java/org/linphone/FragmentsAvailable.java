@@ -16,6 +16,7 @@ public enum FragmentsAvailable {
 	ADD_FAVORITE,
 	CHAT,
 	ADD_BUDDY,
+	EDIT_BUDDY,
 	ADD_GROUP,
 	GROUP_PARTICIPANTS,
 	GROUP_INFO,

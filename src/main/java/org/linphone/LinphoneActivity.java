@@ -40,10 +40,12 @@ import com.app.wave.adapters.BuddyListAdapter;
 import com.app.wave.adapters.HelpDeskAdapter;
 import com.app.wave.chat.AddBuddy;
 import com.app.wave.chat.ChatContactsList;
+import com.app.wave.chat.EditBuddy;
 import com.app.wave.chat.group.AddGroupParticipantFragment;
 import com.app.wave.chat.group.ChatGroupInfo;
 import com.app.wave.chat.group.CreateChatGroup;
 import com.app.wave.contactslist.ui.ContactsListActivity;
+import com.app.wave.service.XMPPConnectService;
 
 import java.util.Arrays;
 import java.util.List;
@@ -286,7 +288,10 @@ public class LinphoneActivity extends FragmentActivity {
 	 * extras for the kind of page already shown does nothing.
 	 */
 	public void changeCurrentFragment(FragmentsAvailable newFragmentType, Bundle extras) {
-		Fragment newFragment = createPage(newFragmentType);
+		showPage(createPage(newFragmentType), newFragmentType, extras);
+	}
+
+	private void showPage(Fragment newFragment, FragmentsAvailable newFragmentType, Bundle extras) {
 		FragmentManager fm = getSupportFragmentManager();
 		Fragment shown = fm.findFragmentById(R.id.fragmentContainer);
 		if (extras == null && shown != null && shown.getClass() == newFragment.getClass()) {
@@ -381,6 +386,18 @@ public class LinphoneActivity extends FragmentActivity {
 
 	public void addAddBuddyPage() {
 		changeCurrentFragment(FragmentsAvailable.ADD_BUDDY, null);
+	}
+
+	/**
+	 * Renaming or removing a buddy: the page acts on the chat service's connection, and reads the
+	 * buddy's JID and name before its view is made.
+	 */
+	public void addEditBuddyPage(String jid, String name) {
+		EditBuddy page = new EditBuddy();
+		page.connection = XMPPConnectService.connection;
+		page.buddyEmailtoEdit = jid;
+		page.buddyNametoEdit = name;
+		showPage(page, FragmentsAvailable.EDIT_BUDDY, null);
 	}
 
 	public void addGroupInfoPage(String roomJid, String subject) {

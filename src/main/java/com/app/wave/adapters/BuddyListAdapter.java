@@ -31,6 +31,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import org.linphone.LinphoneActivity;
+
 /**
  * Adapter for the conversations of the messages page, one row per buddy or group: picture, name,
  * last message, its day and time, and the unread count. A tap opens the chat.
@@ -142,6 +144,17 @@ public class BuddyListAdapter extends ArrayAdapter<BuddyValueHolder> {
 			@Override
 			public void onClick(View view) {
 				goToChatActivity(buddy);
+			}
+		});
+		// A long press on a buddy's row renames or removes the buddy.
+		v.findViewById(R.id.holder).setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View view) {
+				if (isGroup(buddy)) {
+					return false;
+				}
+				LinphoneActivity.instance().addEditBuddyPage(buddy.getBuddyNumber(), buddy.getBuddyName());
+				return true;
 			}
 		});
 

@@ -326,7 +326,13 @@ public class ChatContactsList extends Fragment implements View.OnClickListener {
 
 			buddyList = dbManager.getBuddies();
 			helpDeskList = dbManager.getHelpDesk();
-			groupList = dbManager.getGroupInfos();
+			// Like the two reads above, it may not throw here: the chat service also refreshes
+			// through a page that was never shown, whose database has no context.
+			try {
+				groupList = dbManager.getGroupInfos();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 
 			return ret;
 		}

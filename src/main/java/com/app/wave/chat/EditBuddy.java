@@ -41,9 +41,9 @@ public class EditBuddy extends Fragment implements View.OnClickListener {
 	Button btnEdit, btnRemove;
 	EditText edtEmail;
 	public EditText	edtName;
-	String buddyNametoEdit = "";
-	String buddyEmailtoEdit = "";
-	XMPPConnection connection;
+	public String buddyNametoEdit = "";
+	public String buddyEmailtoEdit = "";
+	public XMPPConnection connection;
 	/**
 	 * Static, so every instance shares one roster; it is reassigned each time a view is created.
 	 */

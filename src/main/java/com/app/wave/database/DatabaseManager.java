@@ -495,7 +495,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		}
 
 		// inserting a row
-		database.insert("tbl_chatHistory", null, values);
+		database.insert("tbl_deletedchatHistory", null, values);
 	}
 
 	public void insertChatData(Vector chatValues) {

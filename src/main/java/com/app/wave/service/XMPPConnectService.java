@@ -387,8 +387,10 @@ public class XMPPConnectService extends Service {
 			vals.add("incoming");
 			vals.add("incoming");
 			vals.add("0");
-			if(jsonObject.optString("idOfMessage") != null)
+			if(jsonObject.optString("idOfMessage").equals(""))
 				vals.add("older_version");
+			else
+				vals.add(jsonObject.optString("idOfMessage"));
 			
 			vals.add(jsonObject.getString("sharedContactName"));
 			vals.add(jsonObject.getString("sharedContactNumber"));

@@ -12,7 +12,9 @@ import java.net.URL;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -26,6 +28,7 @@ import org.linphone.ContactRefreshService;
 import org.linphone.LinphoneActivity;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
@@ -39,6 +42,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.util.Base64;
@@ -220,6 +224,49 @@ public class ChatTest {
 		View card = lines.getAdapter().getView(2, null, lines);
 		assertEquals("Carol Card", ((TextView) card.findViewById(R.id.text)).getText().toString());
 		assertEquals("+15550001111", line(lines, 2).getContact_number());
+		assertTrue("receipt", system.waitFor(() -> peerGot.contains("{\"responseStatus\":\"Received message\",\"idOfMessage\":\"c1\"}"), 10000));
+	}
+
+	@Test
+	public void audioMessageShowsAPlayControl() throws Exception {
+		ChatActivity chat = openChat();
+		ListView lines = chat.findViewById(R.id.lst_chat);
+		send(peer, text("", "au1").put("audiourl", "https://media.example/voice.m4a?x=1"));
+		assertTrue(system.waitFor(() -> lines.getCount() == 2 && line(lines, 1).getChatText().equals("audio"), 20000));
+		View control = lines.getAdapter().getView(1, null, lines).findViewById(R.id.imagechat);
+		assertEquals(View.VISIBLE, control.getVisibility());
+		assertEquals(R.drawable.play_button, shadowOf(control.getBackground()).getCreatedFromResId());
+	}
+
+	/** A long press on a conversation opens the buddy's page: renaming goes to the roster; both actions lead back. */
+	@Test
+	public void longPressOnAConversationRenamesOrRemovesTheBuddy() throws Exception {
+		send(peer, text("hello", "e1"));
+		assertTrue(system.waitFor(() -> buddy() != null, 20000));
+		ListView buddies = openMessages();
+		assertTrue(system.waitFor(() -> buddies.getCount() == 1, 20000));
+		buddies.getAdapter().getView(0, null, buddies).findViewById(R.id.holder).performLongClick();
+		system.step();
+		View page = Pages.page(system).getView();
+		assertEquals(other + "@" + XMPP_HOST, ((EditText) page.findViewById(R.id.edt_email)).getText().toString());
+		assertEquals("Pat Peer", ((EditText) page.findViewById(R.id.edt_name)).getText().toString());
+		((EditText) page.findViewById(R.id.edt_name)).setText("Patty");
+		page.findViewById(R.id.btn_edit).performClick();
+		system.step();
+		assertTrue(Pages.page(system) instanceof ChatContactsList);
+		assertTrue("renamed", system.waitFor(() -> {
+			RosterEntry entry = XMPPConnectService.connection.getRoster().getEntry(other + "@" + XMPP_HOST);
+			return entry != null && "Patty".equals(entry.getName());
+		}, 20000));
+
+		ListView again = Pages.page(system).getView().findViewById(R.id.lst_buddies);
+		assertTrue(system.waitFor(() -> again.getCount() == 1, 20000));
+		again.getAdapter().getView(0, null, again).findViewById(R.id.holder).performLongClick();
+		system.step();
+		Pages.page(system).getView().findViewById(R.id.btn_remove).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		system.step();
+		assertTrue(Pages.page(system) instanceof ChatContactsList);
 	}
 
 	@Test
@@ -313,10 +360,23 @@ public class ChatTest {
 		return system.top(ChatActivity.class);
 	}
 
+	/** The messages page has not been shown in this process: its refresh on a message must not fail. */
 	@Test
 	public void serviceStoresIncomingMessageAndSendsReceipt() throws Exception {
-		send(peer, text("hello", "m1"));
-		assertTrue("stored", system.waitFor(() -> history().size() == 1 && buddy() != null, 20000));
+		ChatContactsList.context = null;
+		List<Throwable> uncaught = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+		try {
+			send(peer, text("hello", "m1"));
+			assertTrue("stored", system.waitFor(() -> history().size() == 1 && buddy() != null, 20000));
+			AtomicBoolean refreshed = new AtomicBoolean();
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> refreshed.set(true));
+			assertTrue(system.waitFor(refreshed::get, 10000));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(List.of(), uncaught);
 		ChatValueHolder row = history().get(0);
 		assertEquals("hello", row.getChatText());
 		assertEquals("incoming", row.getIsInOut());

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -95,6 +96,24 @@ public class GroupChatActivityTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue("deleted", groups.system.waitFor(() -> sorted(texts(lines, "incoming")).equals(
 				sorted("hi from alice", "location", "Contact Carol", "got them")), 10000));
+
+		// Long press on Alice's line, then Delete in its menu.
+		int hi = texts(lines, null).indexOf("hi from alice");
+		lines.setSelection(hi);
+		groups.system.step();
+		lines.getChildAt(hi - lines.getFirstVisiblePosition()).showContextMenu();
+		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		menu.performItemClick(menu.getChildAt(0), 0, 0);
+		assertTrue("deleted", groups.system.waitFor(() -> !texts(lines, null).contains("hi from alice"), 10000));
+
+		// Group info joins the room again, which replays its history: the deleted lines stay away.
+		shadowOf(chat).clickMenuItem(R.id.grp_edit);
+		groups.system.step();
+		groups.system.top().finish();
+		groups.system.step();
+		bob.send(room, bob.body("message", "after info"));
+		assertTrue(groups.system.waitFor(() -> texts(lines, "incoming").contains("after info"), 20000));
+		assertEquals(sorted("location", "Contact Carol", "got them", "after info"), sorted(texts(lines, "incoming")));
 	}
 
 	/** The rows going the given way (any, for null): their text, or "Contact " and the name shared. */

@@ -419,7 +419,7 @@ public class GroupChatHistoryAdapter extends ArrayAdapter<String> implements
 																	.getID());
 
 													XMPPConnectService.dbManager
-															.insertChatData(chatToDelete);
+															.insertDeletedChatData(chatToDelete);
 
 												}
 
