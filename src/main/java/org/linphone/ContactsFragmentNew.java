@@ -293,8 +293,8 @@ public class ContactsFragmentNew extends Fragment implements OnClickListener,
 	}
 
 	/**
-	 * Posts to the UI thread because the adapter must be notified there. It is called both from
-	 * the worker thread and from onPostExecute.
+	 * Posts to the UI thread because the adapter must be notified there. It is called once the
+	 * worker thread's list is whole and from onPostExecute.
 	 */
 	public void refreshContactsAdapter(final ArrayList<Contact> contacts) {
 		((Activity) context).runOnUiThread(new Runnable() {
