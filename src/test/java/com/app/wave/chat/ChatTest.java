@@ -115,6 +115,7 @@ public class ChatTest {
 		chat.findViewById(R.id.btn_chat_send).performClick();
 		assertTrue("peer got it", system.waitFor(() -> sent("message") != null, 20000));
 		assertEquals("hi back", sent("message").getString("message"));
+		assertTrue("shown", system.waitFor(() -> lines.getCount() == 2, 10000));
 		assertEquals("Sending", line(lines, 1).getMsgStatus());
 		send(peer, new JSONObject().put("responseStatus", "Received message")
 				.put("idOfMessage", sent("message").getString("idOfMessage")));
