@@ -119,7 +119,8 @@ public class ChatTest {
 		assertEquals("Sending", line(lines, 1).getMsgStatus());
 		send(peer, new JSONObject().put("responseStatus", "Received message")
 				.put("idOfMessage", sent("message").getString("idOfMessage")));
-		assertTrue("delivered", system.waitFor(() -> line(lines, 1).getMsgStatus().equals("Received message"), 20000));
+		assertTrue("delivered", system.waitFor(() -> line(lines, 1).getMsgStatus().equals("Received message")
+				&& !lines.isLayoutRequested() && lines.getChildCount() == 2, 20000));
 		ViewGroup status = lines.getAdapter().getView(1, null, lines).findViewById(R.id.lay_status_holder);
 		assertEquals(R.drawable.deliverd, shadowOf(status.getChildAt(1).getBackground()).getCreatedFromResId());
 		assertEquals("hello", line(lines, 0).getChatText());

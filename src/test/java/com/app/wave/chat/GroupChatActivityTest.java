@@ -99,8 +99,14 @@ public class GroupChatActivityTest {
 
 		// Long press on Alice's line, then Delete in its menu.
 		int hi = texts(lines, null).indexOf("hi from alice");
-		lines.setSelection(hi);
-		groups.system.step();
+		// A reload of the rows scrolls to the last one again: select the line until it is laid out.
+		assertTrue(groups.system.waitFor(() -> {
+			boolean shown = !lines.isLayoutRequested() && lines.getChildAt(hi - lines.getFirstVisiblePosition()) != null;
+			if (!shown) {
+				lines.setSelection(hi);
+			}
+			return shown;
+		}, 10000));
 		lines.getChildAt(hi - lines.getFirstVisiblePosition()).showContextMenu();
 		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		menu.performItemClick(menu.getChildAt(0), 0, 0);
