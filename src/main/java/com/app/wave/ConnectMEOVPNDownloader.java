@@ -239,9 +239,8 @@ public class ConnectMEOVPNDownloader extends Service{
 			
 			updateNotificationforURLDownload("Downloading connectME VPN configuration");
 			String returnData					= service.getHttpTransportResponse(NAMESPACE, SOAP_ACTION, METHOD_NAME, URL, reqParamArray, context);		 
-			writePreference(R.string.connectmeovpnrl,returnData);
-			String ovpnurl = mPref.getString(getString(R.string.connectmeovpnrl), "");
-			System.out.println("returnData of url from preference: " + ovpnurl);			            
+			String ovpnurl = returnData;
+			System.out.println("returnData of url: " + ovpnurl);			            
 			ArrayList<String> ret = new ArrayList<String>();
 			ret.add(ovpnurl);
 			return ret;
@@ -261,6 +260,7 @@ public class ConnectMEOVPNDownloader extends Service{
 						String status 		= jsonRes.getString("status");
 						if(status.equals("Success")) {
 							String path = jsonRes.getString("message");
+							writePreference(R.string.connectmeovpnrl, path);
 							ArrayList<String> pathparams = new ArrayList<String>();
 							pathparams.add(path);
 							

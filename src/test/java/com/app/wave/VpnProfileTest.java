@@ -30,7 +30,7 @@ public class VpnProfileTest {
 
 	/**
 	 * On a connectivity change the VPN profile is fetched into the app's files, once the user has
-	 * given an e-mail on the profile page.
+	 * given an e-mail on the profile page; once its link is stored, a later fetch uses it.
 	 */
 	@Test
 	public void connectivityChangeFetchesProfile() throws Exception {
@@ -55,5 +55,10 @@ public class VpnProfileTest {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertTrue(system.waitFor(() -> profile.length() > 0, 20000));
 		assertTrue(Files.readString(profile.toPath()).contains("VPN profile for " + number));
+
+		// The stored link serves a later fetch, as after a download that broke off.
+		assertTrue(profile.delete());
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(system.waitFor(() -> profile.length() > 0, 20000));
 	}
 }

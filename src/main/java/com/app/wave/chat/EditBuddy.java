@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.app.wave.R;
 import com.app.wave.WebserviceHelper;
 import com.app.wave.chat.utils.DataBaseUtils;
+import com.app.wave.service.XMPPConnectService;
 
 import java.util.ArrayList;
 
@@ -106,8 +107,8 @@ public class EditBuddy extends Fragment implements View.OnClickListener {
 	}
 	
 	/**
-	 * Builds a roster SET packet whose item type is remove. The result is true whenever the packet
-	 * is built without an exception.
+	 * Sends a roster SET packet whose item type is remove over the chat service's connection. The
+	 * result is true whenever the packet is sent without an exception.
 	 */
 	public static boolean removeBuddy(String jid) {
 		boolean result = false;
@@ -117,6 +118,7 @@ public class EditBuddy extends Fragment implements View.OnClickListener {
 	        RosterPacket.Item item = new RosterPacket.Item(jid, null);
 	        item.setItemType(RosterPacket.ItemType.remove);
 	        pack.addRosterItem(item);
+	        XMPPConnectService.connection.sendPacket(pack);
 	        result = true;
 		} catch (Exception e) {
 		}

@@ -269,6 +269,8 @@ public class ChatTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		system.step();
 		assertTrue(Pages.page(system) instanceof ChatContactsList);
+		assertTrue("removed", system.waitFor(() ->
+				XMPPConnectService.connection.getRoster().getEntry(other + "@" + XMPP_HOST) == null, 20000));
 	}
 
 	@Test
