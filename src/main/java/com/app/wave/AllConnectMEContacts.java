@@ -107,6 +107,12 @@ public class AllConnectMEContacts extends  Fragment implements AdapterView.OnIte
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		context.getContentResolver().unregisterContentObserver(contactsObserver);
+		super.onDestroyView();
+	}
+
 
 	/**
 	 * With a null handler, onChange runs on the thread that delivers the notification.
@@ -385,10 +391,12 @@ public class AllConnectMEContacts extends  Fragment implements AdapterView.OnIte
 					listContacts.add(contacts);
 				}
 			}
+			cur.close();
 			return listContacts;
 		}
 		else
 		{
+			cur.close();
 			return listContacts;
 		}
 
@@ -442,9 +450,8 @@ public class AllConnectMEContacts extends  Fragment implements AdapterView.OnIte
 						  // from the full contacts cursor, not the filtered list.
 						  contactsList.setFastScrollEnabled(false);
 					  }
-					  // count is 0 on any pure deletion, so fast scroll comes back after every
-					  // backspace, not only when the field is empty.
-					  if (count == 0)
+					  // Fast scroll comes back only when the field is empty.
+					  if (s.length() == 0)
 						  contactsList.setFastScrollEnabled(true);
 
 				  }
