@@ -50,6 +50,7 @@ public class ConfigurableConferenceDialer extends Fragment {
 	DatabaseManager dbManager;
 	public static ListView lstConference;
 	ConferenceAdapter confAdapter;
+	TextWatcher searchWatcher;
 	SharedPreferences preferences;
 	TextView txtNoVal;
 
@@ -71,6 +72,15 @@ public class ConfigurableConferenceDialer extends Fragment {
 		}
 		getConferencesAndDisplay();
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (getView() != null && lstConference == getView().findViewById(R.id.lstConference)) {
+			lstConference = null;
+			context = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override
@@ -164,9 +174,12 @@ public class ConfigurableConferenceDialer extends Fragment {
 				lstConference.setVisibility(View.INVISIBLE);
 			}
 
-			// Each completed load adds another watcher, and all of them filter through the current
+			// Each completed load replaces the previous watcher, which filters through the current
 			// confAdapter.
-			edtSearch.addTextChangedListener(new TextWatcher() {
+			if (searchWatcher != null) {
+				edtSearch.removeTextChangedListener(searchWatcher);
+			}
+			searchWatcher = new TextWatcher() {
 				@Override
 				public void afterTextChanged(Editable arg0) {
 				}
@@ -183,7 +196,8 @@ public class ConfigurableConferenceDialer extends Fragment {
 						confAdapter.filterBuddies(s.toString());
 					}
 				}
-			});
+			};
+			edtSearch.addTextChangedListener(searchWatcher);
 		}catch (Exception e){
 			e.printStackTrace();
 		}
@@ -218,6 +232,7 @@ public class ConfigurableConferenceDialer extends Fragment {
 
 					confAdapter = new ConferenceAdapter(context, R.layout.conversationlist_item, conferList);
 						confAdapter.updateVals(conferList);
+					lstConference.setAdapter(confAdapter);
 				}
 			}catch (Exception e){
 				e.printStackTrace();
@@ -253,9 +268,9 @@ public class ConfigurableConferenceDialer extends Fragment {
 		int iNumRowsDeleted = 0;
 		Uri eventsUri = Uri.parse("content://com.android.calendar/events");
 
-		// The selection matches the calendar_id column, so every event in that calendar is
+		// The selection matches the event's _id column, so only that event is
 		// removed. Returns the number of rows deleted, 0 when none match.
-		iNumRowsDeleted = context.getContentResolver().delete(eventsUri, "calendar_id=? ",
+		iNumRowsDeleted = context.getContentResolver().delete(eventsUri, "_id=? ",
 				new String[] { eventid });
 		return iNumRowsDeleted;
 	}
@@ -272,10 +287,8 @@ public class ConfigurableConferenceDialer extends Fragment {
 
 			deleteCalenderEntry(eventeID);
 
-			// The refresh runs on a new, unattached instance. Its task works only because context
-			// is static.
-			ConfigurableConferenceDialer confDialler = new ConfigurableConferenceDialer();
-			confDialler.updateConferencesAndDisplay();
+			// The refresh runs on this instance and rebinds the list.
+			updateConferencesAndDisplay();
 			}
 		});
 
