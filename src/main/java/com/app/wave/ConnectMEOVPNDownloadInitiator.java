@@ -15,11 +15,12 @@ public class ConnectMEOVPNDownloadInitiator extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		initiateOVPNDownloaderService(context);
 		if(intent.getExtras() != null) {
 	        NetworkInfo ni=(NetworkInfo) intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO);
 	        if(ni!=null && ni.getState()==NetworkInfo.State.CONNECTED) 
 	        	initiateOVPNDownloaderService(context);        	
+	    } else {
+	    	initiateOVPNDownloaderService(context);
 	    }
 
 
