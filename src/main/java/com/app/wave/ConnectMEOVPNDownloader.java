@@ -126,6 +126,7 @@ public class ConnectMEOVPNDownloader extends Service{
 	}
 
 	class OVPNFileDownloader extends AsyncTask<ArrayList<String>, Void, ArrayList<String>>{
+		boolean downloaded = false;
 				
 		@Override
 		protected void onPreExecute(){	
@@ -146,26 +147,43 @@ public class ConnectMEOVPNDownloader extends Service{
 		}
 
 		public void downloadOVPNFile(String ovpnurl) {			
+			File file = new File(context.getFilesDir(), "connectmeandroid.ovpn");
+			HttpURLConnection urlConnection = null;
+			FileOutputStream fileOutput = null;
+			InputStream inputStream = null;
 			try {
 				URL url = new URL(ovpnurl);
-				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+				urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setRequestMethod("GET");
-				urlConnection.setDoOutput(true);
+				urlConnection.setDoOutput(false);
 				urlConnection.connect();
-				File file = new File(context.getFilesDir(), "connectmeandroid.ovpn");
-				FileOutputStream fileOutput = new FileOutputStream(file);
-				InputStream inputStream = urlConnection.getInputStream();
+				inputStream = urlConnection.getInputStream();
+				fileOutput = new FileOutputStream(file);
 				byte[] buffer = new byte[1024];
 	            int bufferLength = 0; 
 	            while ( (bufferLength = inputStream.read(buffer)) > 0 ) { 
 	            	fileOutput.write(buffer, 0, bufferLength);
 	            }
 	            fileOutput.close();
+	            downloaded = true;
 	            stopService();
 			} catch (MalformedURLException e) {				
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (fileOutput != null) {
+					try { fileOutput.close(); } catch (IOException e) { e.printStackTrace(); }
+				}
+				if (inputStream != null) {
+					try { inputStream.close(); } catch (IOException e) { e.printStackTrace(); }
+				}
+				if (urlConnection != null) {
+					urlConnection.disconnect();
+				}
+				if (!downloaded && fileOutput != null) {
+					file.delete();
+				}
 			}
 		}
 
@@ -183,13 +201,12 @@ public class ConnectMEOVPNDownloader extends Service{
 				if(res.equals(null)) {
 					System.out.println("Probably JSONTokenizer exception again: " + res.equals(null));	
 				} else {
-					try {
-						JSONObject jsonRes = new JSONObject(res.get(0));
-						String status = jsonRes.getString("status");
-						updateNotificationforOVPNDownload("connectME VPN configuration downloaded successfully"); 
-					} catch (JSONException e) {						
-						e.printStackTrace();
-					}	
+					if (downloaded) {
+						updateNotificationforOVPNDownload("connectME VPN configuration downloaded successfully");
+					} else {
+						updateNotificationforOVPNDownload("connectME VPN configuration download failed");
+						stopService();
+					}
 				}				
 			} 
 		}
@@ -263,11 +280,14 @@ public class ConnectMEOVPNDownloader extends Service{
 							writePreference(R.string.connectmeovpnrl, path);
 							ArrayList<String> pathparams = new ArrayList<String>();
 							pathparams.add(path);
+							updateNotificationforURLDownload("connectME VPN configuration downloaded successfully");
 							
 							OVPNFileDownloader  downloader = new OVPNFileDownloader();
 							downloader.execute(pathparams);
-						} 
-						updateNotificationforURLDownload("connectME VPN configuration downloaded successfully");
+						} else {
+							updateNotificationforURLDownload("connectME VPN configuration could not be downloaded");
+							stopService();
+						}
 						 
 					} catch (JSONException e) {						
 						e.printStackTrace();
