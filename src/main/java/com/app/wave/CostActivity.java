@@ -396,10 +396,11 @@ public class CostActivity extends Fragment implements
 	    	ProgressDialog dialog;
 	    	ArrayList<String> ret;
 	    	List<ConferenceHolder> conferList;
+	    	String[] labels;
 	    	@Override
 	        protected void onPreExecute() {
 	    		yVals1 = new ArrayList<Entry>();
-	    		// Date fields and search stay disabled until onPostExecute succeeds.
+	    		// Date fields and search stay disabled until onPostExecute runs.
 	    		edtDate1.setEnabled(false);
 	    		edtDate2.setEnabled(false);
 	    		btnSearch.setEnabled(false);
@@ -409,19 +410,20 @@ public class CostActivity extends Fragment implements
 	 		@Override
 	 		protected ArrayList<String> doInBackground(ArrayList<String>... passing) {
 	 			try{
-	 				// Both range ends get the current time of day in 24-hour form, such as
-	 				// "2024-03-05 14:30:00".
-	 				cdrValues = dynamoDBManager.loadCDRValues(phoneNumber,ConnectMeChatUtils.convertDateTime("dd-MM-yyyy","yyyy-MM-dd", edtDate1.getText().toString()) +" " + getCurrentTime(),ConnectMeChatUtils.convertDateTime("dd-MM-yyyy","yyyy-MM-dd", edtDate2.getText().toString()) + " " + getCurrentTime());
+	 				// The start gets the first second of its day and the end the last, in
+	 				// 24-hour form, such as "2024-03-05 23:59:59".
+	 				cdrValues = dynamoDBManager.loadCDRValues(phoneNumber,ConnectMeChatUtils.convertDateTime("dd-MM-yyyy","yyyy-MM-dd", edtDate1.getText().toString()) +" 00:00:00",ConnectMeChatUtils.convertDateTime("dd-MM-yyyy","yyyy-MM-dd", edtDate2.getText().toString()) + " 23:59:59");
 	 			// The chart labels and counts come from dbManager, not from the list returned
 	 			// above.
-	 			xVals = dbManager.getCdrValuesforChart();
-	 			sumArr = new int[xVals.length];
-	 			for(int i=0;i<xVals.length;i++){
+	 			labels = dbManager.getCdrValuesforChart();
+	 			sumArr = new int[labels.length];
+	 			for(int i=0;i<labels.length;i++){
 	 				// The count for each destination, kept at the same index as its label.
-	 				sumArr[i] = dbManager.getCount(xVals[i], "destination");
+	 				sumArr[i] = dbManager.getCount(labels[i], "destination");
 	 			}
 	 			}catch(Exception e){
 	 				e.printStackTrace();
+	 				sumArr = null;
 	 			}
 	 			return ret; 
 	 		}
@@ -441,6 +443,7 @@ public class CostActivity extends Fragment implements
 	 					// setData draws from yVals1, which onPreExecute resets for every run.
 	 					yVals1.add(new Entry(percentageVal,j));
 	 				}
+	 			xVals = labels;
 	 	    	intChart();
 	    		progressHolderCustom.setVisibility(LinearLayout.INVISIBLE);
 	    		edtDate1.setEnabled(true);
@@ -452,6 +455,9 @@ public class CostActivity extends Fragment implements
 	 				// Any failure while building the chart hides the overlay and shows a
 	 				// connectivity message.
 	 				Toast.makeText(context, "Unable to fetch data. Check your internet connection.", Toast.LENGTH_LONG).show();
+	 				edtDate1.setEnabled(true);
+	 				edtDate2.setEnabled(true);
+	 				btnSearch.setEnabled(true);
 	 			}
 	 		}
 	 	}
