@@ -175,7 +175,7 @@ public class FavoritesContacts extends Fragment {
 		// the list is reloaded from the database and the flag is cleared. Otherwise the list in
 		// ConnectMEPlus.favoritesVector is reused, and null there means no load has finished yet.
 		if(isEdited) {
-			GetFavorites getFavThred = new GetFavorites();
+			GetFavorites getFavThred = getFavorites = new GetFavorites();
 			getFavThred.execute();
 			isEdited = false;
 		} else {
@@ -184,7 +184,7 @@ public class FavoritesContacts extends Fragment {
 				setList(ConnectMEPlus.favoritesVector);
 			} else {
 				Log.i("wave","TEST// HERE2//");
-				GetFavorites getFavThred = new GetFavorites();
+				GetFavorites getFavThred = getFavorites = new GetFavorites();
 				getFavThred.execute();				
 			}
 		}
@@ -195,6 +195,7 @@ public class FavoritesContacts extends Fragment {
 		super.onPause();
 		if (getFavorites != null && getFavorites.getStatus() == AsyncTask.Status.RUNNING) {
 			getFavorites.cancel(true);
+			isEdited = true;
 		}
 	}
 	
@@ -360,7 +361,7 @@ public class FavoritesContacts extends Fragment {
 
 		public void onBackToFav() {
 			favtxtEdit = false;
-			GetFavorites getFavThred = new GetFavorites();
+			GetFavorites getFavThred = getFavorites = new GetFavorites();
 			getFavThred.execute();
 		}
 
@@ -393,7 +394,7 @@ public class FavoritesContacts extends Fragment {
   			    }
   				dialog.cancel();
   				favtxtEdit = false;
-  				GetFavorites getFavThred = new GetFavorites();
+  				GetFavorites getFavThred = getFavorites = new GetFavorites();
   				getFavThred.execute();	
   		      }
   		    });
@@ -444,6 +445,8 @@ public class FavoritesContacts extends Fragment {
 					txtResponse.setText("No numbers added in favorites"); 
 					txtResponse.setVisibility(txtResponse.VISIBLE);
 				} else {
+					txtResponse.setVisibility(View.INVISIBLE);
+					lstFavorites.setVisibility(View.VISIBLE);
 					adapter = new FavoritesAdapter(context, R.layout.child_item_fav, favorites);			
 					lstFavorites.setAdapter(adapter);
 				}	    	            
