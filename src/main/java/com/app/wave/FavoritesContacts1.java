@@ -137,8 +137,8 @@ public class FavoritesContacts1 extends Fragment {
 			setList(ConnectMEPlus.favoritesVector);
 			}
 			else{
-			GetFavorites getFavThred = new GetFavorites();
-			getFavThred.execute(new ArrayList[0]);
+			getFavorites = new GetFavorites();
+			getFavorites.execute(new ArrayList[0]);
 			}
 	}
 
@@ -192,6 +192,8 @@ public class FavoritesContacts1 extends Fragment {
 				txtResponse.setText("No numbers added in favorites");
 				txtResponse.setVisibility(View.VISIBLE);
 			} else {
+				txtResponse.setVisibility(View.INVISIBLE);
+				lstFavorites.setVisibility(View.VISIBLE);
 				adapter = new FavoritesAdapter(context,
 						R.layout.child_item_fav, favorites);
 				lstFavorites.setAdapter(adapter);
@@ -345,8 +347,8 @@ public class FavoritesContacts1 extends Fragment {
 	 */
 	public void onBackToFav() {
 		favtxtEdit = false;
-		GetFavorites getFavThred = new GetFavorites();
-		getFavThred.execute(new ArrayList[0]);
+		getFavorites = new GetFavorites();
+		getFavorites.execute(new ArrayList[0]);
 	}
 
 	/**
@@ -383,8 +385,8 @@ public class FavoritesContacts1 extends Fragment {
 				}
 				dialog.cancel();
 				favtxtEdit = false;
-				GetFavorites getFavThred = new GetFavorites();
-				getFavThred.execute(new ArrayList[0]);
+				getFavorites = new GetFavorites();
+				getFavorites.execute(new ArrayList[0]);
 			}
 		});
 		builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
