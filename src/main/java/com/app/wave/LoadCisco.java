@@ -135,6 +135,9 @@ public class LoadCisco extends Fragment {
 			@Override
 			public void afterTextChanged(Editable s) {
 				callList.clear();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		});
 
@@ -197,6 +200,7 @@ public class LoadCisco extends Fragment {
 	class JSONAsyncTask extends AsyncTask<String, Void, Boolean> {
 		// This search's rows, filled off the UI thread and handed to the list in onPostExecute.
 		ArrayList<CallCisco> found = new ArrayList<CallCisco>();
+		boolean failed = false;
 
 		@Override
 		protected void onPreExecute() {
@@ -259,11 +263,23 @@ public class LoadCisco extends Fragment {
 				}
 				
 			} catch (ClientProtocolException e) {
+				failed = true;
 				e.printStackTrace();
 			} catch (IOException e) {
+				failed = true;
 				e.printStackTrace();
 			} catch (Exception e) {
+				failed = true;
 				e.printStackTrace();
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				httpclient.getConnectionManager().shutdown();
 			}
 			// This is always false. onPostExecute decides what to show from the size of the rows
 			// found, not from this value.
@@ -273,6 +289,9 @@ public class LoadCisco extends Fragment {
 		
 		protected void onPostExecute(Boolean result) {
 			callList = found;
+			if (failed) {
+				Toast.makeText(context, "Unable to load the directory. Please try again.", Toast.LENGTH_LONG).show();
+			}
 			if (callList != null) {
 				if (callList.size() == 0) {
 					if (getActivity() != null) {
@@ -481,7 +500,7 @@ public class LoadCisco extends Fragment {
 				FilterResults oReturn = new FilterResults();
 				if (constraint != null && constraint.length() != 0) {
 					List<CallCisco> nContactList = new ArrayList<CallCisco>();
-					for (CallCisco p : contacts) {
+					for (CallCisco p : origContactList) {
 						if (p
 								.getName()
 								.toUpperCase()
