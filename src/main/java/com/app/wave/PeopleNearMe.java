@@ -222,7 +222,7 @@ public class PeopleNearMe extends Fragment implements LocationListener {
     private void drawMarker(Location location) {
         // Showing the current location in Google Map
         LatLng currentPosition = new LatLng(gpsTrackerServiceUtils.getLatitude(), gpsTrackerServiceUtils.getLongitude());
-        markerOptions.position(currentPosition);
+        markerOptions = new MarkerOptions().position(currentPosition);
 
         // Placing a marker on the current position
         googleMap.addMarker(markerOptions);
@@ -491,6 +491,20 @@ public class PeopleNearMe extends Fragment implements LocationListener {
         System.out.println("onResume  activated");
         ((LinphoneActivity) getActivity()).setTitle("People Near Me");
         LinphoneActivity.instance().resetSelection();
+        mMapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        mMapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        locationManager.removeUpdates(this);
+        mMapView.onDestroy();
+        super.onDestroyView();
     }
 
     @Override

@@ -51,6 +51,14 @@ public class MapView extends FrameLayout {
 	public void onResume() {
 	}
 
+	/** Nothing runs in the background to pause. */
+	public void onPause() {
+	}
+
+	/** Nothing is held beyond this view. */
+	public void onDestroy() {
+	}
+
 	public GoogleMap getMap() {
 		return map;
 	}
