@@ -141,6 +141,7 @@ public class ProfileInfo extends Fragment implements View.OnClickListener {
 	String password;
 
 	Boolean isSaved = false;
+	Boolean isUploadFailed = false;
 
 	LinearLayout lay_holder;
 	ProgressBar progressBar;
@@ -381,10 +382,11 @@ public class ProfileInfo extends Fragment implements View.OnClickListener {
 
 	/**
 	 * Builds a presigned GET URL that expires in one year, then uploads the file for each key that
-	 * is set. An empty PIC_NAME or THUMB_NAME skips that object. Any exception is only printed,
-	 * and the URL fields keep their previous values.
+	 * is set. An empty PIC_NAME or THUMB_NAME skips that object. Any exception is printed and sets
+	 * isUploadFailed, and the URL fields keep their previous values.
 	 */
 	public void uploadFile() {
+		isUploadFailed = false;
 		try {
 
 			Date date = new Date();
@@ -442,6 +444,7 @@ public class ProfileInfo extends Fragment implements View.OnClickListener {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			isUploadFailed = true;
 		}
 
 	}
@@ -673,6 +676,7 @@ public class ProfileInfo extends Fragment implements View.OnClickListener {
 					cursor.moveToFirst();
 					String capturedImageFilePath = cursor
 							.getString(column_index_data);
+					cursor.close();
 
 					numberWithoutPlusSymbol = user_number.replace("+", "");
 					PIC_NAME = numberWithoutPlusSymbol + "_actual_" + timeStamp
@@ -712,6 +716,7 @@ public class ProfileInfo extends Fragment implements View.OnClickListener {
 				c.moveToFirst();
 				int columnIndex = c.getColumnIndex(filePath[0]);
 				String picturePath = c.getString(columnIndex);
+				c.close();
 				PATH = picturePath;
 
 				timeStamp = String.valueOf(System.currentTimeMillis());
@@ -888,8 +893,7 @@ public class ProfileInfo extends Fragment implements View.OnClickListener {
 				if (isNetAvail) {
 
 					uploadBucket = new UploadBucket();
-					// The upload always hands over to AddProfileInfo, even when uploadFile
-					// swallowed an error.
+					// The upload hands over to AddProfileInfo unless uploadFile failed.
 					uploadBucket.execute(new ArrayList[0]);
 
 				} else {
@@ -946,6 +950,7 @@ public class ProfileInfo extends Fragment implements View.OnClickListener {
 
 		@Override
 		protected ArrayList<String> doInBackground(ArrayList<String>... passing) {
+			isSaved = false;
 
 			try {
 
@@ -1028,8 +1033,11 @@ public class ProfileInfo extends Fragment implements View.OnClickListener {
 									File file = new File(myDir,
 											numberWithoutPlusSymbol);
 									FileOutputStream fos = new FileOutputStream(file);
-									fos.write(bArray);
-									fos.close();
+									try {
+										fos.write(bArray);
+									} finally {
+										fos.close();
+									}
 								} 
 								else {
 									delete(numberWithoutPlusSymbol);
@@ -1069,7 +1077,7 @@ public class ProfileInfo extends Fragment implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(ArrayList<String> result) {
 
-			// isSaved is set in doInBackground. An empty response leaves it at its previous value.
+			// isSaved is set in doInBackground, which clears it at the start of each run.
 			if (isSaved == true) {
 
 				Toast.makeText(context, "Profile updated", Toast.LENGTH_LONG).show();
@@ -1108,7 +1116,7 @@ public class ProfileInfo extends Fragment implements View.OnClickListener {
 			progressHolderCustom.setVisibility(View.VISIBLE);
 			txtProgressCustom.setText("Setting profile details");
 
-			// Editing stays disabled until AddProfileInfo.onPostExecute enables it again.
+			// Editing stays disabled until the save finishes and enables it again.
 			imgImage.setEnabled(false);
 			profile_name.setEnabled(false);
 		}
@@ -1132,6 +1140,13 @@ public class ProfileInfo extends Fragment implements View.OnClickListener {
 			txtProgressCustom.setVisibility(View.INVISIBLE);
 			progressHolderCustom.setVisibility(View.INVISIBLE);
 			LinphoneActivity.instance().disableDrawer(true);
+
+			if (isUploadFailed) {
+				Toast.makeText(context, "service failed", Toast.LENGTH_LONG).show();
+				imgImage.setEnabled(true);
+				profile_name.setEnabled(true);
+				return;
+			}
 
 			addInfo = new AddProfileInfo();
 			addInfo.execute(new ArrayList[0]);
