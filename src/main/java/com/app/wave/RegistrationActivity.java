@@ -416,10 +416,11 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
         @Override
         protected ArrayList<String> doInBackground(ArrayList<String>... passing) {
             try {
-                // registerInBackground only starts another asynchronous fetch. The request below
-                // still sends whatever gcmRegID holds at this moment.
+                // With no token held yet it is fetched here, on this background thread. If that
+                // fails the request below is not sent and the generic error branch is shown.
                 if(SplashScreenActivity.gcmRegID.equals("")){
-                    registerInBackground();
+                    SplashScreenActivity.gcmRegID = InstanceID.getInstance(getApplicationContext()).getToken("YOUR_GCM_SENDER_ID",
+                            GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
                 }
 
                 String NAMESPACE = service.getNamespace();
