@@ -347,7 +347,7 @@ public class SplashScreenActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(ArrayList<String> result) {
-			if ((countryValues != null) || (!countryValues.isEmpty())) {
+			if ((countryValues != null) && (!countryValues.isEmpty())) {
 
 				// onPostExecute runs on the UI thread, so this Handler posts to the main looper.
 				new Handler().postDelayed(new Runnable() {
@@ -534,9 +534,10 @@ public class SplashScreenActivity extends Activity {
 
                     
                     }   catch (IOException ex) {
-                        // On failure gcmRegID keeps its previous value, and the request below is
-                        // still sent with it.
+                        // On failure the request below is not sent, so the server keeps the
+                        // token it has.
                         msg = "Error :" + ex.getMessage();
+                        return returnData;
                     }
                     NAMESPACE = service.getNamespace();
                     SOAP_ACTION = service.reRegisterToken(false);
@@ -549,7 +550,7 @@ public class SplashScreenActivity extends Activity {
 
                     phone_num = prefs.getString(getString(R.string.KathyPhoneNumber), "");
 
-                    if (phone_num.equals("") || phone_num != null) {
+                    if (phone_num == null || phone_num.equals("")) {
 
                         phone_num = prefs.getString(
                                 getString(R.string.connectmeuser), "");
