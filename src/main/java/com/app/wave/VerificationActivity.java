@@ -248,6 +248,7 @@ public class VerificationActivity extends Activity implements View.OnClickListen
 		backToRegisteration.putExtra("phone_num", phone_number);
 		backToRegisteration.putExtra("country_name", country_name);
 		backToRegisteration.putExtra("email", email);
+		stopProgressTimer();
 		startActivity(backToRegisteration);
 		finish();
 	}
@@ -268,7 +269,10 @@ public class VerificationActivity extends Activity implements View.OnClickListen
 	public void startProgressTimer() {
 
 		// Runs for 10,000 ms and ticks every 1,000 ms. onFinish switches the button to resend
-		// mode, so the user can only ask for a new code after the countdown ends.
+		// mode unless a full six-character code has been entered.
+		if (cdt != null) {
+			cdt.cancel();
+		}
 		cdt = new CountDownTimer(10000, 1000) {
 			public void onTick(long millisUntilFinished) {
 				
@@ -312,9 +316,11 @@ public class VerificationActivity extends Activity implements View.OnClickListen
 				progressHolder.setVisibility(View.INVISIBLE);
 				txtHolder.setVisibility(View.VISIBLE);
 				txtMsgText.setVisibility(View.VISIBLE);
-				txtMsgText.setText(getResources().getString(R.string.sms_not_received));
 				btnVerifyCode.setVisibility(View.VISIBLE);
-				btnVerifyCode.setText(getResources().getString( R.string.resend));
+				if (edtVerifyCode1.length() != 6) {
+					txtMsgText.setText(getResources().getString(R.string.sms_not_received));
+					btnVerifyCode.setText(getResources().getString( R.string.resend));
+				}
 				// The voice-call option appears only after at least one resend. retrySMSSending
 				// counts that resend before sending it.
 				if (retry_attempts >= 1) {
@@ -449,6 +455,9 @@ public class VerificationActivity extends Activity implements View.OnClickListen
 							});
 					AlertDialog alertDialog = builder.create();
 					alertDialog.show();
+					progressBarCustom.setVisibility(View.INVISIBLE);
+					txtProgressCustom.setVisibility(View.INVISIBLE);
+					progressHolderCustom.setVisibility(View.INVISIBLE);
 				} else if (returnData.equals("Success")) {
 					progressBarCustom.setVisibility(View.INVISIBLE);
 					txtProgressCustom.setVisibility(View.INVISIBLE);
@@ -643,8 +652,9 @@ public class VerificationActivity extends Activity implements View.OnClickListen
 		protected void onPostExecute(ArrayList<String> result) {
 			// getString throws JSONException on a missing key, and new JSONObject("") throws for
 			// an empty response. Either way, the fields after the failing key keep their previous
-			// values and the server details are not saved. status stays "" on a first attempt,
-			// which leads to the generic failure dialog.
+			// values and the server details are not saved. status is cleared first, and a success
+			// reply missing a key is not treated as success; both lead to the generic failure dialog.
+			status = "";
 			try {
 				JSONObject jsonRes = new JSONObject(returnData);
 				status = jsonRes.getString("status");
@@ -664,6 +674,9 @@ public class VerificationActivity extends Activity implements View.OnClickListen
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if (status.equals("Success")) {
+					status = "";
+				}
 			}
 
 			if (returnData != null || returnData != "") {
@@ -705,6 +718,7 @@ public class VerificationActivity extends Activity implements View.OnClickListen
 						mainScreenIntent.putExtra("phone_num", phone_number);
 						startActivity(mainScreenIntent);
 						startContactService();
+						stopProgressTimer();
 						finish();
 
 					} else if (status.equals("Invalid token")) {
