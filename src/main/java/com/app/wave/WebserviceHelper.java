@@ -290,11 +290,11 @@ public class WebserviceHelper {
 		}
 		catch (SocketTimeoutException e)
 		{
-			responseMessage = new String(e.getMessage().toString());
+			responseMessage = new String(String.valueOf(e.getMessage()));
 		}
 		catch (Exception e)
 		{
-			responseMessage = new String(e.getMessage().toString());
+			responseMessage = new String(String.valueOf(e.getMessage()));
 			e.printStackTrace();
 		}
 
@@ -370,7 +370,11 @@ public class WebserviceHelper {
 		}
 		catch (Exception e) { 
 			e.printStackTrace();
-		} 
+		} finally {
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
+			}
+		}
 		return postResponse;
 	}
 
@@ -421,7 +425,11 @@ public class WebserviceHelper {
 		}
 		catch (Exception e) { 
 			e.printStackTrace();
-		} 
+		} finally {
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
+			}
+		}
 		return postResponse;
 	}
 
