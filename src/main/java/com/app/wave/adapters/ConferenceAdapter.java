@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.app.wave.ConfigurableConferenceDialer;
 import com.app.wave.ConnectMEPlus;
 import com.app.wave.R;
 import com.app.wave.chat.valueholders.ConferenceHolder;
@@ -50,11 +49,12 @@ public class ConferenceAdapter extends ArrayAdapter<String> {
 
 
     /**
-     * Replaces the displayed list but not the snapshot. A later filterBuddies call clears the new
-     * list and refills it from the entries given to the constructor.
+     * Replaces the displayed list and the snapshot. A later filterBuddies call clears the new
+     * list and refills it from the entries given here.
      */
     public  void updateVals(List<ConferenceHolder> cVals){
         conferenceValues = cVals;
+        arraylist = new ArrayList<ConferenceHolder>(cVals);
         for(int i=0;i<conferenceValues.size();i++){
         }
         notifyDataSetChanged();
@@ -95,8 +95,7 @@ public class ConferenceAdapter extends ArrayAdapter<String> {
                 // reloaded last.
                 dbManager.deleteConference(confeID);
                 deleteCalenderEntry(eventeID);
-                ConfigurableConferenceDialer confDialler = new ConfigurableConferenceDialer();
-                confDialler.getConferencesAndDisplay();
+                updateVals(dbManager.getConferences());
             }
         });
 
