@@ -60,6 +60,7 @@ public class AddBuddy extends Fragment implements View.OnClickListener, AdapterV
 	Context context; 
 	String xmpp_server,status,username, phone_num = "",user_to,user_from;
 	EditText val; 
+	TextWatcher searchWatcher;
 	
 	DatabaseManager db;
 
@@ -104,15 +105,17 @@ public class AddBuddy extends Fragment implements View.OnClickListener, AdapterV
 
 		
 		// The shared static list takes priority. The database is queried only when that list is
-		// null and an adapter already exists with no rows. While adapter is still null, nothing is
-		// loaded.
+		// null and there is no adapter yet or it has no rows.
 		if(ConnectMEPlus.waveContactList != null){
 			Log.i("wave", "HERE 1111");
+			if(adapter != null){
+				adapter.filterBuddies("");
+			}
 			setList(ConnectMEPlus.waveContactList);
 			}else{
 				Log.i("wave", "HERE 2222");
 				
-				if(adapter!=null && adapter.getCount() == 0 ){
+				if(adapter == null || adapter.getCount() == 0 ){
 					GetMatchContacts getMatch = new GetMatchContacts();
 					getMatch.execute();
 				}
@@ -160,9 +163,10 @@ public class AddBuddy extends Fragment implements View.OnClickListener, AdapterV
 			kathiTalkList.setAdapter(adapter);
 			adapter.notifyDataSetChanged();
 			
-			// Each call adds another watcher. Every watcher reads the adapter field when the text
-			// changes, so all of them act on the newest adapter.
-			val.addTextChangedListener(new TextWatcher() {
+			// Each call replaces the previous watcher. The watcher reads the adapter field when the
+			// text changes, so it acts on the newest adapter.
+			val.removeTextChangedListener(searchWatcher);
+			val.addTextChangedListener(searchWatcher = new TextWatcher() {
 				 
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -226,7 +230,8 @@ public class AddBuddy extends Fragment implements View.OnClickListener, AdapterV
 				kathiTalkList.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 
-				val.addTextChangedListener(new TextWatcher() {
+				val.removeTextChangedListener(searchWatcher);
+				val.addTextChangedListener(searchWatcher = new TextWatcher() {
 
 					@Override
 					public void onTextChanged(CharSequence s,int start, int before, int count) {
