@@ -78,6 +78,9 @@ public class ChatContactsList extends Fragment implements View.OnClickListener {
 	static Context context;
 	ConnectMEUtils utils;
 	ConnectMeUtil connectMeUtil;
+	PacketListener chatListener;
+	PacketListener groupChatListener;
+	static TextWatcher searchWatcher;
 	String searchText = null; 
 	
 	@Override
@@ -240,6 +243,21 @@ public class ChatContactsList extends Fragment implements View.OnClickListener {
 		super.onDetach();
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (XMPPConnectService.connection != null) {
+			if (chatListener != null) {
+				XMPPConnectService.connection.removePacketListener(chatListener);
+			}
+			if (groupChatListener != null) {
+				XMPPConnectService.connection.removePacketListener(groupChatListener);
+			}
+		}
+		chatListener = null;
+		groupChatListener = null;
+	}
+
 	// Reloads the buddy list whenever a chat or group chat message arrives
 	public void setListeners() {
 		
@@ -251,7 +269,7 @@ public class ChatContactsList extends Fragment implements View.OnClickListener {
 
 				PacketFilter filter = new MessageTypeFilter(
 						org.jivesoftware.smack.packet.Message.Type.chat);
-				XMPPConnectService.connection.addPacketListener(new PacketListener() {
+				XMPPConnectService.connection.addPacketListener(chatListener = new PacketListener() {
 		
 					@Override
 					public void processPacket(Packet packet) {
@@ -271,7 +289,7 @@ public class ChatContactsList extends Fragment implements View.OnClickListener {
 			
 			PacketFilter grpfilter = new MessageTypeFilter(
 					org.jivesoftware.smack.packet.Message.Type.groupchat);
-			XMPPConnectService.connection.addPacketListener(new PacketListener() {
+			XMPPConnectService.connection.addPacketListener(groupChatListener = new PacketListener() {
 	
 				@Override
 				public void processPacket(Packet packet) {
@@ -414,7 +432,8 @@ public class ChatContactsList extends Fragment implements View.OnClickListener {
 
 			// The watcher reads the static adapter at call time, so typing filters whichever
 			// adapter was built last.
-			edtSearch.addTextChangedListener(new TextWatcher() {
+			edtSearch.removeTextChangedListener(searchWatcher);
+			edtSearch.addTextChangedListener(searchWatcher = new TextWatcher() {
 
 				@Override
 				public void afterTextChanged(Editable text) {
