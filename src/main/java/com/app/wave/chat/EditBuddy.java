@@ -151,7 +151,7 @@ public class EditBuddy extends Fragment implements View.OnClickListener {
 		String buddyName = "";
 		try {
 			RosterEntry entry = roster.getEntry(jid);
-			entry.getName();
+			buddyName = entry.getName();
 			return buddyName;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -277,7 +277,7 @@ public class EditBuddy extends Fragment implements View.OnClickListener {
 				String URL = service.getServiceURL();
 				
 				Object[][] reqParamArray = { 
-						{ "username",0 },  { "buddy ", "" } };
+						{ "username",username },  { "buddy ", buddy } };
 
 				returnData = service.getHttpTransportResponse(NAMESPACE, SOAP_ACTION, METHOD_NAME, URL,
 						reqParamArray, context);
