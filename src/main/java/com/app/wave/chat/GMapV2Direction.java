@@ -30,9 +30,11 @@ public class GMapV2Direction {
 				+ "&sensor=false&units=metric&mode=" + mode;
 		try {
 			InputStream in = new URL(url).openStream();
-			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
-			in.close();
-			return doc;
+			try {
+				return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
