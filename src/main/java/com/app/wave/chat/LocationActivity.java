@@ -123,7 +123,7 @@ public class LocationActivity extends FragmentActivity implements
             markerOptions.position(currentPosition);
             markerOptions.title("Position");
             // The later title("Location") replaces "Position"; the last call wins.
-            markerOptions.snippet(getAddressFromCoordinates(latitude, longitude))
+            markerOptions.snippet(city)
                     .icon(BitmapDescriptorFactory.defaultMarker(
                                     BitmapDescriptorFactory.HUE_AZURE))
                     .title("Location");
@@ -133,8 +133,8 @@ public class LocationActivity extends FragmentActivity implements
             // moveCamera applies at once, leaving the view centred on the point at zoom 12.
             mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
                     currentPosition, 12));
-            // doInBackground does no work, so this only defers the marker and info window setup to
-            // onPostExecute on the UI thread.
+            // doInBackground looks up the address off the UI thread; onPostExecute then sets up the
+            // marker and info window on the UI thread.
             AsyncLoadPlace loadPlaceTask = new AsyncLoadPlace();
             loadPlaceTask.execute();
         }
@@ -232,7 +232,7 @@ public class LocationActivity extends FragmentActivity implements
 
         @Override
         protected String doInBackground(String... urls) {
-            return response;
+            return getAddressFromCoordinates(latitude, longitude);
         }
 
         @Override
@@ -243,12 +243,13 @@ public class LocationActivity extends FragmentActivity implements
             latLng = new LatLng(latitude, longitude);
             markerOptions.position(latLng);
             markerOptions.draggable(true);
+            markerOptions.snippet(result);
             Marker marker = mGoogleMap.addMarker(markerOptions);
             mGoogleMap.animateCamera(CameraUpdateFactory.newLatLng(latLng));
             mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12));
             // stat is the city field. It is null when the first result has no second address line,
             // and then no info window is set up.
-            String stat = getAddressFromCoordinates(latitude, longitude);
+            String stat = result;
             if (stat != null) {
                 mGoogleMap.setInfoWindowAdapter(new CustomInfoAdapter());
                 mGoogleMap
@@ -298,13 +299,14 @@ public class LocationActivity extends FragmentActivity implements
         HttpParams params = client.getParams();
         client = new DefaultHttpClient(new ThreadSafeClientConnManager(params,
                 mgr.getSchemeRegistry()), params);
+        mgr.shutdown();
         return client;
     }
 
     /**
      * Blocking network call, so keep it off the main thread. It returns 0 on any failure, such as
      * no route, no network or bad JSON. It reads the first route's first leg, drops the
-     * 3-character unit suffix and strips commas: "1,234 km" becomes "1,234", which parses to
+     * unit suffix and strips commas: "1,234 km" becomes "1,234", which parses to
      * 1234.0.
      */
     public static double getRouteDistance(double slat, double slong,
@@ -319,9 +321,10 @@ public class LocationActivity extends FragmentActivity implements
                 + ","
                 + elong
                 + "&sensor=false";
+        DefaultHttpClient client = getThreadSafeClient();
         try {
             HttpGet trailer_types = new HttpGet(Url);
-            entityResponse = getThreadSafeClient().execute(trailer_types)
+            entityResponse = client.execute(trailer_types)
                     .getEntity();
             String result = EntityUtils.toString(entityResponse, "UTF-8");
             JSONObject jObject = new JSONObject(result);
@@ -331,13 +334,15 @@ public class LocationActivity extends FragmentActivity implements
             JSONObject steps = legs.getJSONObject(0);
             JSONObject distance = steps.getJSONObject("distance");
             String strDistance = distance.getString("text").substring(0,
-                    distance.getString("text").length() - 3);
+                    distance.getString("text").lastIndexOf(' '));
             if (strDistance.contains(",")) {
                 strDistance = strDistance.replace(",", "");
             }
             sDistance = Double.parseDouble(strDistance);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return sDistance;
     }
@@ -357,8 +362,8 @@ public class LocationActivity extends FragmentActivity implements
                 country = addresses.get(0).getAddressLine(2);
                 // All three lines empty: the placeholder goes in city so the window still has
                 // text.
-                if (address.equals("") && city.equals("")
-                        && country.equals("")) {
+                if ("".equals(address) && "".equals(city)
+                        && "".equals(country)) {
                     city = "Unable to fetch address";
                 }
             }
@@ -400,6 +405,7 @@ public class LocationActivity extends FragmentActivity implements
             // Network I/O runs here. doc is a field that onPostExecute reads on the UI thread.
             doc = md.getDocument(fromPosition, toPosition,
                     "driving");
+            feed = getAddressFromCoordinates(latitude, longitude);
             return response;
         }
 
@@ -416,7 +422,7 @@ public class LocationActivity extends FragmentActivity implements
             mGoogleMap.addPolyline(rectLine);
             mGoogleMap.addMarker(markerOptions
                     .snippet(
-                            getAddressFromCoordinates(latitude, longitude))
+                            feed)
                     .icon(BitmapDescriptorFactory.defaultMarker(
                                     BitmapDescriptorFactory.HUE_AZURE))
             );
@@ -444,10 +450,10 @@ public class LocationActivity extends FragmentActivity implements
                 Address address = addresses.get(i);
                 latLng = new LatLng(address.getLatitude(),
                         address.getLongitude());
-                // Gives "line 0, country". When the max address-line index is 0, line 0 is left
+                // Gives "line 0, country". When there are no address lines, line 0 is left
                 // out and the text becomes ", country".
                 String addressText = String.format("%s, %s",
-                        address.getMaxAddressLineIndex() > 0 ? address
+                        address.getMaxAddressLineIndex() >= 0 ? address
                                 .getAddressLine(0) : "", address
                                 .getCountryName());
                 markerOptions.position(latLng);
