@@ -129,11 +129,13 @@ public class ViewImageActivity extends Activity {
 		protected void onPostExecute(String EncodedProfilePic) {
 			try {
 				progressBar2.setVisibility(View.INVISIBLE);
-				profilePic.setImageBitmap(null);
 				BitmapFactory.Options options=new BitmapFactory.Options();
 				options.inSampleSize = 2;
 				Bitmap bmp =BitmapFactory.decodeFile( Environment.getExternalStorageDirectory().toString()+"/wave/"+EncodedProfilePic,options);
-				profilePic.setImageBitmap(bmp);
+				if (bmp != null) {
+					profilePic.setImageBitmap(null);
+					profilePic.setImageBitmap(bmp);
+				}
 			} catch (Exception e) {
 			}
 		}
@@ -160,16 +162,23 @@ public class ViewImageActivity extends Activity {
 			// The whole response is buffered before the file is opened, so a read failure leaves
 			// no partial file behind.
 			ByteArrayBuffer baf = new ByteArrayBuffer(50);
-			int current = 0;
-			while ((current = bis.read()) != -1) {
-				baf.append((byte) current);
+			try {
+				int current = 0;
+				while ((current = bis.read()) != -1) {
+					baf.append((byte) current);
+				}
+			} finally {
+				bis.close();
 			}
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(baf.toByteArray());
-			fos.close();
+			try {
+				fos.write(baf.toByteArray());
+			} finally {
+				fos.close();
+			}
 
 		} catch (IOException e) {
-
+			e.printStackTrace();
 		}
 	}
 	private boolean isFileExists(String filename) {
