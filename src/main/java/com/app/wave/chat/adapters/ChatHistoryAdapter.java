@@ -67,8 +67,6 @@ public class ChatHistoryAdapter extends ArrayAdapter<String> implements ChatAdap
 	
 	Context myContext;
 	
-	int mark=0;
-	
 	ConnectMEPlus connectMEOBJ;
 	Roster roster;
     double latitude;
@@ -282,6 +280,7 @@ public class ChatHistoryAdapter extends ArrayAdapter<String> implements ChatAdap
 		        String oldMediaUrl = chatHistoryVector.get(position).getAudio();
 	        	String newFile = oldMediaUrl.substring(oldMediaUrl.indexOf(".com")+5,oldMediaUrl.indexOf("?"));
 	        	MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+	        	try {
 
 	        	if(new File( Environment.getExternalStorageDirectory().toString() + "/connectmeplus/" + newFile).exists()){
 
@@ -289,7 +288,6 @@ public class ChatHistoryAdapter extends ArrayAdapter<String> implements ChatAdap
 	        		String out = mediaMetadataRetriever
 							.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 	        		long durationMillis = Long.parseLong( out);
-	        		try { mediaMetadataRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
 	        		String seconds = String.valueOf((durationMillis % 60000)/1000);
 	        		String minutes = String.valueOf(durationMillis / 60000);
 	        		if(seconds.length()==1){
@@ -301,6 +299,9 @@ public class ChatHistoryAdapter extends ArrayAdapter<String> implements ChatAdap
 	        	}
 	        	else{
 		           tv_chatText.setText("");
+	        	}
+	        	} finally {
+	        		try { mediaMetadataRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
 	        	}
 
 			   contactImage.setOnClickListener(new View.OnClickListener() {
@@ -514,7 +515,7 @@ public class ChatHistoryAdapter extends ArrayAdapter<String> implements ChatAdap
 							
 							@Override
 							public void run() {
-								 switch(mark++){
+								 switch(step++){
 			                    case 0:
 			                    	imgStatus.setBackgroundResource(R.drawable.sending); //show the sending icon first
 			                            break;
@@ -522,8 +523,10 @@ public class ChatHistoryAdapter extends ArrayAdapter<String> implements ChatAdap
 			                    	imgStatus.setBackgroundResource(R.drawable.sent); //then switch to the sent icon
 			                            break; 
 			            }
-								imgStatus.postDelayed(this, 500);
+								if(step <= 2)
+									imgStatus.postDelayed(this, 500);
 							}
+							private int step = 0;
 						}, 0);
 							
 						}
@@ -595,6 +598,8 @@ public class ChatHistoryAdapter extends ArrayAdapter<String> implements ChatAdap
 		public void stopMediaPlayer(){
 			if(mediaPlayer!=null && mediaPlayer.isPlaying()){
 				mediaPlayer.stop();
+				mediaPlayer.release();
+				mediaPlayer = null;
 				notifyDataSetChanged();
 			}
 		}
@@ -625,6 +630,9 @@ private class DownloadFile extends AsyncTask<String, Integer, String>{
 	@Override
 	protected String doInBackground(String... f_url) {
         int count;
+        File target = null;
+        InputStream input = null;
+        OutputStream output = null;
         try {
             URL url = new URL(f_url[0]);
             URLConnection connection = url.openConnection();
@@ -637,14 +645,14 @@ private class DownloadFile extends AsyncTask<String, Integer, String>{
             }
 
             filename = url.toString().substring(url.toString().indexOf(".com")+5,url.toString().indexOf("?"));
-            File target = new File(folder, filename);
+            target = new File(folder, filename);
             String folderPath = folder.getCanonicalPath() + File.separator;
             if(!target.getCanonicalPath().startsWith(folderPath)){
             	return null;
             }
             // download the file
-            InputStream input = new BufferedInputStream(url.openStream());
-            OutputStream output = new FileOutputStream(target);
+            input = new BufferedInputStream(url.openStream());
+            output = new FileOutputStream(target);
 
             byte data[] = new byte[2048];
 
@@ -660,7 +668,12 @@ private class DownloadFile extends AsyncTask<String, Integer, String>{
             output.flush();
             output.close();
             input.close();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            e.printStackTrace();
+            try { if (output != null) output.close(); } catch (IOException ignored) {}
+            try { if (input != null) input.close(); } catch (IOException ignored) {}
+            if (output != null && target != null) target.delete();
+        }
         return null;
 	}
 	
