@@ -75,7 +75,6 @@ public class GroupChatHistoryAdapter extends ArrayAdapter<String> implements
 	Context myContext;
 	ConnectMEPlus connectMEOBJ;
 	List<ChatValueHolder> chatHistoryVector;
-	int mark = 0;
 	String date_to_compare = "";
 	Roster roster;
 	Collection<RosterEntry> entries;
@@ -471,23 +470,25 @@ public class GroupChatHistoryAdapter extends ArrayAdapter<String> implements
 						urlOfFile.indexOf(".com") + 5,
 						urlOfFile.indexOf("?"));
 
-				MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
 				long duration;
 				if (new File(Environment.getExternalStorageDirectory()
 						.toString()
 						+ "/connectmeplus/" + nameOfFile).exists()) {
 
-					mediaMetadataRetriever.setDataSource(Environment
-							.getExternalStorageDirectory().toString()
-							+ "/connectmeplus/" + nameOfFile);
+					MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+					try {
+						mediaMetadataRetriever.setDataSource(Environment
+								.getExternalStorageDirectory().toString()
+								+ "/connectmeplus/" + nameOfFile);
 
-					// A null or non-numeric duration throws NumberFormatException. That is a
-					// subclass of IllegalArgumentException, so the outer catch takes it.
-					duration = Long
-							.parseLong(mediaMetadataRetriever
-									.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-
-					try { mediaMetadataRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
+						// A null or non-numeric duration throws NumberFormatException. That is a
+						// subclass of IllegalArgumentException, so the outer catch takes it.
+						duration = Long
+								.parseLong(mediaMetadataRetriever
+										.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+					} finally {
+						try { mediaMetadataRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
+					}
 
 					// For 125000 ms, min is 2 and sec is 5, which shows as "02:05".
 					String sec = String
@@ -864,12 +865,10 @@ public class GroupChatHistoryAdapter extends ArrayAdapter<String> implements
 							@Override
 							public void run() {
 
-								// mark is an adapter field that starts at 0 and is changed only
-								// here. The first run (delay 0) shows the sending icon and the
-								// third run, about 1000 ms later, shows sent. Later runs match no
-								// case. Because mark keeps counting, this change shows only once
-								// per adapter.
-								switch (mark++) {
+								// step counts this runnable's runs. The first run (delay 0) shows
+								// the sending icon and the third run, about 1000 ms later, shows
+								// sent.
+								switch (step++) {
 								case 0:
 									imgStatus.setBackgroundResource(R.drawable.sending);
 									break;
@@ -877,10 +876,14 @@ public class GroupChatHistoryAdapter extends ArrayAdapter<String> implements
 									imgStatus.setBackgroundResource(R.drawable.sent);
 									break;
 								}
-								// The runnable reposts itself every 500 ms and has no exit
-								// condition.
-								imgStatus.postDelayed(this, 500);
+								// The runnable reposts itself every 500 ms until the sent
+								// icon has been shown.
+								if (step <= 2) {
+									imgStatus.postDelayed(this, 500);
+								}
 							}
+
+							private int step = 0;
 
 						}, 0);
 
@@ -939,10 +942,11 @@ public class GroupChatHistoryAdapter extends ArrayAdapter<String> implements
 
 	public void stopMediaPlayer() {
 
-		// The player is stopped but kept. The next tap sees it is not playing and takes the reset
-		// path, which reuses it.
+		// The player is stopped and released. The next tap builds a new one.
 		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 			mediaPlayer.stop();
+			mediaPlayer.release();
+			mediaPlayer = null;
 			notifyDataSetChanged();
 		}
 
@@ -1003,7 +1007,10 @@ public class GroupChatHistoryAdapter extends ArrayAdapter<String> implements
 				// opened by openStream.
 				InputStream input = new BufferedInputStream(urlc.openStream());
 
-				OutputStream output = new FileOutputStream(target);
+				OutputStream output = null;
+				boolean complete = false;
+				try {
+				output = new FileOutputStream(target);
 
 				byte data[] = new byte[2048];
 
@@ -1016,20 +1023,26 @@ public class GroupChatHistoryAdapter extends ArrayAdapter<String> implements
 					// The percentage is total*100/length. For example, 2048 of 51200 bytes gives
 					// 4. When the server sends no length, getContentLength returns -1 and the
 					// value goes negative. A length of 0 throws ArithmeticException, which the
-					// empty catch swallows.
+					// catch below logs after the partial file is removed.
 					publishProgress((int) ((total * 100) / lenghtOfFile));
 
 					output.write(data, 0, count);
 				}
 
 				output.flush();
-
-				output.close();
-
-				input.close();
+				complete = true;
+				} finally {
+					if (output != null) {
+						try { output.close(); } catch (IOException e) { complete = false; }
+					}
+					try { input.close(); } catch (IOException e) { e.printStackTrace(); }
+					if (!complete) {
+						target.delete();
+					}
+				}
 
 			} catch (Exception e) {
-
+				Log.e("wave", "Audio download failed", e);
 			}
 
 			return null;
