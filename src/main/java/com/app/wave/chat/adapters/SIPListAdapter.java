@@ -80,15 +80,17 @@ public class SIPListAdapter extends ArrayAdapter<String> {
 		imgAdd.setBackgroundResource(R.drawable.chat_clean_over);
 		if (name != null && !name.equals("")) {
 			tv_contact_name.setText(name);
+		} else {
+			tv_contact_name.setText("");
 		}
 
 		layHolder.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// The number is read when the row is tapped, not at bind time. A null number
-				// throws on equals().
+				// places no call.
 				String number = contactList.get(position).getPhoneNumber();
 				internetUtils = new InternetUtils(myContext);
-				if (!number.equals("")) {
+				if (number != null && !number.equals("")) {
 					if (internetUtils.isConnectedToInternet()) {
 						AddressText address = new AddressText(myContext, null);
 						address.setDisplayedName("ACTNumber");
