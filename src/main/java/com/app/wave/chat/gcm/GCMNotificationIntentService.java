@@ -379,7 +379,7 @@ public class GCMNotificationIntentService extends GcmListenerService {
     		// rather than stacking another on top.
     		intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     		intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent1, Intent.FLAG_ACTIVITY_NEW_TASK);  					
+    		PendingIntent pendingIntent = PendingIntent.getActivity(this, MISSEDCALL_NOTIFICATION_ID, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
 			mNotifBuilder.setContentIntent(pendingIntent);
 			// Auto cancels notification tray on click
 			mNotifBuilder.setAutoCancel(true);
