@@ -179,14 +179,14 @@ public class AddGroupParticipantActivity extends Activity{
 		inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		inputMethodManager.hideSoftInputFromWindow(search.getWindowToken(), 0);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-		// A cached list is used when present. Otherwise a fetch starts only if an adapter already
-		// exists and is empty, so none starts while adapter is still null.
+		// A cached list is used when present. Otherwise a fetch starts when no adapter exists yet
+		// or the adapter is empty.
 		if(ConnectMEPlus.waveContactList!=null){
 			Log.i("wave", "HERE 1111");
 				setList(ConnectMEPlus.waveContactList);
 		}else{
 			Log.i("wave", "HERE 2222");
-			if(adapter!=null && adapter.getCount()==0){
+			if(adapter==null || adapter.getCount()==0){
 				GetMatchContacts getMatch = new GetMatchContacts();
 				getMatch.execute();
 			}
@@ -206,7 +206,7 @@ public class AddGroupParticipantActivity extends Activity{
 		}
 		else{
 			Log.i("wave", "favotires HERE2 >>");
-			adapter = new WaveAdapter(waveContactList, true);
+			adapter = new WaveAdapter(new ArrayList<Contact>(waveContactList), true);
 			lstContacts.setAdapter(adapter);
 			adapter.notifyDataSetChanged();
 
@@ -262,6 +262,7 @@ public class AddGroupParticipantActivity extends Activity{
 			Collections.sort(listContacts, new CustomComparator());
 		}
 		
+		cur.close();
 		return listContacts;
 	}
 
@@ -767,11 +768,14 @@ public class AddGroupParticipantActivity extends Activity{
 		}
 	}
 	
-	public void createMultiUserChatGroup(String jabberID, XMPPTCPConnection connection,String subject, String nickName){
+	public void createMultiUserChatGroup(final String jabberID, final XMPPTCPConnection connection,final String subject, String nickName){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		prefs.getString("xmpp_server","");
 		prefs.getString(getResources().getString(R.string.pref_username_key),"");
-		String username= prefs.getString(getString(R.string.connectmeuser), "");
+		final String username= prefs.getString(getString(R.string.connectmeuser), "");
+		new Thread(new Runnable() {
+		@Override
+		public void run() {
 			
 		try {
 		
@@ -781,14 +785,14 @@ public class AddGroupParticipantActivity extends Activity{
 			muc.createOrJoin(loggedinNumber);
 			
 			muc.join(loggedinNumber);
-			JSONArray membersArray = new JSONArray();
+			final JSONArray membersArray = new JSONArray();
 			// One id is shared by every invite in this batch. jabberID must contain '@'. With time
 			// 1230.0, user "100" and room "g1@host", the id is "1230.0_100_g1".
 			String idOfMessage = String.valueOf(DateTimeUtils.getCurrentTime()) +"_"+username+"_"+jabberID.substring(0, jabberID.indexOf("@"));
-			// Only rows the adapter currently counts are scanned. filterBuddies shrinks that list
-			// in place, so checked contacts hidden by the search text are not invited.
-			for(int i=0;i<lstContacts.getAdapter().getCount();i++){
-				Contact contact = (Contact) lstContacts.getItemAtPosition(i);
+			// All contacts the adapter was built with are scanned, so checked contacts hidden by
+			// the search text are invited too.
+			for(int i=0;i<adapter.arraylist.size();i++){
+				Contact contact = adapter.arraylist.get(i);
 				if(contact.isGroupIndicator())
 				{
 					JSONObject messageJSON = new JSONObject();
@@ -826,14 +830,27 @@ public class AddGroupParticipantActivity extends Activity{
 			
 			// The room's local part goes to the server together with the phone numbers collected
 			// in membersArray.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
 			new AddNewGroupMembersToServer(jabberID.substring(0, jabberID.indexOf("@")), subject, loggedinNumber, membersArray).execute();
 			
 			// Runs straight after the upload task starts and does not wait for it.
 			navigateToList(subject,jabberID);		
+				}
+			});
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(context, "Could not add participants.", Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
+		}
+		}).start();
 	}
 
 	public void navigateToList(String subject,String jabberID) {
@@ -881,7 +898,8 @@ public class AddGroupParticipantActivity extends Activity{
 
 		@Override
 		protected void onPreExecute() {
-			// The dialog is dismissed in onPostExecute whatever the upload returns.
+			// navigateToList finishes the activity straight after, so the dialog goes with its
+			// window and onPostExecute dismisses it only while the activity is not finishing.
 			progressDialog=ProgressDialog.show(AddGroupParticipantActivity.this, "Creating...","Please wait...",true);
 		}
 
@@ -897,7 +915,8 @@ public class AddGroupParticipantActivity extends Activity{
 
 		@Override
 		protected void onPostExecute(ArrayList<String> result) {
-			progressDialog.dismiss();
+			if (!isFinishing())
+				progressDialog.dismiss();
 		}
 	}
 	
