@@ -142,6 +142,7 @@ public class AddGroupParticipantFragment extends Fragment implements View.OnClic
 	MultiUserChat muc;
 	ConnectMeUtil connectMEUtil;
 	Contact contactOnlyone;
+	private TextWatcher searchWatcher;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -297,7 +298,8 @@ public class AddGroupParticipantFragment extends Fragment implements View.OnClic
 					lstContacts.setAdapter(adapter);
 					adapter.notifyDataSetChanged();
 
-					search.addTextChangedListener(new TextWatcher() {
+					search.removeTextChangedListener(searchWatcher);
+					search.addTextChangedListener(searchWatcher = new TextWatcher() {
 
 						@Override
 						public void onTextChanged(CharSequence s, int start,
@@ -353,6 +355,7 @@ public class AddGroupParticipantFragment extends Fragment implements View.OnClic
 				}
 			}
 		}
+		cur.close();
 		Collections.sort(listContacts, new CustomComparator());
 		return listContacts;
 	}
@@ -688,8 +691,8 @@ public class AddGroupParticipantFragment extends Fragment implements View.OnClic
 						messageJson.put("time", String.valueOf(chat_time));
 						messageJson.put("grpjabberid", jabberID);
 						messageJson.put("grpsubject", subject);
-						messageJson.put("actualImageURL", imageUrlToSend.toString().substring(0, 31));
-						messageJson.put("thumbnailImageURL", thumbUrlToSend.toString().substring(0, 31));
+						messageJson.put("actualImageURL", shortImageUrl(imageUrlToSend));
+						messageJson.put("thumbnailImageURL", shortImageUrl(thumbUrlToSend));
 						String messageStr = messageJson.toString();
 						Log.i("wave", "selectedcontacts >> " + selectedContacts.get(i));
 						muc.invite(selectedContacts.get(i) + "@" + XMPPConnectService.XMPP_HOST, messageStr);
@@ -704,10 +707,10 @@ public class AddGroupParticipantFragment extends Fragment implements View.OnClic
 					
 					
 					JSONObject hiddenMessageJson = new JSONObject();
-					Log.i("wave", "TESTYYY hiddenMessageJSON imageUrlToSend >> " + imageUrlToSend.toString().substring(0, 31));
-					Log.i("wave", "TESTYYY hiddenMessageJSON thumbnailImageURL >> " + thumbUrlToSend.toString().substring(0, 31));
-					hiddenMessageJson.put("actualImageURL", imageUrlToSend.toString().substring(0, 31));
-					hiddenMessageJson.put("thumbnailImageURL", thumbUrlToSend.toString().substring(0, 31));
+					Log.i("wave", "TESTYYY hiddenMessageJSON imageUrlToSend >> " + shortImageUrl(imageUrlToSend));
+					Log.i("wave", "TESTYYY hiddenMessageJSON thumbnailImageURL >> " + shortImageUrl(thumbUrlToSend));
+					hiddenMessageJson.put("actualImageURL", shortImageUrl(imageUrlToSend));
+					hiddenMessageJson.put("thumbnailImageURL", shortImageUrl(thumbUrlToSend));
 					hiddenMessageJson.put("sender", username);
 					hiddenMessageJson.put("date", String.valueOf(DateTimeUtils.getCurrentDate()));
 					hiddenMessageJson.put("time", String.valueOf(DateTimeUtils.getCurrentTime()));
@@ -776,8 +779,8 @@ public class AddGroupParticipantFragment extends Fragment implements View.OnClic
 							+ chat_from.substring(0, chat_from.indexOf("@"));
 					JSONObject messageJson = new JSONObject();
 					
-					// The JSON carries only one image field: the full image URL when it is set,
-					// otherwise the thumbnail URL.
+					// The JSON carries at most one image field: the full image URL when it is set,
+					// otherwise the thumbnail URL when that is set.
 					if (imageUrlToSend != null)
 					{
 						Log.i("wave", "TESTYYY hiddenMessageJSON imageUrlToSend >> " + imageUrlToSend.toString().substring(0, 31));
@@ -785,8 +788,8 @@ public class AddGroupParticipantFragment extends Fragment implements View.OnClic
 					}
 					else 
 					{
-						Log.i("wave", "TESTYYY hiddenMessageJSON thumbnailImageURL >> " + thumbUrlToSend.toString().substring(0, 31));
-						messageJson.put("thumbnailImageURL", thumbUrlToSend.toString().substring(0, 31));
+						Log.i("wave", "TESTYYY hiddenMessageJSON thumbnailImageURL >> " + shortImageUrl(thumbUrlToSend));
+						messageJson.put("thumbnailImageURL", shortImageUrl(thumbUrlToSend));
 					}
 					messageJson.put("info_message", chat_text);
 					messageJson.put("latitude", chat_latitude);
@@ -827,6 +830,10 @@ public class AddGroupParticipantFragment extends Fragment implements View.OnClic
 		}
 	}
 
+
+	private String shortImageUrl(URL url) {
+		return url != null ? url.toString().substring(0, 31) : null;
+	}
 
 	/**
 	 * Can be called from any thread, because the chat page is always opened on the UI thread.
@@ -897,6 +904,7 @@ public class AddGroupParticipantFragment extends Fragment implements View.OnClic
 					.getExternalStorageDirectory().toString()
 					+ "/wave/" + PIC_NAME);
 			thumbnail.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
 			String urlPicToUpload = getRealPathFromURI(context,
 					Uri.parse(pathCrop));
 
@@ -965,6 +973,7 @@ public class AddGroupParticipantFragment extends Fragment implements View.OnClic
 					.getExternalStorageDirectory().toString()
 					+ "/wave/" + PIC_NAME);
 			thumbnail.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
 			String urlPicToUpload = getRealPathFromURI(context,
 					Uri.parse(pathCrop));
 
@@ -1271,10 +1280,10 @@ public class AddGroupParticipantFragment extends Fragment implements View.OnClic
 					dbManager.insertParticipantinfo(selectedContacts.get(i)+"@"+XMPPConnectService.XMPP_HOST, "admin", selectedContacts.get(i).toString(), jabberID, selectedContacts.get(i).toString());
 				}
 					JSONObject hiddenMessageJson = new JSONObject();
-					Log.i("wave", "TESTYYY hiddenMessageJSON imageUrlToSend >> " + imageUrlToSend.toString().substring(0, 31));
-					Log.i("wave", "TESTYYY hiddenMessageJSON thumbnailImageURL >> " + thumbUrlToSend.toString().substring(0, 31));
-					hiddenMessageJson.put("actualImageURL", imageUrlToSend.toString().substring(0, 31));
-					hiddenMessageJson.put("thumbnailImageURL", thumbUrlToSend.toString().substring(0, 31));
+					Log.i("wave", "TESTYYY hiddenMessageJSON imageUrlToSend >> " + shortImageUrl(imageUrlToSend));
+					Log.i("wave", "TESTYYY hiddenMessageJSON thumbnailImageURL >> " + shortImageUrl(thumbUrlToSend));
+					hiddenMessageJson.put("actualImageURL", shortImageUrl(imageUrlToSend));
+					hiddenMessageJson.put("thumbnailImageURL", shortImageUrl(thumbUrlToSend));
 					hiddenMessageJson.put("sender", username);
 					hiddenMessageJson.put("date", String.valueOf(DateTimeUtils.getCurrentDate()));
 					hiddenMessageJson.put("time", String.valueOf(DateTimeUtils.getCurrentTime()));
@@ -1332,9 +1341,10 @@ public class AddGroupParticipantFragment extends Fragment implements View.OnClic
 
 		@Override
 		protected void onPostExecute(ArrayList<String> result) {
-			// Display is keyed by phone number; the holder may have been rebound to another row by
-			// the time this runs.
-			imageLoader.DisplayImage(mContact.getPhoneNumber(),mHolder.icon);
+			// Display is keyed by phone number; a holder rebound to another row by the time this
+			// runs is left to that row's own task.
+			if (mHolder.contact == mContact)
+				imageLoader.DisplayImage(mContact.getPhoneNumber(),mHolder.icon);
 		}
 	}
 
@@ -1377,6 +1387,7 @@ public class AddGroupParticipantFragment extends Fragment implements View.OnClic
 				Collections.sort(result, new CustomComparator());
 				adapter = new WaveAdapter(result, true);
 				lstContacts.setAdapter(adapter);
+				lstContacts.setVisibility(View.VISIBLE);
 				adapter.notifyDataSetChanged();
 
 				// The indexer runs over the full device contacts cursor, not the adapter's list,
@@ -1387,7 +1398,8 @@ public class AddGroupParticipantFragment extends Fragment implements View.OnClic
 								.getCursorDisplayNameColumnIndex(allContactsCursor),
 						" ABCDEFGHIJKLMNOPQRSTUVWXYZ");
 
-				search.addTextChangedListener(new TextWatcher() {
+				search.removeTextChangedListener(searchWatcher);
+				search.addTextChangedListener(searchWatcher = new TextWatcher() {
 					@Override
 					public void onTextChanged(CharSequence s, int start,
 							int before, int count) {
@@ -1578,6 +1590,7 @@ public class AddGroupParticipantFragment extends Fragment implements View.OnClic
 			String name = connectMEUtil.getContactName(contact.getPhoneNumber(), context.getContentResolver());
 			contact.setName(name);
 			holder.name.setText(name);
+			holder.contact = contact;
 			new ThumbnailTask(position, holder, contact).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
 			LinearLayout layout = (LinearLayout) view.findViewById(R.id.layout);
 			layout.setPadding(0, margin, 0, margin);
@@ -1626,6 +1639,7 @@ public class AddGroupParticipantFragment extends Fragment implements View.OnClic
 			TextView name;
 			ImageView icon;
 			CheckBox checkBox;
+			Contact contact;
 		}
 
 		@Override
