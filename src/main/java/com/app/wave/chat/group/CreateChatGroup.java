@@ -175,6 +175,9 @@ public class CreateChatGroup extends Fragment implements View.OnClickListener,In
 	
 	@Override
 	public void onDestroy(){
+		if (XMPPConnectService.connection != null) {
+			MultiUserChat.removeInvitationListener(XMPPConnectService.connection, this);
+		}
 		super.onDestroy();
 	}
 	
@@ -185,7 +188,7 @@ public class CreateChatGroup extends Fragment implements View.OnClickListener,In
 		        setMultiUserChatConfig(muc);
 		        // Joining must come before changeSubject, which needs room membership. Failures
 		        // are only printed.
-		        muc.join(loggedinNumber);
+		        muc.join(nickName);
 		        muc.changeSubject(subject);
 		        muc.changeNickname(nickName);
 			}catch(Exception e){
@@ -211,7 +214,7 @@ public class CreateChatGroup extends Fragment implements View.OnClickListener,In
                 // setMultiUserChatConfig then applies the public and persistent settings on top.
                 muc.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
                 setMultiUserChatConfig(muc);
-                muc.join(loggedinNumber);
+                muc.join(nickName);
                 muc.changeSubject(subject);
                 muc.changeNickname(nickName);
                 
@@ -268,8 +271,8 @@ public class CreateChatGroup extends Fragment implements View.OnClickListener,In
 	}
 	public void sendInvite(MultiUserChat multiChat,String toUser){
 		   try{
-			   multiChat.invite("910000000000@xmpp.example", "aaabb");
-			   multiChat.grantAdmin("910000000000@xmpp.example");
+			   multiChat.invite(toUser, "aaabb");
+			   multiChat.grantAdmin(toUser);
 			   // Takes the first room the user has joined. If there is none, get(0) throws
 			   // IndexOutOfBoundsException, which none of the catch clauses below handles.
 			   String rooms = MultiUserChat.getJoinedRooms(XMPPConnectService.connection, XMPPConnectService.connection.getUser()).get(0);
@@ -385,7 +388,8 @@ public class CreateChatGroup extends Fragment implements View.OnClickListener,In
 
 		      if (requestCode == REQUEST_CODE_TAKE_FROM_CAMERA) {
 		             File file = new File(Environment.getExternalStorageDirectory().toString());
-		            for (File temp : file.listFiles()) {
+		            File[] files = file.listFiles();
+		            for (File temp : files != null ? files : new File[0]) {
 		                if (temp.getName().equals("temp.png")) {
 		                    file = temp;
 		                    break;
@@ -406,6 +410,7 @@ public class CreateChatGroup extends Fragment implements View.OnClickListener,In
 		            cursor.moveToFirst();
 
 		    	         test = cursor.getString(columnIndex);
+		    	         cursor.close();
 		     
 		       	 	numberWithoutPlusSymbol = user_number.replace("+", "");
 
@@ -487,6 +492,7 @@ public class CreateChatGroup extends Fragment implements View.OnClickListener,In
 	         c.moveToFirst();
 	         int columnIndex = c.getColumnIndex(filePath[0]);
 	         String picturePath = c.getString(columnIndex);
+	         c.close();
         
 	         PATH = picturePath;
 	         timeStamp = String.valueOf(System.currentTimeMillis());
@@ -497,13 +503,13 @@ public class CreateChatGroup extends Fragment implements View.OnClickListener,In
 	         // inSampleSize 2 halves each side before the size check below. The picked image must
 	         // be about 700x700 or larger to pass, e.g. 1400x1000 decodes to 700x500 and is
 	         // rejected.
-	         theThumbPic = BitmapFactory.decodeFile(picturePath, boundsize);
+	         Bitmap picked = BitmapFactory.decodeFile(picturePath, boundsize);
 	         // the picked image has to be at least 350x350 before it can be cropped
-	         if (theThumbPic.getWidth() >= 350 && theThumbPic.getHeight() >= 350) {
+	         if (picked.getWidth() >= 350 && picked.getHeight() >= 350) {
 	             bos2 = new ByteArrayOutputStream();
-	             theThumbPic.compress(Bitmap.CompressFormat.PNG, 80, bos2);
+	             picked.compress(Bitmap.CompressFormat.PNG, 80, bos2);
 	             
-	             pathCrop = MediaStore.Images.Media.insertImage(context.getContentResolver(), theThumbPic, PIC_NAME, null);
+	             pathCrop = MediaStore.Images.Media.insertImage(context.getContentResolver(), picked, PIC_NAME, null);
 	       		 PathCropActual = getRealPathFromURI(context, Uri.parse(pathCrop));
 	       		                
 	       		 runCropImage(PathCropActual);   // call to crop intent   
@@ -616,7 +622,7 @@ public class CreateChatGroup extends Fragment implements View.OnClickListener,In
                 	Intent pictureActionIntent = null;
                 
                 		pictureActionIntent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                    pictureActionIntent.setType("image/jpeg/jpg/png");
+                    pictureActionIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                     startActivityForResult(pictureActionIntent,12);
 
                     } else if (options[item].equals("Take Photo")) {
