@@ -122,6 +122,7 @@ public class ConnectMeChatUtils extends Activity {
             int count = deflater.deflate(buffer); // returns the number of compressed bytes written
             outputStream.write(buffer, 0, count);
         }
+        deflater.end();
         outputStream.close();
         byte[] output = outputStream.toByteArray();
 
