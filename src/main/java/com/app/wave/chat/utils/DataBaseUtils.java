@@ -292,8 +292,6 @@ public class DataBaseUtils extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
         cursor.close();
-        // Closes the shared connection. The next getWritableDatabase call reopens it.
-        db.close();
         return buddyCount;
     }
 
@@ -328,16 +326,15 @@ public class DataBaseUtils extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
         cursor.close();
-        db.close();
         return buddyNumber;
     }
 
     public boolean chkBuddyStatusExists(String email) {
         boolean result;
         Vector userDetails = new Vector();
-        String selectQuery = "select * from tbl_buddy_status";
+        String selectQuery = "select * from tbl_buddy_status where buddy = ?";
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor cursor = db.rawQuery(selectQuery, null);
+        Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(email)});
         if (cursor.moveToFirst()) {
             result = true;
         } else {
@@ -508,9 +505,9 @@ public class DataBaseUtils extends SQLiteOpenHelper {
 
     public boolean checkBuddyExists(String email) {
         boolean result;
-        String selectQuery = "select * from tbl_buddy_list";
+        String selectQuery = "select * from tbl_buddy_list where email = ?";
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor cursor = db.rawQuery(selectQuery, null);
+        Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(email)});
         if (cursor.moveToFirst()) {
             result = true;
         } else {
