@@ -1231,9 +1231,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	}
 
 	public boolean checkConferenceNumber(String dialInNumber) {
-		String selectQuery = "select dial_in_number from tbl_conferences";
+		String selectQuery = "select dial_in_number from tbl_conferences where dial_in_number = ?";
 		SQLiteDatabase database = this.getWritableDatabase();
-		cursor = database.rawQuery(selectQuery, null);
+		cursor = database.rawQuery(selectQuery, new String[] { dialInNumber });
 
 		boolean returnVal = false;
 
@@ -2396,6 +2396,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		db.delete("tbl_profilethum", null, null);
 		db.delete("tbl_kathiTalk", null, null);
 
+		this.close();
 		context.deleteDatabase(DATABASE_NAME);
 	}
 
@@ -2467,7 +2468,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Removes the group row, its members and chat rows whose group_info equals this id. The
+	 * Removes the group row, its members and chat rows sent to or from this id. The
 	 * buddy-list entry is left in place.
 	 */
 	public void deleteGroup(String jabbID, String subName) {
@@ -2476,7 +2477,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
 			database.execSQL("delete from tbl_groupinfo where name = ?", new Object[] { jabbID });
 			database.execSQL("delete from tbl_groupmembers where group_info = ?", new Object[] { jabbID });
-			database.execSQL("delete from tbl_chatHistory where group_info = ?", new Object[] { jabbID });
+			database.execSQL("delete from tbl_chatHistory where chat_to = ? OR chat_from = ?", new Object[] { jabbID, jabbID });
 			database.close();
 		} catch (Exception e) {
 			e.printStackTrace();
