@@ -93,6 +93,10 @@ public class CreateChatGroupService extends Service implements InvitationListene
 		loggedinNumber = mPref.getString(getString(R.string.connectmeuser), "");
 		username = mPref.getString(getString(R.string.connectmeuser), "");
 		thumbImage = null;
+		if (intent == null) {
+			stopSelf();
+			return Service.START_NOT_STICKY;
+		}
 		bundle = intent.getExtras();
 		// These locals hide the fields of the same name; the fields keep their empty defaults. The
 		// room JID is passed twice, as the room and as the nickName argument.
@@ -298,8 +302,8 @@ public class CreateChatGroupService extends Service implements InvitationListene
 				}
 
 				// Both bitmap arguments are the same decoded icon.
-				startMultipleTask(new UploadBucket(bitmap_, thumbImage, jabberID, subject,
-						members).execute(bitmap_));
+				new UploadBucket(bitmap_, thumbImage, jabberID, subject,
+						members).execute(bitmap_);
 			} else {
 				try {
 					// Without an icon, the same steps as UploadBucket.onPostExecute run right
@@ -598,9 +602,8 @@ public class CreateChatGroupService extends Service implements InvitationListene
 		}
 
 		/**
-		 * If either upload failed, its URL field is still null. The toString below then throws
-		 * inside the loop and the catch absorbs it, so the invitations from that point on and the
-		 * hidden message are not sent.
+		 * If either upload failed, its URL field is still null and the invitations go out without
+		 * that URL.
 		 */
 		protected void onPostExecute(ArrayList<String> result) {
 			try {
@@ -629,8 +632,8 @@ public class CreateChatGroupService extends Service implements InvitationListene
 					messageJSON.put("time", String.valueOf(time));
 					messageJSON.put("grpjabberid", jabberID);
 					messageJSON.put("grpsubject", subject);
-					messageJSON.put("actualImageURL", imageUrlToSend.toString().substring(0, 31));
-					messageJSON.put("thumbnailImageURL", thumbUrlToSend.toString().substring(0, 31));
+					messageJSON.put("actualImageURL", imageUrlToSend != null ? imageUrlToSend.toString().substring(0, 31) : null);
+					messageJSON.put("thumbnailImageURL", thumbUrlToSend != null ? thumbUrlToSend.toString().substring(0, 31) : null);
 					String chatMessage = messageJSON.toString();
 					muc.invite(AddGroupParticipantFragment.selectedContacts.get(i) + "@" + XMPPConnectService.XMPP_HOST, chatMessage);
 					muc.grantOwnership(AddGroupParticipantFragment.selectedContacts.get(i) + "@" + XMPPConnectService.XMPP_HOST);
@@ -688,7 +691,11 @@ public class CreateChatGroupService extends Service implements InvitationListene
 			FileOutputStream out = new FileOutputStream(
 					Environment.getExternalStorageDirectory().toString()
 					+ "/wave/" + PIC_NAME);
-			thumbnail.compress(Bitmap.CompressFormat.PNG, 100, out);
+			try {
+				thumbnail.compress(Bitmap.CompressFormat.PNG, 100, out);
+			} finally {
+				out.close();
+			}
 			// insertImage returns a content URI string; this turns it back into a file path for
 			// PutObjectRequest.
 			String uriString = getRealPathFromURI(getApplicationContext(),
@@ -785,7 +792,11 @@ public class CreateChatGroupService extends Service implements InvitationListene
 			FileOutputStream out = new FileOutputStream(
 					Environment.getExternalStorageDirectory().toString()
 					+ "/wave/" + PIC_NAME);
-			thumbnail.compress(Bitmap.CompressFormat.PNG, 100, out);
+			try {
+				thumbnail.compress(Bitmap.CompressFormat.PNG, 100, out);
+			} finally {
+				out.close();
+			}
 			String uriString = getRealPathFromURI(getApplicationContext(),
 					Uri.parse(pathCrop));
 			String BUCKET_NAME = ConnectMEPlus.BUCKET_NAME;
