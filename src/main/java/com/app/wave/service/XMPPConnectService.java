@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Contacts;
+import android.view.View;
 
 import com.app.wave.ConnectMEPlus;
 import com.app.wave.ConnectMeUtil;
@@ -115,6 +116,19 @@ public class XMPPConnectService extends Service {
 			alarmService.set(AlarmManager.ELAPSED_REALTIME,
 					SystemClock.elapsedRealtime() + 1000,
 					restartServicePendingIntent);
+			final XMPPTCPConnection oldConnection = connection;
+			if (oldConnection != null && oldConnection.isConnected()) {
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							oldConnection.disconnect();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				}).start();
+			}
 		}
 		catch (Exception ex){
 			ex.printStackTrace();
@@ -382,8 +396,8 @@ public class XMPPConnectService extends Service {
 			vals.add(incoming_from.substring(0, incoming_from.indexOf("/")));
 			vals.add(connection.getUser().toString().substring(0, connection.getUser().toString().indexOf("/")));
 			vals.add("Contact");
-			vals.add(jsonObject.getDouble("longitude"));
 			vals.add(jsonObject.getDouble("latitude"));
+			vals.add(jsonObject.getDouble("longitude"));
 			vals.add("incoming");
 			vals.add("incoming");
 			vals.add("0");
@@ -461,7 +475,15 @@ public class XMPPConnectService extends Service {
 
 			@Override
 			public void reconnectionSuccessful() {
-				ChatActivity.btnSend.setEnabled(true);
+				final View sendButton = ChatActivity.btnSend;
+				if (sendButton != null) {
+					sendButton.post(new Runnable() {
+						@Override
+						public void run() {
+							sendButton.setEnabled(true);
+						}
+					});
+				}
 			}
 
 			@Override
@@ -658,6 +680,7 @@ public class XMPPConnectService extends Service {
 											{
 												dbManager.insertChatData(tempInfoHolder);
 												insertGrpInfofromChat(body);
+												tempInfoHolder = new Vector();
 											}
 										}
 										if(json.has("initialSubject"))
@@ -786,7 +809,7 @@ public class XMPPConnectService extends Service {
 							}
 							}
 						}
-						catch(JSONException e){
+						catch(Exception e){
 						e.printStackTrace();
 						}
 						
@@ -1291,6 +1314,7 @@ public class XMPPConnectService extends Service {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 	    	  String login_number = prefs.getString(getString(R.string.connectmeuser), "");
 			String sender = connectMEUtil.getContactName(jsonObject.getString("sender"),getApplicationContext().getContentResolver());
+			receiver = jsonObject.getString("configured_jid");
 			if(receiver.equals(login_number))
 	    		  receiver = "you";
 			if(jsonMsg.equals("Participant Addition")){
@@ -1306,7 +1330,7 @@ public class XMPPConnectService extends Service {
 			vals.add("info_message");
 			vals.add("info_message"); 
 			vals.add("0");
-			if(!jsonObject.optString("idOfMessage").equals("") && jsonObject.optString("idOfMessage") == null)
+			if(!jsonObject.optString("idOfMessage").equals(""))
 				vals.add(jsonObject.optString("idOfMessage"));
 			else
 				vals.add("older_version");
@@ -1365,6 +1389,9 @@ public class XMPPConnectService extends Service {
 									new DeliveryReceiptRequest().getNamespace(),
 									new DeliveryReceiptRequest.Provider());
 
+							if (connection != null && connection.isConnected()) {
+								connection.disconnect();
+							}
 							connection = new XMPPTCPConnection(connConfig);
 							ProviderManager prm = new ProviderManager();
 							
@@ -1442,22 +1469,32 @@ public class XMPPConnectService extends Service {
 
 			/* Open a connection to that URL. */
 			HttpsURLConnection ucon = (HttpsURLConnection) url.openConnection();
-			
-			/* Define InputStreams to read from the URLConnection. */
-			InputStream is = ucon.getInputStream();
-			BufferedInputStream bis = new BufferedInputStream(is);
+			try {
+				/* Define InputStreams to read from the URLConnection. */
+				InputStream is = ucon.getInputStream();
+				BufferedInputStream bis = new BufferedInputStream(is);
 
-			/* Read bytes to the Buffer until there is nothing more to read(-1). */
-			ByteArrayBuffer baf = new ByteArrayBuffer(50);
-			int current = 0;
-			while ((current = bis.read()) != -1) {
-				baf.append((byte) current);
+				/* Read bytes to the Buffer until there is nothing more to read(-1). */
+				ByteArrayBuffer baf = new ByteArrayBuffer(50);
+				try {
+					int current = 0;
+					while ((current = bis.read()) != -1) {
+						baf.append((byte) current);
+					}
+				} finally {
+					bis.close();
+				}
+				
+				/* Write the downloaded bytes to the file. */
+				FileOutputStream fos = new FileOutputStream(file);
+				try {
+					fos.write(baf.toByteArray());
+				} finally {
+					fos.close();
+				}
+			} finally {
+				ucon.disconnect();
 			}
-			
-			/* Write the downloaded bytes to the file. */
-			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(baf.toByteArray());
-			fos.close();
 			
 		} catch(Exception e) {
 			e.printStackTrace();
