@@ -185,6 +185,7 @@ public class CallHistoryFragment extends Fragment implements View.OnClickListene
 	String tab_indicator = "all";
 	private FragmentsAvailable history = FragmentsAvailable.CONNECTME_HISTORY;
 	String searchText = null;
+	private TextWatcher searchWatcher;
 
 	/**
 	 * Comparator to sort call history by date
@@ -194,7 +195,7 @@ public class CallHistoryFragment extends Fragment implements View.OnClickListene
 		/**
 		 * simple date format
 		 */
-		SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy");
 
 		@Override
 		public int compare(CallHistory ord1, CallHistory ord2) {
@@ -207,7 +208,10 @@ public class CallHistoryFragment extends Fragment implements View.OnClickListene
 				e.printStackTrace();
 			}
 
-			return d1.getDate() > d2.getDate() ? -1 : 1;
+			if (d1 == null || d2 == null) {
+				return 0;
+			}
+			return d2.compareTo(d1);
 		}
 	};
 
@@ -504,6 +508,14 @@ public class CallHistoryFragment extends Fragment implements View.OnClickListene
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (context == getActivity()) {
+			context = null;
+		}
+	}
+
+	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.delete, menu);
@@ -624,7 +636,8 @@ public class CallHistoryFragment extends Fragment implements View.OnClickListene
 					callHistoryAdapter.notifyDataSetChanged();
 					search.requestFocus();
 
-					search.addTextChangedListener(new TextWatcher() {
+					search.removeTextChangedListener(searchWatcher);
+					searchWatcher = new TextWatcher() {
 
 						@Override
 						public void onTextChanged(final CharSequence s,
@@ -663,7 +676,8 @@ public class CallHistoryFragment extends Fragment implements View.OnClickListene
 						public void afterTextChanged(Editable s) {
 							// after the text has changed.
 						}
-					});
+					};
+					search.addTextChangedListener(searchWatcher);
 
 					calls.setVisibility(View.VISIBLE);
 					calls.bringToFront();
