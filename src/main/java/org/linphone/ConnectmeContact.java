@@ -343,7 +343,7 @@ public class ConnectmeContact extends Fragment implements OnClickListener,Serial
 							
 					// A chat message is sent only when a contact is being shared. Either way the
 					// chat screen opens afterwards.
-					if(contactToCopy!=null)
+					if(contactToCopy!=null && XMPPConnectService.connection!=null)
 					{
 						
 						String name=contactToCopy.getName();
