@@ -91,6 +91,7 @@ public class ContactsFragmentNew extends Fragment implements OnClickListener,
 	private AlphabetIndexer indexer;
 	private Cursor contactCursor, sipContactCursor;
 	private EditText val;
+	private TextWatcher valWatcher;
 	Bitmap bitmapUnknown;
 	private ArrayList<Contact> contactList, sipContactList;
 	ConnectMEPlusAdapter adapter;
@@ -222,6 +223,7 @@ public class ContactsFragmentNew extends Fragment implements OnClickListener,
 		}
 		contactCursor = Compatibility.getContactsCursor(context
 				.getContentResolver());
+		final Cursor loadCursor = contactCursor;
 
 		((Activity) context).runOnUiThread(new Runnable() {
 
@@ -232,10 +234,19 @@ public class ContactsFragmentNew extends Fragment implements OnClickListener,
 						// Filled here, and shown only once it is whole, on the UI thread.
 						final ArrayList<Contact> loaded = new ArrayList<Contact>();
 						try {
-							for (int i = 0; i < contactCursor.getCount(); i++) {
-								Contact contact = Compatibility.getContact(
-										context.getContentResolver(),
-										contactCursor, i);
+							for (int i = 0; ; i++) {
+								Contact contact;
+								synchronized (ContactsFragmentNew.this) {
+									if (loadCursor != contactCursor || loadCursor.isClosed()) {
+										return;
+									}
+									if (i >= loadCursor.getCount()) {
+										break;
+									}
+									contact = Compatibility.getContact(
+											context.getContentResolver(),
+											loadCursor, i);
+								}
 								// Contacts without an ID are skipped entirely.
 								if (contact.getID() != null) {
 									List<String> numberosOrAddresses = Compatibility
@@ -277,8 +288,10 @@ public class ContactsFragmentNew extends Fragment implements OnClickListener,
 							});
 						} catch (RuntimeException e) {
 							e.printStackTrace();
+							markContactsNotLoaded();
 						} catch (Exception e) {
 							e.printStackTrace();
+							markContactsNotLoaded();
 						}
 					}
 				});
@@ -377,8 +390,9 @@ public class ContactsFragmentNew extends Fragment implements OnClickListener,
 			kathiTalkList.setVisibility(View.INVISIBLE);
 		} else {
 			Log.i("wave", "favotires HERE2 >>");
-			adapter = new ConnectMEPlusAdapter(waveContactList, true);
-			val.addTextChangedListener(new TextWatcher() {
+			adapter = new ConnectMEPlusAdapter(new ArrayList<Contact>(waveContactList), true);
+			val.removeTextChangedListener(valWatcher);
+			valWatcher = new TextWatcher() {
 
 				@Override
 				public void onTextChanged(CharSequence s, int start,
@@ -398,7 +412,8 @@ public class ContactsFragmentNew extends Fragment implements OnClickListener,
 					// adapter was set most recently.
 					adapter.filterBuddies(s.toString());
 				}
-			});
+			};
+			val.addTextChangedListener(valWatcher);
 
 			kathiTalkList.setAdapter(adapter);
 			adapter.notifyDataSetChanged();
@@ -576,6 +591,31 @@ public class ContactsFragmentNew extends Fragment implements OnClickListener,
 		// rebuilds the all-contacts view whatever the stored preference was.
 		resetContactSelection();
 		invalidate();
+	}
+
+	@Override
+	public void onPause() {
+		lastKnownPosition = contactsList.getFirstVisiblePosition();
+		super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		synchronized (this) {
+			if (contactCursor != null) {
+				contactCursor.close();
+				contactCursor = null;
+			}
+		}
+		super.onDestroy();
+	}
+
+	private void markContactsNotLoaded() {
+		((Activity) context).runOnUiThread(new Runnable() {
+			public void run() {
+				ConnectMEPlus.isContactsLoaded = false;
+			}
+		});
 	}
 
 	/**
@@ -1010,7 +1050,8 @@ public class ContactsFragmentNew extends Fragment implements OnClickListener,
 				// This also hands the wave list to phoneContacts as its source list.
 				refreshContactsAdapter(r);
 
-				val.addTextChangedListener(new TextWatcher() {
+				val.removeTextChangedListener(valWatcher);
+				valWatcher = new TextWatcher() {
 
 					@Override
 					public void onTextChanged(CharSequence s, int start,
@@ -1029,7 +1070,8 @@ public class ContactsFragmentNew extends Fragment implements OnClickListener,
 						adapter.filterBuddies(s.toString());
 
 					}
-				});
+				};
+				val.addTextChangedListener(valWatcher);
 			}
 			val.requestFocus();
 		}
