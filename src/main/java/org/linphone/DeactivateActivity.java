@@ -130,7 +130,11 @@ public class DeactivateActivity extends Activity implements LinphoneSimpleListen
 				writePreference(R.string.pref_username_key, "");
 				writePreference(R.string.pref_domain_key, "");
 				if(XMPPConnectService.connection!=null){
-					XMPPConnectService.connection.disconnect();
+					try {
+						XMPPConnectService.connection.disconnect();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 			// Read before the preferences are cleared below.
 			String number = prefs.getString("user_number","");
@@ -148,13 +152,18 @@ public class DeactivateActivity extends Activity implements LinphoneSimpleListen
 			// Preferences are cleared before the server call, and returnData is never checked.
 			// Local state is wiped whatever the server replies.
 			prefs.edit().clear().commit();
-			String returnData = service
-			.getHttpTransportResponse(NAMESPACE, SOAP_ACTION, METHOD_NAME, URL,
-					reqParamArray, getApplicationContext());
+			String returnData = null;
+			try {
+				returnData = service
+				.getHttpTransportResponse(NAMESPACE, SOAP_ACTION, METHOD_NAME, URL,
+						reqParamArray, getApplicationContext());
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			
 			DatabaseManager dbManager = new DatabaseManager(getApplicationContext());
 			// Deletes the database, then the entries directly inside the wave directory. Any
-			// exception silently ends the cleanup.
+			// exception ends the cleanup.
 			dbManager.deleteDatabase();
 			File dir = new File(Environment.getExternalStorageDirectory()+"/wave");
 			if (dir.isDirectory())
@@ -166,7 +175,7 @@ public class DeactivateActivity extends Activity implements LinphoneSimpleListen
 				}
 			}
 			}catch(Exception e){
-				
+				e.printStackTrace();
 			}
 			return null;
 		}
