@@ -102,7 +102,7 @@ public class DirectoryService extends IntentService {
 		protected ArrayList<String> doInBackground(
 				ArrayList<String>... passing) {
 			try {
-				ConnectMEPlus.favoritesVector = dbManager.getFavoriteContacts1();
+				ConnectMEPlus.favoritesVector = new DatabaseManager(context).getFavoriteContacts1();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
