@@ -38,12 +38,12 @@ public class InCallActivity extends Activity implements View.OnClickListener, Li
 		contactNameOrNumber = (TextView) findViewById(R.id.contactNameOrNumber);
 		txtNumber = (TextView) findViewById(R.id.txtNumber);
 		findViewById(R.id.hangUp).setOnClickListener(this);
+		LinphoneManager.addListener(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		LinphoneManager.addListener(this);
 		mCall = LinphoneManager.getLc().getCurrentCall();
 		if (mCall == null) {
 			finish();
@@ -62,9 +62,9 @@ public class InCallActivity extends Activity implements View.OnClickListener, Li
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
 		LinphoneManager.removeListener(this);
+		super.onDestroy();
 	}
 
 	@Override
@@ -79,7 +79,7 @@ public class InCallActivity extends Activity implements View.OnClickListener, Li
 		}
 		if (state == State.StreamsRunning) {
 			sendConferencePin();
-		} else if (state == State.CallEnd) {
+		} else if (state == State.CallEnd || state == State.Error) {
 			if (call.getDirection() == CallDirection.Outgoing) {
 				insertCallHistory(call);
 			} else {

@@ -6,7 +6,7 @@ package org.linphone.core;
  */
 public class LinphoneCall {
 	public enum State {
-		IncomingReceived, OutgoingInit, OutgoingProgress, OutgoingRinging, Connected, StreamsRunning, CallEnd
+		IncomingReceived, OutgoingInit, OutgoingProgress, OutgoingRinging, Connected, StreamsRunning, CallEnd, Error
 	}
 
 	private final CallDirection direction;
