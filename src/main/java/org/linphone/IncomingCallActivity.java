@@ -168,7 +168,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 
 		LinphoneUtils.findUriPictureOfContactAndSetDisplayName(address, getContentResolver());
 
-		txtCallerName.setText(getContactName(address.getDisplayName()));
+		txtCallerName.setText(address.getDisplayName() != null ? address.getDisplayName() : getContactName(address.getUserName()));
 
 		getResources().getBoolean(R.bool.only_display_username_if_unknown);
 
@@ -234,9 +234,9 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 		}
 	}
 
-	private boolean isActualImgExists(String number){
-		File folder1 = new File(Environment.getExternalStorageDirectory().toString() + "/wave/" + number + "actual");
-		return folder1.exists();
+	private boolean isActualImgExists(String photoName){
+		File folder1 = new File(Environment.getExternalStorageDirectory().toString() + "/wave/" + photoName);
+		return !photoName.equals("") && folder1.exists();
 	}
 
 	private boolean isThumbImgExists(String number){
@@ -254,13 +254,13 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 			// form of '+'.
 			actual_url=actual_url.replaceAll(" ", "%2B");
 			String urlToDownload = "https://media-store.example/" + actual_url;
-			if(!(actual_url.equals(""))){
+			if(!(actual_url.equals("")) && urlToDownload.indexOf(".png") != -1){
 				// path of the photo after the host, without the ".png" extension
 				photoName=urlToDownload.substring(urlToDownload.indexOf(".example")+9, urlToDownload.indexOf(".png"));
 			}
 			// Image lookup order is the full image, then the thumbnail, then the bundled
 			// placeholder.
-			if(isActualImgExists(number)){
+			if(isActualImgExists(photoName)){
 				Bitmap bmp =BitmapFactory.decodeFile(Environment.getExternalStorageDirectory().toString()+ "/wave/" + photoName);
 				imgCaller.setImageBitmap(bmp);
 
@@ -450,14 +450,17 @@ try{
 		try {
 			if(!newSoundFile.exists()){
 				soundFile = mCr.openAssetFileDescriptor(mUri, "r");
+				try {
 
 				if(!newSoundFile.exists()){
 
 					byte[] readData = new byte[1024];
 			
 					FileInputStream fis = soundFile.createInputStream();
+					try {
 
 					FileOutputStream fos = new FileOutputStream(newSoundFile);
+					try {
 
 					int i = fis.read(readData);
 
@@ -466,7 +469,15 @@ try{
 						i = fis.read(readData);
 					}
 
-					fos.close();
+					} finally {
+						fos.close();
+					}
+					} finally {
+						fis.close();
+					}
+				}
+				} finally {
+					soundFile.close();
 				}
 			}
 		} catch (IOException e) {
