@@ -55,6 +55,10 @@ public class LinphoneManager implements LinphoneCoreListener {
 	}
 
 	public static synchronized void destroy() {
+		if (instance != null) {
+			instance.mLc.removeListener(instance);
+			instance.mLc.destroy();
+		}
 		instance = null;
 	}
 

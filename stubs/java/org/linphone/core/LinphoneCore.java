@@ -22,6 +22,18 @@ public class LinphoneCore {
 		listeners.add(listener);
 	}
 
+	public void removeListener(LinphoneCoreListener listener) {
+		listeners.remove(listener);
+	}
+
+	/**
+	 * Stops the engine: its calls are dropped, unlogged, and no listener hears of it again.
+	 */
+	public void destroy() {
+		calls.clear();
+		listeners.clear();
+	}
+
 	/**
 	 * Registers the SIP account, "sip:user@domain".
 	 */
