@@ -50,6 +50,7 @@ Context context;
 DynamoDBManager.EyConnectDirectory dr;
 Vector favorites;
 EditText val;
+private EditText watchedField;
 View v;
 @Override
 public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
@@ -126,9 +127,13 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bun
 					if(getActivity()!=null)
 					getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 					adapter = new CallDirectoryAdapter(callList,context);
-					// Kept hidden even with data; rows appear only once a search term is typed.
-					callDirectoryList.setVisibility(View.INVISIBLE);
+					// Kept hidden while the search box is empty; rows appear only once a search term is typed.
+					callDirectoryList.setVisibility(val.getText().length() == 0 ? View.INVISIBLE : View.VISIBLE);
 					callDirectoryList.setAdapter(adapter);
+					if (val.getText().length() > 0)
+						adapter.getFilter().filter(val.getText().toString());
+					if (watchedField != val) {
+					watchedField = val;
 					val.addTextChangedListener(new TextWatcher(){
 			            @Override
 			            public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -139,9 +144,8 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bun
 			            	}else{
 			            		callDirectoryList.setVisibility(View.VISIBLE);
 			            	}
-			                // Fewer chars than were replaced means text was removed. The filter
-			                // searches the currently narrowed list, so the full list has to be
-			                // restored first or entries dropped earlier could never come back.
+			                // Fewer chars than were replaced means text was removed. The full list is
+			                // restored first so entries dropped earlier show again while the filter runs.
 			                if (count < before) {
 			                    // We're deleting char so we need to reset the adapter data
 			                	if(adapter!=null)
@@ -162,6 +166,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bun
 			            	getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 			            }
 			        });
+					}
 				}
 			}
 			
@@ -376,7 +381,7 @@ public class CallDirectoryAdapter extends BaseAdapter implements Filterable {
 			else {
 				List<CallDirectory> nContactList = new ArrayList<CallDirectory>();
 
-				for (CallDirectory p : contacts) {
+				for (CallDirectory p : origContactList) {
 					// Case-insensitive substring match on name or extension. For example, "ann"
 					// matches "Joanne" and "ANNA", and "12" matches extension "3120".
 					if (p.getName().toUpperCase().contains(constraint.toString().toUpperCase()) || p.getExtension().toUpperCase().contains(constraint.toString().toUpperCase()))
@@ -402,6 +407,7 @@ public class CallDirectoryAdapter extends BaseAdapter implements Filterable {
 				@Override
 				public void run() {
 
+					if (getActivity() != null)
 					getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
 					notifyDataSetChanged();
