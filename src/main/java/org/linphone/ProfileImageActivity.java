@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -67,21 +68,35 @@ public class ProfileImageActivity extends Activity {
 			}
 			URL url = new URL(photourl);
 			File file = new File(myDir, fileName);
+			file.getParentFile().mkdirs();
 			long startTime = System.currentTimeMillis();
 			URLConnection ucon = url.openConnection();
-			InputStream is = ucon.getInputStream();
-			BufferedInputStream bis = new BufferedInputStream(is);
+			try {
+				InputStream is = ucon.getInputStream();
+				try {
+					BufferedInputStream bis = new BufferedInputStream(is);
 
-			// The whole response is held in memory before the file is opened. A read failure
-			// therefore creates no file, and the IOException is ignored.
-			ByteArrayBuffer baf = new ByteArrayBuffer(50);
-			int current = 0;
-			while ((current = bis.read()) != -1) {
-				baf.append((byte) current);
+					// The whole response is held in memory before the file is opened. A read failure
+					// therefore creates no file, and the IOException is ignored.
+					ByteArrayBuffer baf = new ByteArrayBuffer(50);
+					int current = 0;
+					while ((current = bis.read()) != -1) {
+						baf.append((byte) current);
+					}
+					FileOutputStream fos = new FileOutputStream(file);
+					try {
+						fos.write(baf.toByteArray());
+					} finally {
+						fos.close();
+					}
+				} finally {
+					is.close();
+				}
+			} finally {
+				if (ucon instanceof HttpURLConnection) {
+					((HttpURLConnection) ucon).disconnect();
+				}
 			}
-			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(baf.toByteArray());
-			fos.close();
 
 		} catch (IOException e) {
 
