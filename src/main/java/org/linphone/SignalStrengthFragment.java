@@ -97,7 +97,7 @@ public class SignalStrengthFragment extends Fragment {
 
 		testButton = (Button) view.findViewById(R.id.testButton);
 
-		// Hidden until a test finishes; the final UI task makes it visible again.
+		// Hidden while the first test runs; the final UI task makes it visible again.
 		testButton.setVisibility(View.INVISIBLE);
 
 		animation = new AlphaAnimation(1, 0); // Change alpha from fully visible to invisible
@@ -116,6 +116,7 @@ public class SignalStrengthFragment extends Fragment {
 			Thread mThread = new Thread(mWorker);
 			mThread.start();
 		} else {
+			testButton.setVisibility(View.VISIBLE);
 			Toast.makeText(context, "Please check the internet connection", Toast.LENGTH_SHORT).show();
 		}
 
@@ -173,6 +174,20 @@ public class SignalStrengthFragment extends Fragment {
 		});
 	}
 
+	private void onTestFailed() {
+		((Activity) context).runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				yellowButton1.clearAnimation();
+				yellowButton2.clearAnimation();
+				greenButton1.clearAnimation();
+				greenButton2.clearAnimation();
+				testButton.setVisibility(View.VISIBLE);
+				Toast.makeText(context, "Speed test failed", Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
 	/**
 	 * Inner class that describes the speed.
 	 */
@@ -197,7 +212,7 @@ public class SignalStrengthFragment extends Fragment {
 	private SpeedInfo calculate(long downloadTime, long bytesIn) {
 		SpeedInfo info = new SpeedInfo();
 		// bytes per second
-		long bytespersecond = (bytesIn / downloadTime) * 1000;
+		long bytespersecond = (bytesIn * 1000) / downloadTime;
 		double kilobits = bytespersecond * BYTE_TO_KILOBIT;
 		double megabits = kilobits * KILOBIT_TO_MEGABIT;
 		info.downspeed = bytespersecond;
@@ -303,7 +318,7 @@ public class SignalStrengthFragment extends Fragment {
 							greenButton2.setBackgroundColor(Color.GREEN);
 
 							Toast.makeText(context, "Good Conection Strength", Toast.LENGTH_SHORT).show();
-						} else if (spd.downspeed > POOR_SPEEDLIMIT && spd.downspeed < FAIR_SPEEDLIMIT) {
+						} else if (spd.downspeed > POOR_SPEEDLIMIT && spd.downspeed <= FAIR_SPEEDLIMIT) {
 							yellowButton1.setBackgroundColor(Color.YELLOW);
 							yellowButton2.setBackgroundColor(Color.YELLOW);
 
@@ -311,7 +326,7 @@ public class SignalStrengthFragment extends Fragment {
 							greenButton2.setBackground(null);
 
 							Toast.makeText(context, "Average Conection Strength", Toast.LENGTH_SHORT).show();
-						} else if (spd.downspeed < POOR_SPEEDLIMIT) {
+						} else if (spd.downspeed <= POOR_SPEEDLIMIT) {
 							redButton1.setBackgroundColor(Color.RED);
 							redButton2.setBackgroundColor(Color.RED);
 
@@ -326,9 +341,9 @@ public class SignalStrengthFragment extends Fragment {
 					}
 				});
 			} catch (MalformedURLException e) {
-
+				onTestFailed();
 			} catch (IOException e1) {
-
+				onTestFailed();
 			} finally {
 				if (stream != null) {
 					try {

@@ -63,7 +63,7 @@ public class MainScreenTest {
 		Pages.open(system, Pages.CONNECTION_STRENGTH);
 		LinphoneActivity main = system.top(LinphoneActivity.class);
 		View again = main.findViewById(R.id.testButton);
-		// The rating's toast is left out: a speed on a limit gets none, and the speed is the machine's.
+		// The rating's toast is left out: the speed is the machine's.
 		assertTrue(system.waitFor(() -> again.getVisibility() == View.VISIBLE, 60000));
 		assertEquals(Color.RED, ((ColorDrawable) main.findViewById(R.id.redButton1).getBackground()).getColor());
 	}
