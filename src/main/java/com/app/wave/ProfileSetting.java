@@ -549,6 +549,7 @@ public class ProfileSetting extends Activity implements View.OnClickListener {
 					int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 					cursor.moveToFirst();
 					String capturedImageFilePath = cursor.getString(column_index_data);
+					cursor.close();
 					
 					numberWithoutPlusSymbol = user_number.replace("+", "");
 					PIC_NAME = numberWithoutPlusSymbol+"_actual_"+timeStamp+".png";
@@ -575,6 +576,7 @@ public class ProfileSetting extends Activity implements View.OnClickListener {
 				c.moveToFirst();
 				int columnIndex = c.getColumnIndex(filePath[0]);
 				String picturePath = c.getString(columnIndex);
+				c.close();
 				PATH = picturePath;
 				timeStamp = String.valueOf(System.currentTimeMillis());
 				numberWithoutPlusSymbol = user_number.replace("+", "");
@@ -864,8 +866,11 @@ public class ProfileSetting extends Activity implements View.OnClickListener {
 				if (bArray != null) {
 					File file = new File(myDir, numberWithoutPlusSymbol);
 					FileOutputStream fos = new FileOutputStream(file);
-					fos.write(bArray);
-					fos.close();
+					try {
+						fos.write(bArray);
+					} finally {
+						fos.close();
+					}
 				} else {
 					delete(numberWithoutPlusSymbol);
 				}
@@ -966,8 +971,11 @@ public class ProfileSetting extends Activity implements View.OnClickListener {
 						if (bArray != null) {
 							File file = new File(myDir, numberWithoutPlusSymbol);
 							FileOutputStream fos = new FileOutputStream(file);
-							fos.write(bArray);
-							fos.close();
+							try {
+								fos.write(bArray);
+							} finally {
+								fos.close();
+							}
 						} else {
 							delete(numberWithoutPlusSymbol);
 						}
