@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.app.wave.AndroidSystem;
@@ -22,6 +23,7 @@ import com.app.wave.Journeys;
 import com.app.wave.Pages;
 import com.app.wave.R;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -100,14 +102,20 @@ public class CallsTest {
 		assertEquals("0:02", row(list, 0).getDuration());
 	}
 
-	/** A call declined here and one the caller gives up on are both listed as missed. */
+	/**
+	 * A call declined here and one the caller gives up on are both listed as missed; a caller
+	 * without a display name is shown by number.
+	 */
 	@Test
 	public void declinedAndUnansweredCallsAreMissed() throws Exception {
 		Journeys.registerNewUser(system, "Ann Busy");
 		LinphoneCore lc = LinphoneManager.getLc();
-		lc.receiveCall("sip:1" + Journeys.newPhoneNumber() + "@sip.wave.example", false);
+		String caller = "1" + Journeys.newPhoneNumber();
+		lc.receiveCall("sip:" + caller + "@sip.wave.example", false);
 		system.step();
-		system.top(IncomingCallActivity.class).findViewById(R.id.btn_decline).performClick();
+		IncomingCallActivity incoming = system.top(IncomingCallActivity.class);
+		assertEquals(caller, ((TextView) incoming.findViewById(R.id.txt_caller)).getText().toString());
+		incoming.findViewById(R.id.btn_decline).performClick();
 		system.step();
 		LinphoneCall unanswered = lc.receiveCall("sip:1" + Journeys.newPhoneNumber() + "@sip.wave.example", false);
 		system.step();
@@ -119,6 +127,27 @@ public class CallsTest {
 		ListView list = recentCalls(system, 2);
 		assertEquals("Missed", text(list, 0, R.id.call_time));
 		assertEquals("Missed", text(list, 1, R.id.call_time));
+	}
+
+	/** A call the called party ends while the in-call screen is paused is still listed as outgoing. */
+	@Test
+	public void callEndedWhileInCallScreenPausedIsListed() throws Exception {
+		Journeys.registerNewUser(system, "Ann Away");
+		String number = "1" + Journeys.newPhoneNumber();
+		LinphoneActivity main = system.top(LinphoneActivity.class);
+		((EditText) main.findViewById(R.id.Adress)).setText(number);
+		main.findViewById(R.id.Call).performClick();
+		system.step();
+		assertTrue(system.top() instanceof InCallActivity);
+		ActivityController<? extends Activity> inCall = system.stack.get(system.stack.size() - 1);
+		inCall.pause().stop(); // screen off
+		LinphoneManager.getLc().terminateCallFromRemote(LinphoneManager.getLc().getCurrentCall());
+		inCall.restart().resume(); // screen on
+		system.step();
+		assertNull(system.top(InCallActivity.class));
+		ListView list = recentCalls(system, 1);
+		assertEquals(number, row(list, 0).getNumber());
+		assertEquals("Outgoing", text(list, 0, R.id.call_time));
 	}
 
 	/** Recent calls: the list, search, redial, deleting one call (the others stay) and deleting all. */

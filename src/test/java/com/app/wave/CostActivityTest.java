@@ -19,6 +19,7 @@ import com.github.mikephil.charting.charts.PieChart;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -35,11 +36,15 @@ public class CostActivityTest {
 
 	/** Puts a call record into wave_cdr as the telephony side does. */
 	private static void putCall(AmazonDynamoDBClient ddb, String number, long ago, String called, String destination) {
+		putCall(ddb, number, new Date(System.currentTimeMillis() - ago), called, destination);
+	}
+
+	private static void putCall(AmazonDynamoDBClient ddb, String number, Date start, String called, String destination) {
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Map<String, AttributeValue> item = new HashMap<String, AttributeValue>();
 		item.put("phonenumber", new AttributeValue().withN(number));
-		item.put("starttime", new AttributeValue().withS(f.format(new Date(System.currentTimeMillis() - ago))));
-		item.put("stoptime", new AttributeValue().withS(f.format(new Date(System.currentTimeMillis() - ago + 60000))));
+		item.put("starttime", new AttributeValue().withS(f.format(start)));
+		item.put("stoptime", new AttributeValue().withS(f.format(new Date(start.getTime() + 60000))));
 		item.put("sessiontime", new AttributeValue().withN("60"));
 		item.put("calledstation", new AttributeValue().withS(called));
 		item.put("sessionbill", new AttributeValue().withS("0.25"));
@@ -105,5 +110,22 @@ public class CostActivityTest {
 		main.findViewById(R.id.btnSearch).performClick();
 		assertTrue(system.waitFor(() -> chart.getData().getDataSet().getEntries().isEmpty(), 20000));
 		assertEquals(0, chart.getData().getXVals().length);
+	}
+
+	/** The range is whole days: a call at the very start of the start day counts, whatever the time now. */
+	@Test
+	public void aCallAtTheStartOfTheFirstDayIsCounted() throws Exception {
+		AndroidSystem system = new AndroidSystem();
+		String number = Journeys.registerNewUser(system, "Erin Early");
+		Calendar firstDay = Calendar.getInstance();
+		firstDay.add(Calendar.DATE, -7);
+		firstDay.set(Calendar.HOUR_OF_DAY, 0);
+		firstDay.set(Calendar.MINUTE, 0);
+		firstDay.set(Calendar.SECOND, 0);
+		putCall(dynamoDb(), number, firstDay.getTime(), "442071234567", "UK");
+		LinphoneActivity main = openCostReport(system);
+		PieChart chart = main.findViewById(R.id.chart1);
+		assertTrue(system.waitFor(() -> chart.getData() != null, 20000));
+		assertArrayEquals(new String[] {"UK"}, chart.getData().getXVals());
 	}
 }

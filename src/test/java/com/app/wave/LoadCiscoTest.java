@@ -57,6 +57,21 @@ public class LoadCiscoTest {
 		assertEquals("**2102", ((TextView) system.top().findViewById(R.id.contactNameOrNumber)).getText().toString());
 	}
 
+	/** A space typed after results are shown empties them, and the list still lays out. */
+	@Test
+	public void aSpaceAfterResultsEmptiesTheList() throws Exception {
+		AndroidSystem system = new AndroidSystem();
+		LinphoneActivity main = openCisco(system);
+		ListView list = main.findViewById(R.id.ciscoList);
+		((EditText) main.findViewById(R.id.edtSearch)).setText("martin");
+		assertTrue(system.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 10000));
+		((EditText) main.findViewById(R.id.edtSearch)).append(" ");
+		system.step();
+		// a layout pass that moves the list without measuring it anew
+		list.layout(list.getLeft(), list.getTop() + 1, list.getRight(), list.getBottom());
+		assertEquals(0, list.getChildCount());
+	}
+
 	@Test
 	public void searchWithNoResultShowsNoList() throws Exception {
 		AndroidSystem system = new AndroidSystem();

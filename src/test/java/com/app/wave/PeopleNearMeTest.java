@@ -54,15 +54,20 @@ public class PeopleNearMeTest {
 				new Object[][] { { "lat", lat }, { "lng", lng }, { "radiusInMeter", 100 } });
 	}
 
-	/** Gives the device a GPS fix, then opens People near me from the More page. */
-	private GoogleMap openPeopleNearMe(AndroidSystem system) {
+	/** Gives the device a GPS fix at the given time. */
+	private static void fix(double lat, double lng, long time) {
 		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(lat);
 		fix.setLongitude(lng);
-		fix.setTime(System.currentTimeMillis());
+		fix.setTime(time);
 		shadowOf(locations).simulateLocation(fix);
+	}
+
+	/** Gives the device a GPS fix, then opens People near me from the More page. */
+	private GoogleMap openPeopleNearMe(AndroidSystem system) {
+		fix(lat, lng, System.currentTimeMillis());
 		LinphoneActivity main = (LinphoneActivity) system.top();
 		Pages.open(system, Pages.MORE);
 		main.findViewById(R.id.btnPeopleNearMe).performClick();
@@ -93,6 +98,13 @@ public class PeopleNearMeTest {
 		assertFalse(titles(map).contains(far));
 		// the user's old point is deleted and the new one put
 		assertTrue(system.waitFor(() -> usersAt(lat, lng).contains(me) && !usersAt(lat - 1, lng).contains(me), 20000));
+
+		// a later fix adds the user's own marker, not another one of the last person drawn
+		int drawn = map.getMarkers().size();
+		fix(lat, lng + 0.001, System.currentTimeMillis() + 60000);
+		system.step();
+		assertEquals(drawn + 1, map.getMarkers().size());
+		assertNull(titles(map).get(drawn));
 
 		Marker marker = map.getMarkers().get(titles(map).indexOf(near));
 		map.performInfoWindowClick(marker);

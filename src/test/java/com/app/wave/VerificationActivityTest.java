@@ -80,6 +80,23 @@ public class VerificationActivityTest {
 		assertTrue(system.waitFor(() -> system.top(ProfileSetting.class) != null, 20000));
 	}
 
+	/** A full code typed while the countdown runs is validated by a tap after it has run out. */
+	@Test
+	public void aCodeTypedBeforeTheCountdownEndsIsValidatedAfterIt() throws Exception {
+		AndroidSystem system = new AndroidSystem();
+		String number = Journeys.requestCode(system);
+		VerificationActivity verification = system.top(VerificationActivity.class);
+		View countdownOver = verification.findViewById(R.id.txtHolder);
+		((EditText) verification.findViewById(R.id.edtVerifyCode1)).setText(Journeys.smsCode(number));
+		assertEquals(View.INVISIBLE, countdownOver.getVisibility());
+		assertTrue(system.waitFor(() -> countdownOver.getVisibility() == View.VISIBLE, 20000));
+		int sent = Journeys.gateway(number).size();
+
+		verification.findViewById(R.id.btn_varifycode).performClick();
+		assertTrue(system.waitFor(() -> system.top(ProfileSetting.class) != null, 20000));
+		assertEquals(sent, Journeys.gateway(number).size());
+	}
+
 	/** A GSM SMS-DELIVER PDU from the sender, with the text in the 7-bit default alphabet. */
 	private static byte[] pdu(String from, String text) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -221,11 +221,15 @@ public class ChatTest {
 		assertEquals("Pat Peer", sent("sharedContactName").getString("sharedContactName"));
 		assertEquals(DeviceContacts.written(other), sent("sharedContactName").getString("sharedContactNumber"));
 
-		send(peer, text("", "c1").put("sharedContactName", "Carol Card").put("sharedContactNumber", "+15550001111"));
+		send(peer, text("", "c1").put("sharedContactName", "Carol Card").put("sharedContactNumber", "+15550001111")
+				.put("latitude", 12.5).put("longitude", 77.5));
 		assertTrue(system.waitFor(() -> lines.getCount() == 3, 20000));
 		View card = lines.getAdapter().getView(2, null, lines);
 		assertEquals("Carol Card", ((TextView) card.findViewById(R.id.text)).getText().toString());
 		assertEquals("+15550001111", line(lines, 2).getContact_number());
+		// The sender's coordinates are stored each in its own column.
+		assertEquals(12.5, Double.parseDouble(history().get(2).getLatitude()), 0);
+		assertEquals(77.5, Double.parseDouble(history().get(2).getLongitude()), 0);
 		assertTrue("receipt", system.waitFor(() -> peerGot.contains("{\"responseStatus\":\"Received message\",\"idOfMessage\":\"c1\"}"), 10000));
 	}
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.LinphoneActivity;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -20,7 +21,9 @@ import android.content.Intent;
 import com.app.wave.AndroidSystem;
 import com.app.wave.DeviceContacts;
 import com.app.wave.Journeys;
+import com.app.wave.Pages;
 import com.app.wave.chat.ChatActivity;
+import com.app.wave.chat.ChatContactsList;
 
 /** Pushes, delivered as the push stand-in does: the service started with the push data as extras. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,11 +54,24 @@ public class GCMNotificationIntentServiceTest {
 		assertEquals(other + "@" + Journeys.XMPP_HOST, system.top(ChatActivity.class).getIntent().getStringExtra("user_to"));
 		assertEquals("Pat Peer", system.top(ChatActivity.class).getTitle().toString());
 
+		// Back on the keypad, a new chat push comes before the missed call below; its notification
+		// still opens the Messages page after that.
+		system.top().onBackPressed();
+		system.step();
+		Pages.open(system, Pages.KEYPAD);
+		app.startService(push("Pat: call me", other).putExtra("y", other + "@" + Journeys.XMPP_HOST));
+		system.step();
+		Notification later = notifications.getNotification(GCMNotificationIntentService.CHAT_NOTIFICATION_ID);
+		assertEquals("Pat: call me", shadowOf(later).getContentText().toString());
+
 		app.startService(push("Missed call from Pat Peer", other));
 		system.step();
 		Notification missed = notifications.getNotification(GCMNotificationIntentService.MISSEDCALL_NOTIFICATION_ID);
 		assertNotNull("missed-call notification", missed);
 		assertEquals("Missed call from Pat Peer", shadowOf(missed).getContentText().toString());
+		later.contentIntent.send();
+		assertTrue(system.waitFor(() -> system.top(LinphoneActivity.class) != null
+				&& Pages.page(system) instanceof ChatContactsList, 10000));
 	}
 
 	static Intent push(String message, String from) {

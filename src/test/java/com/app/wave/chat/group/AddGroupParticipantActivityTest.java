@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.content.Context;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.app.wave.ConnectMEPlus;
@@ -51,6 +52,9 @@ public class AddGroupParticipantActivityTest {
 		ListView contacts = add.findViewById(R.id.add_participant_list);
 		assertTrue(groups.system.waitFor(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2, 20000));
 		groups.check(contacts, bob);
+		// A search that hides the ticked row does not untick it.
+		((EditText) add.findViewById(R.id.edtSearch)).setText("alice");
+		assertTrue(groups.system.waitFor(() -> contacts.getAdapter().getCount() == 1, 5000));
 		shadowOf(add).clickMenuItem(R.id.add_contacts);
 		assertTrue("joined and registered", groups.system.waitFor(() -> bob.rooms.containsKey(room)
 				&& Groups.members(room).contains(bob.number), 20000));
