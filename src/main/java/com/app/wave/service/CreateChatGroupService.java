@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
@@ -910,16 +909,6 @@ public class CreateChatGroupService extends Service implements InvitationListene
 
 		@Override
 		protected void onPostExecute(ArrayList<String> result) {
-		}
-	}
-
-	/**
-	 * Uses the shared thread pool so that this task runs alongside other AsyncTasks instead of
-	 * waiting in the serial default queue. Below API 11 the task is not executed at all.
-	 */
-	void startMultipleTask(AsyncTask task) {
-		if (Build.VERSION.SDK_INT >= 11) {
-			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
