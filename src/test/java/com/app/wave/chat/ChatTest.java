@@ -197,7 +197,8 @@ public class ChatTest {
 		assertTrue(system.waitFor(() -> system.top(LocationActivity.class) != null, 10000));
 		LocationActivity shown = system.top(LocationActivity.class);
 		GoogleMap googleMap = ((SupportMapFragment) shown.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-		assertTrue(system.waitFor(() -> googleMap.getMarkers().size() == 1, 10000));
+		// The place's marker shows its window once the address has been looked up.
+		assertTrue(system.waitFor(() -> googleMap.getMarkers().size() == 1 && googleMap.getInfoWindowMarker() != null, 10000));
 		assertEquals(12.7, googleMap.getMarkers().get(0).getPosition().latitude, 0);
 
 		// A tap on the marker's window draws the route from the device to the shared place.
