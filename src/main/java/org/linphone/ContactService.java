@@ -133,6 +133,7 @@ public class ContactService extends IntentService {
 							
 							if(numerosOrAddresses!=null){
 								for(int i=0;i<numerosOrAddresses.size();i++){
+									contacts = new Contact(id, name,Uri.parse(url),bitmap);
 									// Strips "+" and "-", so "+1-555-0100" becomes "15550100".
 									String updateNumber = numerosOrAddresses.get(i).replace("+","");
 									updateNumber = updateNumber.replaceAll("-","");
@@ -156,6 +157,7 @@ public class ContactService extends IntentService {
 						
 						if(numerosOrAddresses!=null){
 							for(int i=0;i<numerosOrAddresses.size();i++){
+								contacts = new Contact(id, name);
 								String updateNumber = numerosOrAddresses.get(i).replace("+","");
 								updateNumber = updateNumber.replaceAll("-","");
 								contacts.setPhoneNumber(updateNumber);

@@ -783,6 +783,8 @@ public class ProfileSetting extends Activity implements View.OnClickListener {
 					progressBarCustom.setVisibility(View.INVISIBLE);
 					txtProgressCustom.setVisibility(View.INVISIBLE);
 					progressHolderCustom.setVisibility(View.INVISIBLE);
+					btnProfileSet.setEnabled(true);
+					btnProfileSet.setClickable(true);
 					Toast.makeText(getApplicationContext(), "Service failed", Toast.LENGTH_LONG).show();
 				}
 			} catch (JSONException e) {
@@ -790,6 +792,8 @@ public class ProfileSetting extends Activity implements View.OnClickListener {
 				progressBarCustom.setVisibility(View.INVISIBLE);
 				txtProgressCustom.setVisibility(View.INVISIBLE);
 				progressHolderCustom.setVisibility(View.INVISIBLE);
+				btnProfileSet.setEnabled(true);
+				btnProfileSet.setClickable(true);
 				Toast.makeText(getApplicationContext(), "Please check network connectivity", Toast.LENGTH_LONG).show();
 			}
 		}
@@ -1010,6 +1014,7 @@ public class ProfileSetting extends Activity implements View.OnClickListener {
 			progressHolderCustom.setVisibility(View.INVISIBLE);
 			imgImage.setEnabled(true);
 			profile_name.setEnabled(true);
+			profile_mail.setEnabled(true);
 		}
 	}
 

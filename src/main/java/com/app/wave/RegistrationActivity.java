@@ -642,7 +642,9 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 
         @Override
         protected void onPostExecute(ArrayList<String> result) {
-
+            if (!returnData.equals("Success")) {
+                Toast.makeText(getApplicationContext(), "Chat account could not be created", Toast.LENGTH_LONG).show();
+            }
         }
 
     }
@@ -703,8 +705,8 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
                     // Start Registration Task
                     regTask.execute(new ArrayList<String>());
 
-                    // This task's onPostExecute is empty, so its reply is never shown. The form
-                    // state is driven only by RegisterTask.
+                    // This task only shows a failed reply. The form state is driven only by
+                    // RegisterTask.
                     RegisterNewXMPPTask regNewAccount = new RegisterNewXMPPTask();
                     // Create the XMPP account for this number
                     regNewAccount.execute(new ArrayList<String>());

@@ -299,11 +299,7 @@ public class ChatGroupInfo extends Fragment implements View.OnClickListener,
 					"15550100001@xmpp-host.example",
 					"aaabb");
 			muc.grantAdmin("15550100001@xmpp-host.example");
-			// get(0) needs at least one joined room. With none, the IndexOutOfBoundsException is
-			// not caught here and goes to the caller.
-			String room = (String) MultiUserChat
-					.getJoinedRooms(XMPPConnectService.connection,
-							XMPPConnectService.connection.getUser()).get(0);
+			String room = muc.getRoom();
 
 			muc.getOccupants();
 
@@ -401,8 +397,8 @@ public class ChatGroupInfo extends Fragment implements View.OnClickListener,
 
 			Log.i("invitation success","invitation success");
 
-			// Uses the room last set by rejoinGroup or createMultiUserChatGroup. If neither has
-			// run, muc is null, and the NullPointerException is not handled by these catches.
+			// Joins the room that the invitation names.
+			muc = new MultiUserChat(arg0, arg1);
 			muc.join(loggedinNumber);
 			muc.sendMessage("I joined this room!! Bravo!!");
 		}catch (SmackException.NoResponseException e) {

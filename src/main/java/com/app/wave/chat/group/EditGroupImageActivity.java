@@ -276,7 +276,7 @@ public class EditGroupImageActivity extends Activity implements View.OnClickList
                 amazonPathThumb = getRealPathFromURI(EditGroupImageActivity.this.getApplicationContext(), Uri.parse(pathThumbnail));
 
                 //after sending to amazon bucket proceed to next screen
-                UploadBucket uploadBucket = new UploadBucket(theThumbPic, theThumbPic, jabberId.substring(0, jabberId.indexOf("@")), "");
+                UploadBucket uploadBucket = new UploadBucket(thePic, theThumbPic, jabberId.substring(0, jabberId.indexOf("@")), "");
                 uploadBucket.execute();
                 Log.i("wave", "eee amazonPathThumb >> " + amazonPathThumb);
             }//request = 6

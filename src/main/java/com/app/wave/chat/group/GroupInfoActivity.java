@@ -691,7 +691,7 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener 
 								alert.setMessage("Remove " + participantnfoHolder.getJabName() + " from group");
 								alert.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
-										if (internetUtils.isConnectedToInternet()) {
+										if (internetUtils.isConnectedToInternet() && muc != null) {
 											
 								
 											DatabaseManager databaseManager = new DatabaseManager(context);

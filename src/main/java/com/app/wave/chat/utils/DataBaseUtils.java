@@ -313,7 +313,7 @@ public class DataBaseUtils extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns column 0 of the last matching row, or an empty string when none match.
+     * Returns the status of the last matching row, or an empty string when none match.
      */
     public String getBuddyStatus(String buddyEmail) {
         String buddyNumber = "";
@@ -322,7 +322,7 @@ public class DataBaseUtils extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(buddyEmail)});
         if (cursor.moveToFirst()) {
             do {
-                buddyNumber = cursor.getString(0);
+                buddyNumber = cursor.getString(cursor.getColumnIndex("status"));
             } while (cursor.moveToNext());
         }
         cursor.close();
