@@ -38,7 +38,7 @@ public class ContactServiceTest {
 		String bob = Journeys.registerPeer("Bob Two");
 		String stranger = "1" + Journeys.newPhoneNumber();
 		long aliceId = DeviceContacts.add("Alice Peer", DeviceContacts.written(alice));
-		DeviceContacts.add("Bob Two", DeviceContacts.written("1" + Journeys.newPhoneNumber()), DeviceContacts.written(bob));
+		long bobId = DeviceContacts.add("Bob Two", DeviceContacts.written(bob), DeviceContacts.written("1" + Journeys.newPhoneNumber()));
 		DeviceContacts.add("Carol Stranger", DeviceContacts.written(stranger));
 
 		AndroidSystem system = new AndroidSystem();
@@ -46,9 +46,11 @@ public class ContactServiceTest {
 		DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
 		assertTrue("synced at start-up", system.waitFor(() -> db.checkIfExistsKathiTalkContatcs(alice)
 				&& db.checkIfExistsKathiTalkContatcs(bob) && thumbnail(alice).exists(), 30000));
-		// Last, every device number is kept with its contact, as read ("+" and "-" dropped).
-		String read = DeviceContacts.written(alice).replaceAll("[+-]", "");
-		assertTrue(system.waitFor(() -> String.valueOf(aliceId).equals(db.getCallIdContatcs(read)), 30000));
+		// Last, every device number is kept with its contact, as read ("+" and "-" dropped), the
+		// first of Bob's two as well.
+		String read = DeviceContacts.written(alice).replaceAll("[+-]", ""), bobRead = DeviceContacts.written(bob).replaceAll("[+-]", "");
+		assertTrue(system.waitFor(() -> String.valueOf(aliceId).equals(db.getCallIdContatcs(read))
+				&& String.valueOf(bobId).equals(db.getCallIdContatcs(bobRead)), 30000));
 		assertFalse("not registered", db.checkIfExistsKathiTalkContatcs(stranger));
 		assertEquals(Color.RED, BitmapFactory.decodeFile(thumbnail(alice).getPath()).getPixel(0, 0));
 

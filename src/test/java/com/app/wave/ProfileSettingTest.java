@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -53,6 +54,22 @@ public class ProfileSettingTest {
 		assertPhotoServed(stored.getString("photourl"), number + "_actual_");
 		assertPhotoServed(stored.getString("thumburl"), number + "_thumbnail_");
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "wave/profile/" + number).length() > 0);
+	}
+
+	@Test
+	public void aProfileTheServerRefusesLeavesTheFormUsable() throws Exception {
+		AndroidSystem system = new AndroidSystem();
+		// A number the backend never registered: it answers the fetch and the save with Failed.
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("user_number", "+1" + Journeys.newPhoneNumber()).commit();
+		ProfileSetting profile = system.launch(ProfileSetting.class);
+		assertTrue(system.waitFor(() -> "Service failed".equals(ShadowToast.getTextOfLatestToast()), 20000));
+		assertTrue("save offered", profile.findViewById(R.id.profile_done).isEnabled());
+
+		((EditText) profile.findViewById(R.id.edt_email)).setText("john@example.com");
+		profile.findViewById(R.id.profile_done).performClick();
+		assertTrue(system.waitFor(() -> "service failed".equals(ShadowToast.getTextOfLatestToast()), 20000));
+		assertTrue("e-mail editable", profile.findViewById(R.id.edt_email).isEnabled());
 	}
 
 	/** Taps the picture, chooses the gallery, and answers as the gallery with the picked image. */

@@ -58,6 +58,8 @@ public class ChangeGroupSubjectTest {
 		File icon = new File(Environment.getExternalStorageDirectory(), "wave/" + name + ".PNG");
 		int pixel = BitmapFactory.decodeFile(icon.getPath()).getPixel(0, 0);
 		assertTrue("the green picture", Color.green(pixel) > 200 && Color.red(pixel) < 50);
+		// The 800-pixel pick is read at half size, and the crop hands that back whole; its thumbnail is 200.
+		assertEquals("the cropped picture", 400, BitmapFactory.decodeFile(icon.getPath()).getWidth());
 		assertTrue(Journeys.s3().getObjectMetadata(ConnectMEPlus.BUCKET_NAME, name + ".PNG").getContentLength() > 0);
 		assertTrue(groups.system.waitFor(() -> groups.system.top(GroupInfoActivity.class) != info, 10000));
 		assertEquals(BitmapFactory.decodeFile(icon.getPath()).getWidth(), ((ImageView) groups.system

@@ -2,6 +2,7 @@ package com.app.wave.chat.group;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.util.Arrays;
@@ -12,8 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.widget.Button;
@@ -22,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.wave.Pages;
+import com.app.wave.chat.GroupChatActivity;
 import com.app.wave.R;
 
 /** Group info: icon, subject, members and admin, on the main screen and in GroupInfoActivity; remove; exit. */
@@ -52,6 +58,26 @@ public class GroupInfoActivityTest {
 		ListView pageMembers = page.getView().findViewById(R.id.lstHelpDesk);
 		assertTrue(groups.system.waitFor(() -> Pages.texts(pageMembers, R.id.txt_buddy_name)
 				.containsAll(List.of("you", "Alice Group", "Bob Group")), 10000));
+
+		// Opened offline, the screen has no room to act on: a removal confirmed back online is refused.
+		GroupChatActivity chat = groups.openChat("Climbers");
+		ConnectivityManager network = (ConnectivityManager) chat.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		shadowOf(chat).clickMenuItem(R.id.grp_edit);
+		assertTrue(groups.system.waitFor(() -> groups.system.top(GroupInfoActivity.class) != null, 10000));
+		GroupInfoActivity offline = groups.system.top(GroupInfoActivity.class);
+		shadowOf(network).setActiveNetworkInfo(online);
+		ListView offlineMembers = offline.findViewById(R.id.lstHelpDesk);
+		assertTrue(groups.system.waitFor(() -> members(offlineMembers).size() == 3, 10000));
+		offlineMembers.getOnItemLongClickListener().onItemLongClick(offlineMembers, null, 2, 2);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		groups.system.step();
+		assertEquals("Please check your internet connection", ShadowToast.getTextOfLatestToast());
+		assertTrue(Groups.members(room).contains(bob.number));
+		offline.finish();
+		chat.finish();
+		groups.system.step();
 
 		GroupInfoActivity info = groups.openInfo("Climbers");
 		assertEquals("Climbers", ((TextView) info.findViewById(R.id.edt_subject)).getText().toString());
