@@ -78,7 +78,7 @@ public class ChangeGroupSubject extends Activity implements View.OnClickListener
     }
 
 
-    public void changeSubject() {
+    public boolean changeSubject() {
 
         try {
             String idOfMessage = new StringBuilder(
@@ -113,6 +113,7 @@ public class ChangeGroupSubject extends Activity implements View.OnClickListener
             // The local subject is updated only after the room subject change and the notice
             // message have both gone out.
             databaseManager.changeSubject(edtSubject.getText().toString().trim(), jabberID);
+            return true;
 
         } catch (SmackException.NoResponseException e) {
             e.printStackTrace();
@@ -123,6 +124,7 @@ public class ChangeGroupSubject extends Activity implements View.OnClickListener
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     @Override
@@ -132,13 +134,16 @@ public class ChangeGroupSubject extends Activity implements View.OnClickListener
                 // Only an empty field is rejected. Text made of spaces passes this check and is
                 // trimmed to empty inside changeSubject.
                 if (edtSubject.getText() != null && !edtSubject.getText().toString().equals("")) {
-                    // changeSubject handles its own exceptions, so the app moves on to group info
-                    // whether or not the change succeeded.
-                    changeSubject();
-                    Intent intent = new Intent(this, GroupInfoActivity.class);
-                    intent.putExtra("jabberID", jabberID);
-                    startActivity(intent);
-                    finish();
+                    // changeSubject handles its own exceptions; the app moves on to group info only
+                    // when the change succeeded.
+                    if (changeSubject()) {
+                        Intent intent = new Intent(this, GroupInfoActivity.class);
+                        intent.putExtra("jabberID", jabberID);
+                        startActivity(intent);
+                        finish();
+                    } else {
+                        Toast.makeText(getApplicationContext(), "The subject could not be changed", Toast.LENGTH_SHORT).show();
+                    }
                 } else {
                     Toast.makeText(getApplicationContext(), "Please enter the subject", Toast.LENGTH_SHORT).show();
                 }
