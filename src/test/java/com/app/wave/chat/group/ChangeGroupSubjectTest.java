@@ -9,6 +9,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.app.wave.ConnectMEPlus;
 import com.app.wave.Journeys;
 import com.app.wave.R;
+import com.app.wave.service.XMPPConnectService;
 
 /** Changing a group's subject (ChangeGroupSubject) and icon (EditGroupImageActivity); the members see it. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +70,16 @@ public class ChangeGroupSubjectTest {
 		// Alice's change reaches the app too.
 		alice.send(room, alice.body("info_message", "Changed Subject", "changed_subject", "Joggers"));
 		assertTrue(groups.system.waitFor(() -> groups.db.getGroupName(room).equals("Joggers"), 20000));
+
+		// With the chat connection lost the change fails: the editor stays and says so.
+		XMPPConnectService.connection.disconnect();
+		groups.system.top(GroupInfoActivity.class).findViewById(R.id.edt_subject).performClick();
+		groups.system.step();
+		ChangeGroupSubject again = groups.system.top(ChangeGroupSubject.class);
+		((EditText) again.findViewById(R.id.edt_subject)).setText("Hikers");
+		again.findViewById(R.id.btn_change_subject_ok).performClick();
+		assertEquals("The subject could not be changed", ShadowToast.getTextOfLatestToast());
+		assertEquals(again, groups.system.top());
+		assertEquals("Joggers", groups.db.getGroupName(room));
 	}
 }
