@@ -1141,6 +1141,9 @@ public class ProfileSetting extends Activity implements View.OnClickListener {
 			    addInfo.execute(new ArrayList[0]);
 			} else {
 				Toast.makeText(getApplicationContext(), "Please check network connectivity", Toast.LENGTH_LONG).show();
+				imgImage.setEnabled(true);
+				profile_name.setEnabled(true);
+				profile_mail.setEnabled(true);
 			}
 		}
 	}
