@@ -273,9 +273,7 @@ public class CreateChatGroup extends Fragment implements View.OnClickListener,In
 		   try{
 			   multiChat.invite(toUser, "aaabb");
 			   multiChat.grantAdmin(toUser);
-			   // Takes the first room the user has joined. If there is none, get(0) throws
-			   // IndexOutOfBoundsException, which none of the catch clauses below handles.
-			   String rooms = MultiUserChat.getJoinedRooms(XMPPConnectService.connection, XMPPConnectService.connection.getUser()).get(0);
+			   String rooms = multiChat.getRoom();
 			   multiChat.getOccupants();
 			   ServiceDiscoveryManager discoManager = ServiceDiscoveryManager.getInstanceFor(XMPPConnectService.connection);
 			   DiscoverItems discoItems = discoManager.discoverItems(rooms);
