@@ -680,15 +680,15 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Matches participant_no across all groups, not within one. Any error counts as "not found".
+	 * Matches participant_no within the given group. Any error counts as "not found".
 	 */
-	public boolean checkIfParticipantExists(String participantNo) {
+	public boolean checkIfParticipantExists(String participantNo, String groupInfo) {
 
 		boolean result = false;
 		try {
-			String selectQuery = "select * from tbl_groupmembers where participant_no = ?";
+			String selectQuery = "select * from tbl_groupmembers where participant_no = ? and group_info = ?";
 			SQLiteDatabase database = this.getReadableDatabase();
-			Cursor cursor = database.rawQuery(selectQuery, new String[] { participantNo });
+			Cursor cursor = database.rawQuery(selectQuery, new String[] { participantNo, groupInfo });
 			if (cursor.moveToFirst()) {
 				result = true;
 			} else {

@@ -815,11 +815,11 @@ public class AddGroupParticipantActivity extends Activity{
 					
 					
 					// The JSON is sent as the invite reason. Each invitee is then granted
-					// ownership and, if the lookup by phone number alone finds no row, stored with
+					// ownership and, if this group has no row for the phone number, stored with
 					// the role "admin".
 					muc.invite(contact.getPhoneNumber() + "@" + XMPPConnectService.XMPP_HOST, chatMessage);
 					muc.grantOwnership(contact.getPhoneNumber() + "@" + XMPPConnectService.XMPP_HOST);
-					boolean exists = dbManager.checkIfParticipantExists(contact.getPhoneNumber());
+					boolean exists = dbManager.checkIfParticipantExists(contact.getPhoneNumber(), jabberID);
 					if (!exists) {
 						dbManager.insertParticipantinfo(contact.getPhoneNumber() + "@" + XMPPConnectService.XMPP_HOST, "admin", contact.getPhoneNumber(), jabberID,
 								contact.getPhoneNumber());

@@ -139,6 +139,9 @@ public class ChatGroupInfo extends Fragment implements View.OnClickListener,
 
 	@Override
 	public void onDestroy() {
+		if (XMPPConnectService.connection != null) {
+			MultiUserChat.removeInvitationListener(XMPPConnectService.connection, this);
+		}
 		super.onDestroy();
 
 	}
@@ -211,8 +214,9 @@ public class ChatGroupInfo extends Fragment implements View.OnClickListener,
 	/**
 	 * The room is created with the group ID as nickname, then joined again under the login number.
 	 * The database row and the later node setup happen only if every earlier step succeeds.
+	 * Returns whether they did.
 	 */
-	public void createMultiUserChatGroup(String jabberGroupID,
+	public boolean createMultiUserChatGroup(String jabberGroupID,
 			XMPPTCPConnection xmppConnection, String subName,
 			String nickName) {
 		try {
@@ -244,9 +248,11 @@ public class ChatGroupInfo extends Fragment implements View.OnClickListener,
 			dbMannager.insertGroupinfo(jabberGroupID, subName);
 
 			setBookMark();
+			return true;
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
 	}

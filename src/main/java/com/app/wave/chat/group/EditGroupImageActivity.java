@@ -90,7 +90,8 @@ public class EditGroupImageActivity extends Activity implements View.OnClickList
     AmazonS3Client s3Client;
 
     /**
-     * Joins the group room with the login number as nickname. Join failures are only printed, so
+     * Joins the group room with the login number as nickname, on a background thread so that a slow
+     * chat server does not hold up the screen. Join failures are only printed, so
      * multiUserChat may stay unjoined and later sends can fail.
      */
     public void onCreate(Bundle icicle) {
@@ -132,6 +133,9 @@ public class EditGroupImageActivity extends Activity implements View.OnClickList
                 icon.setImageDrawable(roundedImage);
             }
         }//imgfile exists
+        new Thread(new Runnable() {
+        @Override
+        public void run() {
         try {
             multiUserChat = new MultiUserChat(XMPPConnectService.connection, jabberId);
             multiUserChat.createOrJoin(login_number);
@@ -142,6 +146,8 @@ public class EditGroupImageActivity extends Activity implements View.OnClickList
         } catch (SmackException e) {
             e.printStackTrace();
         }
+        }
+        }).start();
     }
 
     /**

@@ -44,6 +44,8 @@ public class AddGroupParticipantActivityTest {
 		app.startService(new Intent(app, DirectoryService.class));
 		assertTrue(groups.system.waitFor(() -> ConnectMEPlus.waveContactList != null && ConnectMEPlus.waveContactList
 				.stream().map(Contact::getPhoneNumber).collect(Collectors.toList()).contains(bob.number), 20000));
+		// Bob is a participant of another group already.
+		groups.createGroup("Shakers", false, bob);
 		String room = groups.createGroup("Movers", false, alice);
 
 		groups.openInfo("Movers").findViewById(R.id.btn_add_participants).performClick();
