@@ -401,7 +401,8 @@ public class CreateChatGroupService extends Service implements InvitationListene
 			Log.i("wave", "CHATPUSHHERE TeSt");
 
 			// Stopping the service does not cancel the AsyncTasks started above; they keep running
-			// and use this instance's fields.
+			// and use this instance's fields. The invitation listener added above is removed.
+			MultiUserChat.removeInvitationListener(connection, this);
 			this.stopSelf();
 		} catch (Exception e) {
 			e.printStackTrace();

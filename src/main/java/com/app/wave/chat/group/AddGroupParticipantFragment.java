@@ -238,6 +238,10 @@ public class AddGroupParticipantFragment extends Fragment implements View.OnClic
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// muc is set only by createMultiUserChatGroup, before the invitation listener is added.
+		if (muc != null) {
+			MultiUserChat.removeInvitationListener(XMPPConnectService.connection, this);
+		}
 		try {
 			if (adapter != null) {
 				adapter.filterBuddies("");

@@ -139,7 +139,8 @@ public class ChatGroupInfo extends Fragment implements View.OnClickListener,
 
 	@Override
 	public void onDestroy() {
-		if (XMPPConnectService.connection != null) {
+		// Until a room is set up here muc is null and no listener was added.
+		if (muc != null) {
 			MultiUserChat.removeInvitationListener(XMPPConnectService.connection, this);
 		}
 		super.onDestroy();
